@@ -1,0 +1,227 @@
+// Stand-in for the business platform: a data row without fixed metadata; a property is what the code sets.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(String entityName) {
+        this(new DynamicObjectType(entityName));
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public boolean containsProperty(String key) {
+        return values.containsKey(key) || type.getProperties().containsKey(key);
+    }
+
+    public Object get(String key) {
+        if (values.containsKey(key)) {
+            return values.get(key);
+        }
+        int dot = key.indexOf('.');
+        if (dot > 0) {
+            String head = key.substring(0, dot);
+            String rest = key.substring(dot + 1);
+            Object v = get(head);
+            if (v instanceof DynamicObject) {
+                return ((DynamicObject) v).get(rest);
+            }
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                return rows.isEmpty() ? null : rows.get(0).get(rest);
+            }
+            if (v != null && "id".equals(rest)) {
+                return v;
+            }
+            return null;
+        }
+        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
+        }
+        return "id".equals(key) ? null : type.defaultValue(key);
+    }
+
+    public Object get(int index) {
+        int i = 0;
+        for (Object v : values.values()) {
+            if (i++ == index) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public void set(String key, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            rows.setParent(this);
+        }
+        int dot = key.indexOf('.');
+        if (dot > 0 && !values.containsKey(key)) {
+            Object head = values.get(key.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                ((DynamicObject) head).set(key.substring(dot + 1), value);
+                return;
+            }
+        }
+        values.put(key, value);
+    }
+
+    public String getString(String key) {
+        Object v = get(key);
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        return v.toString();
+    }
+
+    public long getLong(String key) {
+        return toLong(get(key));
+    }
+
+    public int getInt(String key) {
+        return (int) toLong(get(key));
+    }
+
+    public Integer getInteger(String key) {
+        return getInt(key);
+    }
+
+    public BigDecimal getBigDecimal(String key) {
+        return toBigDecimal(get(key));
+    }
+
+    public boolean getBoolean(String key) {
+        Object v = get(key);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+    }
+
+    public Date getDate(String key) {
+        return toDate(get(key));
+    }
+
+    public DynamicObject getDynamicObject(String key) {
+        Object v = get(key);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String key) {
+        Object v = get(key);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), this);
+        values.put(key, rows);
+        return rows;
+    }
+
+    public static long toLong(Object v) {
+        if (v == null) {
+            return 0L;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1L : 0L;
+        }
+        if (v instanceof DynamicObject) {
+            return toLong(((DynamicObject) v).getPkValue());
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return 0L;
+        }
+        return new BigDecimal(s).longValue();
+    }
+
+    public static BigDecimal toBigDecimal(Object v) {
+        if (v == null || "".equals(v)) {
+            return BigDecimal.ZERO;
+        }
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        return new BigDecimal(v.toString().trim());
+    }
+
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + s, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the business platform: the rows of an entry, or the rows a query returns.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType type;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType("rows"), null);
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    void setParent(Object parent) {
+        this.parent = parent;
+        for (DynamicObject row : this) {
+            row.setParent(parent);
+        }
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+}

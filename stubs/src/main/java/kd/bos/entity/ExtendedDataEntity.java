@@ -1,0 +1,35 @@
+// Stand-in for the business platform: a row of an operation's batch, as validators see it.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public String getBillNo() {
+        return dataEntity.getString("billno");
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the business platform: what an operation did, its errors and the ids that went through.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    public void addErrorInfo(IOperateInfo info) {
+        errors.add(info);
+    }
+
+    @Override
+    public String toString() {
+        return "success=" + success + ", successPkIds=" + successPkIds + ", errors=" + errors
+                + (message == null ? "" : ", message=" + message);
+    }
+}

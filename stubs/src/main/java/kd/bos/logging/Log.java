@@ -1,0 +1,23 @@
+// Stand-in for the business platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void warn(String message);
+
+    void warn(String message, Object... args);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+
+    void error(String message, Object... args);
+
+    void debug(String message);
+}

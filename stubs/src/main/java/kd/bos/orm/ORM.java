@@ -1,0 +1,20 @@
+// Stand-in for the business platform: creates rows of an entity.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Store;
+
+public class ORM {
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+
+    public long genLongId(String entityName) {
+        return Store.newId();
+    }
+}
