@@ -4,6 +4,6 @@ package kd.bos.dataentity.resource;
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        return args == null || args.length == 0 ? text : java.text.MessageFormat.format(text, args);
     }
 }
