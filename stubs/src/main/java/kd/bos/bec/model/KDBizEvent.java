@@ -1,0 +1,33 @@
+// Stand-in for the business platform: a business event, with its id, number and source.
+package kd.bos.bec.model;
+
+public class KDBizEvent {
+
+    private Long eventId;
+    private String eventNumber;
+    private String source;
+
+    public KDBizEvent(String source) {
+        this.source = source;
+    }
+
+    public Long getEventId() {
+        return eventId;
+    }
+
+    public void setEventId(Long eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getEventNumber() {
+        return eventNumber;
+    }
+
+    public void setEventNumber(String eventNumber) {
+        this.eventNumber = eventNumber;
+    }
+
+    public String getSource() {
+        return source;
+    }
+}
