@@ -1,0 +1,20 @@
+// Stand-in for the business platform: a node of a list's left tree is refreshed.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RefreshNodeEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object nodeId;
+
+    public RefreshNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the business platform: the edit control of a reference (basedata) field, with its F7 list.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
+    }
+
+    public List<BasedataFuzzySearchListener> getBasedataFuzzySearchListeners() {
+        return fuzzySearchListeners;
+    }
+}

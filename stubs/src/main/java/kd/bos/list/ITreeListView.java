@@ -1,0 +1,7 @@
+// Stand-in for the business platform: the left tree of a list.
+package kd.bos.list;
+
+public interface ITreeListView {
+
+    TreeModel getTreeModel();
+}
