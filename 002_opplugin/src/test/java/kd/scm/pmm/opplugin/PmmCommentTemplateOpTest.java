@@ -40,7 +40,7 @@ class PmmCommentTemplateOpTest {
 
         assertEquals(Arrays.asList("评价维度至少维护一行星级组件。", "请至少维护一行商品分类。"), messages(result));
         assertEquals(Arrays.asList(106L), result.getSuccessPkIds());
-        assertEquals("B", Store.row("pmm_commenttemplate", 106L).getString("billstatus"));
+        assertEquals("B", Store.row("pmm_commenttemplate", 106L).getString("status"));
     }
 
     @Test
@@ -70,6 +70,6 @@ class PmmCommentTemplateOpTest {
         assertEquals(Arrays.asList(102L), result.getSuccessPkIds());
         assertEquals("1", enable(100L));
         assertEquals("0", enable(102L));
-        assertEquals("A", Store.row("pmm_commenttemplate", 102L).getString("billstatus"));
+        assertEquals("A", Store.row("pmm_commenttemplate", 102L).getString("status"));
     }
 }

@@ -47,7 +47,7 @@ public class OperationServiceHelper {
         List<String[]> lines = Bindings.find("op", entityName, operationKey);
         String type = lines.isEmpty() ? operationKey : lines.get(0)[3];
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
-        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
+        AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs(dataEntities);
         for (Object o : Bindings.instances(lines, 4)) {
             if (o instanceof AbstractValidator) {
                 validatorArgs.addValidator((AbstractValidator) o);
@@ -127,18 +127,21 @@ public class OperationServiceHelper {
 
     private static void applyEffect(String type, String entityName, DynamicObject[] rows) {
         for (DynamicObject row : rows) {
+            // Bills keep their state in billstatus, base data in status.
+            String status = row.values().containsKey("status") && !row.values().containsKey("billstatus")
+                    ? "status" : "billstatus";
             switch (type) {
                 case "save":
                     break;
                 case "submit":
-                    row.set("billstatus", "B");
+                    row.set(status, "B");
                     break;
                 case "audit":
-                    row.set("billstatus", "C");
+                    row.set(status, "C");
                     break;
                 case "unaudit":
                 case "unsubmit":
-                    row.set("billstatus", "A");
+                    row.set(status, "A");
                     break;
                 case "enable":
                     row.set("enable", "1");
