@@ -127,6 +127,9 @@ public class QFilter implements Serializable {
                 return v != null && like(plain(v).toString(), String.valueOf(value));
             case "not like":
                 return v == null || !like(plain(v).toString(), String.valueOf(value));
+            case "match":
+                // full-text match: the value is one of the words of the text
+                return v != null && Arrays.asList(plain(v).toString().split("[\\s,;]+")).contains(String.valueOf(value));
             case ">":
                 return v != null && compare(v, value) > 0;
             case "<":
