@@ -1,6 +1,7 @@
 // Stand-in for the business platform: the headless view of an open list of an entity. Its plug-ins are bound by
-// platform-bindings.txt lines "list <entity> <plug-in class>..."; it shows the given fields of the stored rows
-// that pass the filters its plug-ins set (one row per entry row named), in the grid "billlistap".
+// platform-bindings.txt lines "list <entity, or a list form's own id> <plug-in class>..."; it shows the given
+// fields of the stored rows that pass the filters its plug-ins set (one row per entry row named), in the grid
+// "billlistap".
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -44,12 +45,19 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private List<QFilter> filters = new ArrayList<>();
 
     protected ListView(ListShowParameter parameter, String fields, FormView parent) {
-        super(parameter, parent, "list", parameter.getBillFormId());
+        super(parameter, parent, "list", bindingKey(parameter));
         this.fields = fields;
         this.billList = addControl("billlistap", new BillList());
         for (String field : fields.split(",")) {
             columns.add(new ListColumn(field.trim()));
         }
+    }
+
+    /** A list form of its own is bound by its id; the standard list and F7 list by the entity's name. */
+    private static String bindingKey(ListShowParameter parameter) {
+        String formId = parameter.getFormId();
+        return formId == null || "bos_list".equals(formId) || "bos_listf7".equals(formId)
+                ? parameter.getBillFormId() : formId;
     }
 
     /** Opens the list of the entity showing these fields (like "id, number, entryentity.goods"), and loads it. */
