@@ -82,7 +82,6 @@ public class OperationServiceHelper {
         }
         result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
         if (valid.isEmpty()) {
-            result.setSuccess(false);
             return result;
         }
 
@@ -96,6 +95,12 @@ public class OperationServiceHelper {
         DynamicObject[] rows = beforeArgs.getDataEntities();
         Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
         try {
+            // A save gives new rows their ids before the transaction's plug-ins run.
+            for (DynamicObject row : "save".equals(type) ? rows : new DynamicObject[0]) {
+                if (DynamicObject.toLong(row.getPkValue()) == 0L) {
+                    row.set("id", Store.newId());
+                }
+            }
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, rows);
             plugIns.forEach(p -> p.beginOperationTransaction(beginArgs));
             applyEffect(type, entityName, rows);
