@@ -38,7 +38,7 @@ public final class Store {
     }
 
     public static synchronized boolean hasEntity(String entity) {
-        return tables.containsKey(entity);
+        return tables.containsKey(tableName(entity));
     }
 
     /** Fresh copies of every row of the entity, with their references read anew. */
@@ -83,7 +83,13 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(tableName(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** Where the metadata stores an entity in another's table (a line "table <entity> <owner>"), that table. */
+    private static String tableName(String entity) {
+        List<String[]> lines = Bindings.find("table", entity);
+        return lines.isEmpty() ? entity : lines.get(0)[2];
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -132,7 +138,7 @@ public final class Store {
             Object v = e.getValue();
             if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
-                Map<Long, DynamicObject> t = tables.get(ref.getDynamicObjectType().getName());
+                Map<Long, DynamicObject> t = tables.get(tableName(ref.getDynamicObjectType().getName()));
                 DynamicObject target = t == null ? null : t.get(DynamicObject.toLong(ref.getPkValue()));
                 obj.set(e.getKey(), resolve(target == null ? ref : copy(target), depth + 1));
             } else if (v instanceof DynamicObjectCollection) {
