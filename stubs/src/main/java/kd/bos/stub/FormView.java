@@ -1,7 +1,4 @@
-// Stand-in for the business platform: the headless view of an open form. It is opened by its form id with the
-// plug-ins, controls and reference fields its metadata gives (platform-bindings.txt lines
-// "form <formId> <plug-in class>...", "control <formId> <key> <control class>", "field <formId> <key> <entity>");
-// a test or the start fires the client's events on it and reads back what the plug-ins did.
+// Stand-in for the business platform: the headless view of an open form, on which the client's events are fired.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -54,6 +51,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
+/**
+ * Opened by its form id with the plug-ins, controls and reference fields its metadata gives (platform-bindings.txt
+ * lines "form <formId> <plug-in class>...", "control <formId> <key> <control class>", "field <formId> <key> <entity>");
+ * a test or the start fires the client's events on it and reads back what the plug-ins did.
+ */
 public class FormView implements IFormView {
 
     protected final FormShowParameter parameter;

@@ -1,7 +1,4 @@
-// Stand-in for the business platform: the headless view of an open list of an entity. Its plug-ins are bound by
-// platform-bindings.txt lines "list <entity, or a list form's own id> <plug-in class>..."; it shows the given
-// fields of the stored rows that pass the filters its plug-ins set (one row per entry row named), in the grid
-// "billlistap".
+// Stand-in for the business platform: the headless view of an open list, on which the client's events are fired.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -36,6 +33,11 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
+/**
+ * Its plug-ins are bound by platform-bindings.txt lines "list <entity, or a list form's own id> <plug-in class>...";
+ * it shows the given fields of the stored rows that pass the filters its plug-ins set (one row per entry row named),
+ * in the grid "billlistap".
+ */
 public class ListView extends FormView implements IListView, ITreeListView {
 
     private final String fields;

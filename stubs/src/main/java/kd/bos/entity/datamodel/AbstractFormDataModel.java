@@ -1,6 +1,4 @@
-// Stand-in for the business platform: the data model of a form: one data entity with its entries; values set
-// outside beginInit/endInit raise property-changed events; reference fields named in the form's metadata take
-// the stored row for a key.
+// Stand-in for the business platform: the data model of a form: one data entity with its entries.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -17,6 +15,10 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.stub.Store;
 
+/**
+ * Values set outside beginInit/endInit raise property-changed events; a reference field named in the form's metadata
+ * takes the stored row for a key given.
+ */
 public abstract class AbstractFormDataModel implements IDataModel {
 
     private DynamicObject dataEntity;

@@ -1,5 +1,4 @@
-// Stand-in for the business platform: reads a page of a list's rows from the store: one flat row per entry row
-// named in the list's fields, keyed by field.
+// Stand-in for the business platform: reads a page of a list's rows from the store.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -9,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 
+/** One flat row per entry row named in the list's fields, keyed by field. */
 public class ListDataProvider {
 
     private String entityName;

@@ -1,5 +1,4 @@
-// Stand-in for the business platform: the base of an app home page plug-in; its menus come as custom parameters
-// "menus" and "qingmenus" (JSON arrays) and rendering them is a client command.
+// Stand-in for the business platform: the base of an app home page plug-in.
 package kd.bos.portal.plugin;
 
 import com.alibaba.fastjson.JSON;
@@ -7,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
+/** The menus come as custom parameters "menus" and "qingmenus" (JSON arrays); rendering them is a client command. */
 public class BizAppHomePlugin extends AbstractFormPlugin {
 
     protected JSONArray getMenuArray() {
