@@ -65,7 +65,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             }
             // 根据商品编码去重
             if (goods != null ) {
-                List<ImportBillData> importBillData = goodsNumber2BillDataMap.computeIfAbsent(goods.get("number")+SPLIT+platform+SPLIT, k -> new ArrayList<>());
+                List<ImportBillData> importBillData = goodsNumber2BillDataMap.computeIfAbsent(goods.get("number")+SPLIT+platform, k -> new ArrayList<>());
                 importBillData.add(billdata);
             }
             if (ecGoods != null) {

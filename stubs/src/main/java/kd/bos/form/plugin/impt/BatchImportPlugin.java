@@ -99,7 +99,7 @@ public class BatchImportPlugin {
 
     /**
      * A reference given by id or by number: its entity is named by "_entity", or is bos_org for the
-     * organisation fields; given by number only, it takes the id of the stored row with that number.
+     * organisation fields; given by number only, it is the stored row with that number.
      */
     private static DynamicObject reference(String field, Map<String, Object> ref) {
         String entity = ref.containsKey("_entity") ? String.valueOf(ref.get("_entity"))
@@ -110,8 +110,7 @@ public class BatchImportPlugin {
         if (DynamicObject.toLong(obj.getPkValue()) == 0L && ref.get("number") != null) {
             for (DynamicObject stored : Store.rows(entity)) {
                 if (ref.get("number").equals(stored.get("number"))) {
-                    obj.set("id", stored.getPkValue());
-                    break;
+                    return stored;
                 }
             }
         }
