@@ -79,7 +79,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 			// "C" uses the same date test as the invalid operation but leaves out prosource "2".
 			// It cannot overlap the date branch above, because the end value cannot be both after
 			// and before now.
-			if ((!obj.getBoolean("issrm"))&&(!"2".equals(prosource))&&DateUtil.string2date(DateUtil.getFormatEndDate(invaliddate),"yyyy-MM-dd HH:mm:ss").before(now)) {
+			if ((!obj.getBoolean("issrm"))&&(!"2".equals(prosource))&&null!=invaliddate&&DateUtil.string2date(DateUtil.getFormatEndDate(invaliddate),"yyyy-MM-dd HH:mm:ss").before(now)) {
 				obj.set("protocolstatus", "C");
 			}
 			// Protocols with issrm get confirmstatus "B" and all others get "A", whatever their

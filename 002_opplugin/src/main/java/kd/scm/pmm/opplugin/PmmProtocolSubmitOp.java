@@ -161,8 +161,7 @@ public class PmmProtocolSubmitOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Unlike in save, rows are not checked for a null purchase plan, so a differentarea entry
-	 * without a plan makes getLong be called on null.
+	 * As in save, entry rows without a purchase plan are skipped.
 	 */
 	private void updatePurPlanDyn(DynamicObject[] dataEntities) {
 		Set<Long> purPlanIds = new HashSet<>(1024);
@@ -171,9 +170,10 @@ public class PmmProtocolSubmitOp extends AbstractOperationServicePlugIn {
 			if (info.getBoolean("differentarea")) {
 				DynamicObjectCollection entryCol = info.getDynamicObjectCollection("entryentity1");
 				for (DynamicObject row : entryCol) {
-					// Throws a NullPointerException when purplanid is empty.
+					if (null != row.getDynamicObject("purplanid")) {
 					purPlanIds.add(row.getDynamicObject("purplanid").getLong("id"));
 					purPlanId_protocolIdMap.put(row.getDynamicObject("purplanid").getLong("id"), info.getLong("id"));
+					}
 				}
 			}
 		}
