@@ -394,7 +394,8 @@ public class FormView implements IFormView {
         closed = true;
         fire(p -> p.pageRelease(new EventObject(this)));
         if (parent != null && parameter.getCloseCallBack() != null) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
+            String actionId = parameter.getCloseCallBack().getActionId();
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, actionId, returnData);
             parent.fireTo(parameter.getCloseCallBack().getClassName(), p -> p.closedCallBack(e));
         }
     }
@@ -463,7 +464,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
         showConfirm(msg, null, options, type, listener);
     }
 

@@ -48,11 +48,13 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     protected ListView(ListShowParameter parameter, String fields, FormView parent) {
         super(parameter, parent, "list", bindingKey(parameter));
-        this.fields = fields;
         this.billList = addControl("billlistap", new BillList());
+        boolean hasId = false;
         for (String field : fields.split(",")) {
             columns.add(new ListColumn(field.trim()));
+            hasId |= "id".equals(field.trim());
         }
+        this.fields = hasId ? fields : "id," + fields;
     }
 
     /** A list form of its own is bound by its id; the standard list and F7 list by the entity's name. */
@@ -62,7 +64,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 ? parameter.getBillFormId() : formId;
     }
 
-    /** Opens the list of the entity showing these fields (like "id, number, entryentity.goods"), and loads it. */
+    /** Opens the entity's list showing these fields (like "number, entryentity.goods"; id comes too), and loads it. */
     public static ListView open(String entity, String fields) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
@@ -104,7 +106,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         });
     }
 
-    /** Queries the rows again: setFilter, the data provider (a plug-in's own if it gives one); the selection is cleared. */
+    /** Queries the rows again (setFilter, then the data provider, a plug-in's own if given); clears the selection. */
     public DynamicObjectCollection refresh() {
         SetFilterEvent filterEvent = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
@@ -151,7 +153,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         fireList(p -> p.listRowClick(e));
     }
 
-    /** The user clicks the hyperlink of a field on a row; the args tell whether a plug-in cancelled the default link. */
+    /** The user clicks a field's hyperlink on a row; the args tell whether a plug-in cancelled the default link. */
     public HyperLinkClickArgs hyperLinkClick(String fieldName, int rowIndex) {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
         fireList(p -> p.billListHyperLinkClick(args));

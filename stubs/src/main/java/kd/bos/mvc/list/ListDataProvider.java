@@ -33,7 +33,8 @@ public class ListDataProvider {
     }
 
     public DynamicObjectCollection getData(int startRow, int pageSize) {
-        DynamicObjectCollection all = Query.query(entityName, selectFields, filters.toArray(new QFilter[0]), orderBy, 0);
+        QFilter[] where = filters.toArray(new QFilter[0]);
+        DynamicObjectCollection all = Query.query(entityName, selectFields, where, orderBy, 0);
         int from = Math.min(startRow, all.size());
         int to = Math.min(all.size(), from + Math.max(pageSize, 0));
         return new DynamicObjectCollection(all.getDynamicObjectType(), null, all.subList(from, to));
