@@ -120,17 +120,19 @@ class PmmProtocolOpTest {
     }
 
     @Test
-    void invalidSetsExpiredProtocolInvalid() {
+    void invalidSetsExpiredProtocolInvalidAndTakesItsPoolDown() {
         assertTrue(run("invalid", 15L, 13L).isSuccess());
 
         assertEquals("C", protocol(15).getString("protocolstatus"));
         assertEquals("", protocol(13).getString("protocolstatus"));
+        assertEquals("D", Store.row("pmm_prodpool", 41L).getString("salestatus"));
     }
 
     @Test
-    void endSetsProtocolEnded() {
-        assertTrue(run("end", 16L).isSuccess());
+    void endSetsProtocolEndedAndTakesItsPoolDown() {
+        assertTrue(run("end", 10L).isSuccess());
 
-        assertEquals("E", protocol(16).getString("protocolstatus"));
+        assertEquals("E", protocol(10).getString("protocolstatus"));
+        assertEquals("D", Store.row("pmm_prodpool", 40L).getString("salestatus"));
     }
 }
