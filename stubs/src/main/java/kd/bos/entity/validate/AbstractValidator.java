@@ -71,8 +71,11 @@ public abstract class AbstractValidator {
         addErrorMessage(dataEntity, message);
     }
 
+    /** A warning stops the row as an error does, unless the option says ignorewarn (the user went on past it). */
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
+        if (option == null || !"true".equals(option.getVariableValue("ignorewarn"))) {
+            addErrorMessage(dataEntity, message);
+        }
     }
 
     public List<OperateErrorInfo> getErrors() {
