@@ -49,7 +49,7 @@ public class BatchImportPlugin {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = toRow(entityName, rowdatas.get(i).getData());
             if (DynamicObject.toLong(rows[i].getPkValue()) == 0L) {
-                rows[i].set("id", Store.newId());
+                rows[i].set("id", "override".equals(option.get("importtype")) ? storedId(rows[i]) : Store.newId());
             }
         }
         OperateOption saveOption = OperateOption.create();
@@ -74,6 +74,17 @@ public class BatchImportPlugin {
             }
         }
         return ApiResult.success(billResults);
+    }
+
+    /** An override import updates the stored row of the same number (or bill number); a new id when none. */
+    private Object storedId(DynamicObject row) {
+        String key = row.values().containsKey("billno") ? "billno" : "number";
+        for (DynamicObject stored : Store.rows(entityName)) {
+            if (row.getString(key).equals(stored.getString(key))) {
+                return stored.getPkValue();
+            }
+        }
+        return Store.newId();
     }
 
     private static DynamicObject toRow(String entity, Map<String, Object> data) {
