@@ -103,7 +103,7 @@ public class OperationServiceHelper {
             }
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, rows);
             plugIns.forEach(p -> p.beginOperationTransaction(beginArgs));
-            applyEffect(type, entityName, rows);
+            applyEffect(type, entityName, operationKey, rows);
             EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, rows);
             plugIns.forEach(p -> p.endOperationTransaction(endArgs));
         } catch (RuntimeException ex) {
@@ -130,7 +130,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static void applyEffect(String type, String entityName, DynamicObject[] rows) {
+    private static void applyEffect(String type, String entityName, String operationKey, DynamicObject[] rows) {
         for (DynamicObject row : rows) {
             // Bills keep their state in billstatus, base data in status.
             String status = row.values().containsKey("status") && !row.values().containsKey("billstatus")
@@ -157,6 +157,13 @@ public class OperationServiceHelper {
                 case "delete":
                     Store.delete(entityName, row.getPkValue());
                     continue;
+                case "statusconvert":
+                    // A status conversion sets the field its metadata names to the value it names:
+                    // "statusconvert <entity> <operation key> <field> <value>"
+                    for (String[] line : Bindings.find("statusconvert", entityName, operationKey)) {
+                        row.set(line[3], line[4]);
+                    }
+                    break;
                 default:
                     continue;
             }
