@@ -74,10 +74,11 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         QFilter qFilter = new QFilter("entryentity.goods", "in", checkMalOrderDyns.keySet());
         DynamicObjectCollection malOrders = QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
         for (DynamicObject malOrder : malOrders) {
-            // checkMalOrderDyns is not pruned by the step above, so the lookup can return null
-            // when the product was already removed.
-            addErrorMessage(prodIdAndDyns.get(malOrder.getLong("goods")), ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。", "PmmProdChangeManageSubmitValidator_2", "scm-pmm-opplugin"));
-            prodIdAndDyns.remove(malOrder.getLong("goods"));
+            // One row per order entry: a product already removed (by an earlier row or step) is skipped.
+            ExtendedDataEntity orderDyn = prodIdAndDyns.remove(malOrder.getLong("goods"));
+            if (orderDyn != null) {
+                addErrorMessage(orderDyn, ResManager.loadKDString("商品已关联订单，部分信息不能修改，无法提交。", "PmmProdChangeManageSubmitValidator_2", "scm-pmm-opplugin"));
+            }
         }
         QFilter qFilterProdRequest = new QFilter("entryentity.goods", "in", prodIdAndDyns.keySet());
         qFilterProdRequest.and("cfmstatus", "in", Arrays.asList("A", "E"));
