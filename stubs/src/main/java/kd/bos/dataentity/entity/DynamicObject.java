@@ -80,6 +80,10 @@ public class DynamicObject {
         if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
             return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
         }
+        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof Long) {
+            // A reference set by its pk alone.
+            return values.get(key.substring(0, key.length() - 3));
+        }
         return "id".equals(key) ? null : type.defaultValue(key);
     }
 
