@@ -45,7 +45,7 @@ class PmmProdCombineOpTest {
         assertEquals("CA1", obtain.getString("number"));
         assertEquals("Combo", obtain.getString("name"));
         assertEquals("3", obtain.getString("type"));
-        assertEquals("C", obtain.getString("billstatus"));
+        assertEquals("C", obtain.getString("status"));
         assertEquals(Arrays.asList(1L, 2L, 3L), obtain.getDynamicObjectCollection("entryentity").stream()
                 .map(e -> e.getLong("goods_id")).collect(Collectors.toList()));
 

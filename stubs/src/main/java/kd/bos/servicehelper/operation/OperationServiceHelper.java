@@ -132,9 +132,9 @@ public class OperationServiceHelper {
 
     private static void applyEffect(String type, String entityName, String operationKey, DynamicObject[] rows) {
         for (DynamicObject row : rows) {
-            // Bills keep their state in billstatus, base data in status.
-            String status = row.values().containsKey("status") && !row.values().containsKey("billstatus")
-                    ? "status" : "billstatus";
+            // Bills keep their state in billstatus, base data (a "basedata <entity>" binding) in status.
+            boolean baseData = row.values().containsKey("status") || !Bindings.find("basedata", entityName).isEmpty();
+            String status = baseData && !row.values().containsKey("billstatus") ? "status" : "billstatus";
             switch (type) {
                 case "save":
                     break;
