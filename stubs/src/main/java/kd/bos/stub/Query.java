@@ -155,11 +155,11 @@ public final class Query {
 
     private static DynamicObjectCollection entryRows(DynamicObject row, Map<String, DynamicObject> chosen, String entry) {
         int dot = entry.lastIndexOf('.');
-        DynamicObject owner = dot < 0 ? row : chosen.get(entry.substring(0, dot));
-        if (owner == null) {
+        Object owner = dot < 0 ? row : resolve(row, "", chosen, entry.substring(0, dot));
+        if (!(owner instanceof DynamicObject)) {
             return null;
         }
-        Object v = owner.values().get(dot < 0 ? entry : entry.substring(dot + 1));
+        Object v = ((DynamicObject) owner).values().get(dot < 0 ? entry : entry.substring(dot + 1));
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
     }
 
@@ -176,6 +176,9 @@ public final class Query {
             if (dot > 0 && !rows.isEmpty()) {
                 collectEntries(rows.get(0), prefix + head + ".", path.substring(dot + 1), entries);
             }
+        } else if (v instanceof DynamicObject && dot > 0) {
+            // an entry of a referenced row (like entryentity1.purplanid.entryentity.org) also gives one row per entry row
+            collectEntries((DynamicObject) v, prefix + head + ".", path.substring(dot + 1), entries);
         }
     }
 
@@ -193,6 +196,9 @@ public final class Query {
                 return entryRow;
             }
             return resolve(entryRow, prefix + head + ".", chosen, path.substring(dot + 1));
+        }
+        if (v instanceof DynamicObject && dot > 0) {
+            return resolve((DynamicObject) v, prefix + head + ".", chosen, path.substring(dot + 1));
         }
         return obj.get(path);
     }

@@ -53,12 +53,14 @@ class PmmProdPoolOpTest {
 
     @Test
     void soldSetsTheSaleStatusFromTheScope() {
-        assertTrue(run("sold", 102L, 103L, 104L, 105L).isSuccess());
+        assertTrue(run("sold", 102L, 103L, 104L, 105L, 106L).isSuccess());
 
         assertEquals("A", saleStatus(102L));
         assertEquals("B", saleStatus(103L));
         assertEquals("C", saleStatus(104L));
         assertEquals("D", saleStatus(105L));
+        // an area protocol: the scope's orgs counted against its entry's purchase plan orgs
+        assertEquals("A", saleStatus(106L));
     }
 
     @Test
