@@ -110,12 +110,15 @@ public class DynamicObject {
                 return;
             }
         }
-        // "x_id" re-points reference x at the row of that pk; without a value of x to name its entity, it is kept as is.
+        // "x_id" re-points reference x at the row of that pk (x stays when it has that pk already); without a value of
+        // x to name its entity, it is kept as is.
         String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
         if (ref != null && !values.containsKey(key) && values.get(ref) instanceof DynamicObject) {
-            DynamicObject target = new DynamicObject(((DynamicObject) values.get(ref)).getDynamicObjectType());
-            target.set("id", toLong(value));
-            values.put(ref, toLong(value) == 0L ? null : target);
+            if (toLong(((DynamicObject) values.get(ref)).getPkValue()) != toLong(value)) {
+                DynamicObject target = new DynamicObject(((DynamicObject) values.get(ref)).getDynamicObjectType());
+                target.set("id", toLong(value));
+                values.put(ref, toLong(value) == 0L ? null : target);
+            }
             return;
         }
         values.remove(key + "_id");
