@@ -171,8 +171,8 @@ public class PmmProtocolSubmitOp extends AbstractOperationServicePlugIn {
 				DynamicObjectCollection entryCol = info.getDynamicObjectCollection("entryentity1");
 				for (DynamicObject row : entryCol) {
 					if (null != row.getDynamicObject("purplanid")) {
-					purPlanIds.add(row.getDynamicObject("purplanid").getLong("id"));
-					purPlanId_protocolIdMap.put(row.getDynamicObject("purplanid").getLong("id"), info.getLong("id"));
+						purPlanIds.add(row.getDynamicObject("purplanid").getLong("id"));
+						purPlanId_protocolIdMap.put(row.getDynamicObject("purplanid").getLong("id"), info.getLong("id"));
 					}
 				}
 			}
