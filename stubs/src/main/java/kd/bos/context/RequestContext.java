@@ -11,7 +11,6 @@ public class RequestContext {
     private String userName = "administrator";
     private long orgId = 1L;
     private String tenantId = "tenant";
-    private String accountId = "account";
     private Long bizPartnerId;
     private String traceId = "trace";
 
@@ -43,10 +42,6 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
@@ -55,16 +50,8 @@ public class RequestContext {
         return tenantId;
     }
 
-    public String getAccountId() {
-        return accountId;
-    }
-
     public Long getBizPartnerId() {
         return bizPartnerId;
-    }
-
-    public void setBizPartnerId(Long bizPartnerId) {
-        this.bizPartnerId = bizPartnerId;
     }
 
     public String getTraceId() {

@@ -25,10 +25,6 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
-    public String getBillNo() {
-        return dataEntity.getString("billno");
-    }
-
     public Object getValue(String key) {
         return dataEntity.get(key);
     }

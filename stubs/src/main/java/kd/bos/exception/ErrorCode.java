@@ -1,18 +1,12 @@
-// Stand-in for the business platform: an error's code and message.
+// Stand-in for the business platform: an error's code and message (only the message is read).
 package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

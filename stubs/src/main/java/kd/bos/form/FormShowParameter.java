@@ -13,7 +13,6 @@ public class FormShowParameter {
     private String caption;
     private boolean showTitle = true;
     private String appId;
-    private String serviceAppId;
 
     public String getFormId() {
         return formId;
@@ -59,28 +58,16 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    /** The app the form was opened under; the app id when no other was given. */
+    /** The app the form was opened under: its app id. */
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 }

@@ -18,24 +18,12 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
-    }
-
-    public Map<String, String> getCustParam() {
-        return custParam;
     }
 
     public void setCustParam(Map<String, String> custParam) {

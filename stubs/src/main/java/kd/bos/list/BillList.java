@@ -36,7 +36,7 @@ public class BillList extends Control {
 
     /** The shown rows of the given selection, with all their columns. */
     public QueryResult queryDataBySelectedRows(ListSelectedRowCollection rows) {
-        DynamicObjectCollection result = new DynamicObjectCollection(data.getDynamicObjectType(), null);
+        DynamicObjectCollection result = new DynamicObjectCollection(data.getDynamicObjectType());
         for (ListSelectedRow row : rows) {
             if (row.getRowKey() >= 0 && row.getRowKey() < data.size()) {
                 result.add(data.get(row.getRowKey()));

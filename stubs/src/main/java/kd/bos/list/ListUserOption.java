@@ -5,10 +5,6 @@ public class ListUserOption {
 
     private boolean mergeRow;
 
-    public boolean isMergeRow() {
-        return mergeRow;
-    }
-
     public void setMergeRow(boolean mergeRow) {
         this.mergeRow = mergeRow;
     }

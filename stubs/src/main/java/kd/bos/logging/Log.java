@@ -18,6 +18,4 @@ public interface Log {
     void error(Throwable t);
 
     void error(String message, Object... args);
-
-    void debug(String message);
 }

@@ -54,11 +54,6 @@ public class LogFactory {
             public void error(String message, Object... args) {
                 write("ERROR", message);
             }
-
-            @Override
-            public void debug(String message) {
-                write("DEBUG", message);
-            }
         };
     }
 }

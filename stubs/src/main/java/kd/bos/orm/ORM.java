@@ -2,7 +2,6 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.Store;
 
 public class ORM {
 
@@ -12,9 +11,5 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(entityName);
-    }
-
-    public long genLongId(String entityName) {
-        return Store.newId();
     }
 }

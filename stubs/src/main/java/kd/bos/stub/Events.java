@@ -15,7 +15,6 @@ public final class Events {
 
     /** Delivers the event to each subscribed service's handler; returns what each handler returned. */
     public static List<Object> publish(String eventNumber, KDBizEvent event) {
-        event.setEventNumber(eventNumber);
         if (event.getEventId() == null) {
             event.setEventId(Store.newId());
         }

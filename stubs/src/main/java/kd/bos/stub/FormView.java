@@ -34,8 +34,6 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -185,10 +183,6 @@ public class FormView implements IFormView {
         });
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public <T extends Control> T addControl(String key, T control) {
         control.setKey(key);
         control.setView(this);
@@ -250,15 +244,6 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user clicks a row of an entry's grid. */
-    public void entryRowClick(String entryKey, int row) {
-        selectEntryRows(entryKey, row);
-        AbstractGrid grid = getControl(entryKey);
-        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
-            l.entryRowClick(new RowClickEvent(grid, row));
-        }
-    }
-
     /** The user answers the confirm box shown last. */
     public void answer(MessageBoxResult result) {
         if (confirm == null) {
@@ -307,10 +292,6 @@ public class FormView implements IFormView {
 
     public Boolean isEnabled(String key) {
         return enabled.get(key);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
     }
 
     /** Each command sent to the client: its name, then its arguments. */

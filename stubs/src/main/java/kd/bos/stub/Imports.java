@@ -51,7 +51,7 @@ public final class Imports {
                 }
             }
             if (accepted) {
-                billdatas.add(new ImportBillData(data, rowIndex, rowIndex));
+                billdatas.add(new ImportBillData(data, rowIndex));
             } else {
                 logs.forEach(log -> logger.log(data.getInteger("rowNum"), log.getMessage()));
                 logger.fail();

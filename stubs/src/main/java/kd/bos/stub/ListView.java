@@ -12,7 +12,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -44,7 +43,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private final BillList billList;
     private final List<IListColumn> columns = new ArrayList<>();
     private final TreeModel treeModel = new TreeModel("root");
-    private List<QFilter> filters = new ArrayList<>();
 
     protected ListView(ListShowParameter parameter, String fields, FormView parent) {
         super(parameter, parent, "list", bindingKey(parameter));
@@ -111,7 +109,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
         SetFilterEvent filterEvent = new SetFilterEvent(this,
                 new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters()));
         fireList(p -> p.setFilter(filterEvent));
-        filters = filterEvent.getQFilters();
+        List<QFilter> filters = filterEvent.getQFilters();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider()
@@ -126,11 +124,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
 
     public DynamicObjectCollection getData() {
         return billList.getData();
-    }
-
-    /** The filters of the last query. */
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     public List<IListColumn> getColumns() {
@@ -173,11 +166,6 @@ public class ListView extends FormView implements IListView, ITreeListView {
         Control button = getControl(key);
         EventObject e = new EventObject(button == null ? addControl(key, new Control()) : button);
         fireTree(p -> p.treeToolbarClick(e));
-    }
-
-    public void refreshNode(Object nodeId) {
-        RefreshNodeEvent e = new RefreshNodeEvent(this, nodeId);
-        fireTree(p -> p.refreshNode(e));
     }
 
     /** refresh queries again; any other operation runs through executeOperate on the selected rows' bills. */

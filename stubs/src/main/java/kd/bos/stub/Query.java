@@ -55,7 +55,7 @@ public final class Query {
             }
         }
         sort(rows, orderBy);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         for (DynamicObject row : rows) {
             if (top > 0 && result.size() >= top) {
                 break;

@@ -120,7 +120,7 @@ public final class Store {
         }
         if (v instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) v;
-            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+            DynamicObjectCollection copy = new DynamicObjectCollection(rows.getDynamicObjectType());
             for (DynamicObject row : rows) {
                 copy.add(copy(row));
             }
@@ -192,7 +192,7 @@ public final class Store {
             return fromJson(key, (JSONObject) v);
         }
         if (v instanceof JSONArray) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), null);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key));
             for (Object row : (JSONArray) v) {
                 rows.add(fromJson(key, (JSONObject) row));
             }

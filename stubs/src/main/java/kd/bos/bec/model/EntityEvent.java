@@ -5,17 +5,11 @@ import java.util.List;
 
 public class EntityEvent extends KDBizEvent {
 
-    private final String entityNumber;
     private final List<String> businesskeys;
 
     public EntityEvent(String entityNumber, List<String> businesskeys) {
         super(entityNumber);
-        this.entityNumber = entityNumber;
         this.businesskeys = businesskeys;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public List<String> getBusinesskeys() {

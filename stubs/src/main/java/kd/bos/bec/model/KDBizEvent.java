@@ -1,10 +1,9 @@
-// Stand-in for the business platform: a business event, with its id, number and source.
+// Stand-in for the business platform: a business event, with its id and source.
 package kd.bos.bec.model;
 
 public class KDBizEvent {
 
     private Long eventId;
-    private String eventNumber;
     private String source;
 
     public KDBizEvent(String source) {
@@ -17,14 +16,6 @@ public class KDBizEvent {
 
     public void setEventId(Long eventId) {
         this.eventId = eventId;
-    }
-
-    public String getEventNumber() {
-        return eventNumber;
-    }
-
-    public void setEventNumber(String eventNumber) {
-        this.eventNumber = eventNumber;
     }
 
     public String getSource() {

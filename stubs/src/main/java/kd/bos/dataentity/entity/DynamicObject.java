@@ -14,7 +14,6 @@ public class DynamicObject {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -36,21 +35,9 @@ public class DynamicObject {
         return values;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
-    }
-
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;
-    }
-
-    public boolean containsProperty(String key) {
-        return values.containsKey(key) || type.getProperties().containsKey(key);
     }
 
     public Object get(String key) {
@@ -69,20 +56,20 @@ public class DynamicObject {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 return rows.isEmpty() ? null : rows.get(0).get(rest);
             }
-            if (v != null && "id".equals(rest)) {
-                return v;
-            }
-            if (v == null && "id".equals(rest)) {
-                return values.get(head + "_id");
+            if ("id".equals(rest)) {
+                return v != null ? v : values.get(head + "_id");
             }
             return null;
         }
-        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
-            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
-        }
-        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof Long) {
-            // A reference set by its pk alone.
-            return values.get(key.substring(0, key.length() - 3));
+        if (key.endsWith("_id")) {
+            Object ref = values.get(key.substring(0, key.length() - 3));
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).getPkValue();
+            }
+            if (ref instanceof Long) {
+                // A reference set by its pk alone.
+                return ref;
+            }
         }
         return "id".equals(key) ? null : type.defaultValue(key);
     }
@@ -98,10 +85,6 @@ public class DynamicObject {
     }
 
     public void set(String key, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            rows.setParent(this);
-        }
         int dot = key.indexOf('.');
         if (dot > 0 && !values.containsKey(key)) {
             Object head = values.get(key.substring(0, dot));
@@ -183,7 +166,7 @@ public class DynamicObject {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key));
         values.put(key, rows);
         return rows;
     }

@@ -11,19 +11,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
-        this(new DynamicObjectType("rows"), null);
+        this(new DynamicObjectType("rows"));
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
+    public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
+        this(type);
         addAll(rows);
     }
 
@@ -31,28 +29,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
-        for (DynamicObject row : this) {
-            row.setParent(parent);
-        }
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        if (row != null) {
-            row.setParent(parent);
-        }
-        return super.add(row);
     }
 }

@@ -1,16 +1,9 @@
-// Stand-in for the business platform: a transaction scope; statements here commit as they run.
+// Stand-in for the business platform: a transaction scope; statements commit as they run (a rollback mark does nothing).
 package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

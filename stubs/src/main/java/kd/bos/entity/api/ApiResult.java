@@ -20,10 +20,6 @@ public class ApiResult {
         return result;
     }
 
-    public boolean getSuccess() {
-        return success;
-    }
-
     public boolean isSuccess() {
         return success;
     }

@@ -230,7 +230,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         int index = addRow(entryKey);
         focusedRows.put(entryKey, index);
-        afterAddRow(new AfterAddRowEventArgs(entryKey, new int[] {index}));
+        afterAddRow(new AfterAddRowEventArgs());
         return index;
     }
 
@@ -244,7 +244,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         renumber(rows);
         focusedRows.put(entryKey, index);
         dataChanged = true;
-        afterAddRow(new AfterAddRowEventArgs(entryKey, new int[] {index}));
+        afterAddRow(new AfterAddRowEventArgs());
         return index;
     }
 
@@ -266,7 +266,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 fieldEntries.put(field, entryKey);
             }
         }
-        afterAddRow(new AfterAddRowEventArgs(entryKey, indexes));
+        afterAddRow(new AfterAddRowEventArgs());
         return indexes;
     }
 
@@ -285,7 +285,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         renumber(rows);
         focusedRows.put(entryKey, Math.max(0, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1)));
         dataChanged = true;
-        afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, sorted));
+        afterDeleteRow(new AfterDeleteRowEventArgs());
     }
 
     @Override

@@ -13,11 +13,9 @@ public abstract class AbstractOperationServicePlugIn {
     protected OperateOption operateOption = OperateOption.create();
     private OperationResult operationResult;
     private String operationKey;
-    private String entityKey;
 
     /** Called by the operation before the first event. */
-    public void initialize(String entityKey, String operationKey, OperateOption option, OperationResult operationResult) {
-        this.entityKey = entityKey;
+    public void initialize(String operationKey, OperateOption option, OperationResult operationResult) {
         this.operationKey = operationKey;
         this.operateOption = option;
         this.operationResult = operationResult;
@@ -33,10 +31,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -13,7 +13,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
     private String operateKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> errors = new ArrayList<>();
@@ -27,27 +26,14 @@ public abstract class AbstractValidator {
     }
 
     /** Called by the operation before validate(). */
-    public void initialize(ExtendedDataEntity[] dataEntities, String entityKey, String operateKey, OperateOption option) {
+    public void initialize(ExtendedDataEntity[] dataEntities, String operateKey, OperateOption option) {
         this.dataEntities = dataEntities;
-        this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
     }
 
     public String getOperateKey() {
@@ -61,10 +47,6 @@ public abstract class AbstractValidator {
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new OperateErrorInfo(dataEntity.getBillPkId(), message));
         failedIndexes.add(dataEntity.getDataEntityIndex());
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

@@ -15,10 +15,6 @@ public class AbstractGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     public EntryState getEntryState() {
         return entryState;
     }

@@ -23,8 +23,4 @@ public class BasedataEdit extends FieldEdit {
     public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
         fuzzySearchListeners.add(listener);
     }
-
-    public List<BasedataFuzzySearchListener> getBasedataFuzzySearchListeners() {
-        return fuzzySearchListeners;
-    }
 }

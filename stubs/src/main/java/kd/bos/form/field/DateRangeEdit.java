@@ -8,10 +8,6 @@ public class DateRangeEdit extends FieldEdit {
     private Date minDate;
     private Date maxDate;
 
-    public Date getMinDate() {
-        return minDate;
-    }
-
     public void setMinDate(Date minDate) {
         this.minDate = minDate;
     }

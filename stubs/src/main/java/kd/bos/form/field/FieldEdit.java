@@ -7,10 +7,6 @@ public class FieldEdit extends Control {
 
     private boolean mustInput;
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

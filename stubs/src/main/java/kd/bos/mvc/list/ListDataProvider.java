@@ -14,7 +14,6 @@ public class ListDataProvider {
     private String entityName;
     private String selectFields = "id";
     private List<QFilter> filters = new ArrayList<>();
-    private String orderBy;
 
     public void setEntityName(String entityName) {
         this.entityName = entityName;
@@ -28,15 +27,11 @@ public class ListDataProvider {
         this.filters = filters;
     }
 
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
-    }
-
     public DynamicObjectCollection getData(int startRow, int pageSize) {
         QFilter[] where = filters.toArray(new QFilter[0]);
-        DynamicObjectCollection all = Query.query(entityName, selectFields, where, orderBy, 0);
+        DynamicObjectCollection all = Query.query(entityName, selectFields, where, null, 0);
         int from = Math.min(startRow, all.size());
         int to = Math.min(all.size(), from + Math.max(pageSize, 0));
-        return new DynamicObjectCollection(all.getDynamicObjectType(), null, all.subList(from, to));
+        return new DynamicObjectCollection(all.getDynamicObjectType(), all.subList(from, to));
     }
 }

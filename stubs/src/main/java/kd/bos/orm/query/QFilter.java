@@ -33,18 +33,6 @@ public class QFilter implements Serializable {
         this(property, cp, null);
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[] {"and", filter});
@@ -69,14 +57,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
     }
 
     public static QFilter isNotNull(String property) {
@@ -104,15 +84,11 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(Function<String, Object> resolver) {
-        if ("1".equals(property) && value != null) {
-            return compare(1L, value) == 0 == "=".equals(cp);
-        }
         Object v = resolver.apply(property);
         switch (cp) {
             case "=":
                 return same(v, value);
             case "!=":
-            case "<>":
                 return !same(v, value);
             case "in":
                 return values().stream().anyMatch(x -> same(v, x));
@@ -123,10 +99,7 @@ public class QFilter implements Serializable {
             case "is not null":
                 return !isEmpty(v);
             case "like":
-            case "ftlike":
                 return v != null && like(plain(v).toString(), String.valueOf(value));
-            case "not like":
-                return v == null || !like(plain(v).toString(), String.valueOf(value));
             case "match":
                 // full-text match: the value is one of the words of the text
                 return v != null && Arrays.asList(plain(v).toString().split("[\\s,;]+")).contains(String.valueOf(value));
@@ -149,13 +122,6 @@ public class QFilter implements Serializable {
         }
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long l : (long[]) value) {
-                list.add(l);
-            }
-            return list;
         }
         return Collections.singletonList(value);
     }

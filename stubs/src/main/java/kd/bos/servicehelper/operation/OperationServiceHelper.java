@@ -53,7 +53,7 @@ public class OperationServiceHelper {
                 validatorArgs.addValidator((AbstractValidator) o);
             } else {
                 AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) o;
-                plugIn.initialize(entityName, operationKey, option, result);
+                plugIn.initialize(operationKey, option, result);
                 plugIns.add(plugIn);
             }
         }
@@ -67,7 +67,7 @@ public class OperationServiceHelper {
         }
         Set<Integer> failed = new HashSet<>();
         for (AbstractValidator validator : validatorArgs.getValidators()) {
-            validator.initialize(all, entityName, operationKey, option);
+            validator.initialize(all, operationKey, option);
             validator.validate();
             for (OperateErrorInfo error : validator.getErrors()) {
                 result.addErrorInfo(error);

@@ -4,21 +4,15 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicSimpleProperty {
 
     private final String name;
-    private final Class<?> propertyType;
     private final Object defaultValue;
 
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
-        this.propertyType = propertyType;
         this.defaultValue = defaultValue;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<?> getPropertyType() {
-        return propertyType;
     }
 
     public Object getDefaultValue() {

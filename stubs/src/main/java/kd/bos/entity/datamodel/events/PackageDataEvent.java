@@ -10,7 +10,7 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObject rowData;
-    private Object formatValue;
+    private final Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -24,9 +24,5 @@ public class PackageDataEvent extends EventObject {
 
     public Object getFormatValue() {
         return formatValue;
-    }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
     }
 }

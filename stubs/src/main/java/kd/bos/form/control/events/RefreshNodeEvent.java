@@ -7,14 +7,7 @@ public class RefreshNodeEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Object nodeId;
-
-    public RefreshNodeEvent(Object source, Object nodeId) {
+    public RefreshNodeEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }

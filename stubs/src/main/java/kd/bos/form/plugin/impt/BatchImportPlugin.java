@@ -32,12 +32,11 @@ public class BatchImportPlugin {
     }
 
     /** Called by the import: the plug-in's checks and changes, then the save of the rows left. */
-    public ApiResult importData(List<ImportBillData> billdatas, ImportLogger logger) {
+    public void importData(List<ImportBillData> billdatas, ImportLogger logger) {
         beforeSave(billdatas, logger);
-        if (billdatas.isEmpty()) {
-            return ApiResult.success(new ArrayList<>());
+        if (!billdatas.isEmpty()) {
+            save(billdatas, logger);
         }
-        return save(billdatas, logger);
     }
 
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {

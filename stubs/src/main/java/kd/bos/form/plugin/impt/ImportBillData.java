@@ -1,4 +1,4 @@
-// Stand-in for the business platform: one imported bill, its data as JSON and the rows of the file it came from.
+// Stand-in for the business platform: one imported bill, its data as JSON and the row of the file it came from.
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
@@ -7,12 +7,10 @@ public class ImportBillData {
 
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
-    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -25,9 +23,5 @@ public class ImportBillData {
 
     public int getStartRowIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }
