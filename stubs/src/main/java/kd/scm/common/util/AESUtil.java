@@ -16,13 +16,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * AES/GCM with a random 12-byte nonce; the text is Base64 of nonce + cipher text + tag. GCM checks the tag, so
  * decrypting anything that was not encrypted here (a plain password) throws. The key is the first 16 bytes of the
- * SHA-256 of the system property {@value #KEY_PROPERTY}, or of {@link #DEFAULT_KEY} when it is not set.
+ * SHA-256 of {@link #KEY}.
  */
 public class AESUtil {
 
-    public static final String KEY_PROPERTY = "scm.aes.key";
-    public static final String DEFAULT_KEY = "scm-common-default-key";
-
+    private static final String KEY = "scm-common-default-key";
     private static final int NONCE = 12;
     private static final int TAG_BITS = 128;
 
@@ -52,8 +50,7 @@ public class AESUtil {
     }
 
     private static SecretKeySpec key() throws GeneralSecurityException {
-        String setting = System.getProperty(KEY_PROPERTY, DEFAULT_KEY);
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(setting.getBytes(StandardCharsets.UTF_8));
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(KEY.getBytes(StandardCharsets.UTF_8));
         return new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
     }
 }

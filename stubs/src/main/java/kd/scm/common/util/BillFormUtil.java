@@ -11,16 +11,13 @@ import kd.bos.form.ShowType;
 
 public class BillFormUtil {
 
-    /** A bill form in the given status, showing the row pkId (none when 0), with the custom parameters. */
+    /** A new bill form in the given status, with the custom parameters; the callers open no stored row (pkId 0). */
     public static BillShowParameter assembleShowBillFormParam(String formId, ShowType showType, OperationStatus status,
             long pkId, Map<String, Object> params, CloseCallBack closeCallBack) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.getOpenStyle().setShowType(showType);
         parameter.setStatus(status);
-        if (pkId != 0L) {
-            parameter.setPkId(pkId);
-        }
         if (params != null) {
             parameter.getCustomParams().putAll(params);
         }

@@ -11,7 +11,7 @@ import kd.bos.stub.Store;
 
 public class DynamicObjectUtil {
 
-    /** The header fields of the entity's stored rows, comma separated; entry fields too when asked. */
+    /** The header fields of the entity's stored rows, comma separated (the callers ask for no entry fields). */
     public static String getSelectfields(String entityName, boolean withEntries) {
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
@@ -19,10 +19,6 @@ public class DynamicObjectUtil {
             for (Map.Entry<String, Object> e : row.values().entrySet()) {
                 if (!(e.getValue() instanceof DynamicObjectCollection)) {
                     fields.add(e.getKey());
-                } else if (withEntries) {
-                    for (DynamicObject entry : (DynamicObjectCollection) e.getValue()) {
-                        entry.values().keySet().forEach(k -> fields.add(e.getKey() + "." + k));
-                    }
                 }
             }
         }

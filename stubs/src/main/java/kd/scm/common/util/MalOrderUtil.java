@@ -8,8 +8,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class MalOrderUtil {
 
     /** The application and parameter (in scm_sysparam) that switch the mall to its default (new) version. */
-    public static final String MAL_APP = "mal";
-    public static final String MAL_VERSION_PARAM = "defaultmalversion";
+    private static final String MAL_APP = "mal";
+    private static final String MAL_VERSION_PARAM = "defaultmalversion";
 
     /** Whether the mall runs its default (new) version; false unless the parameter is "true". */
     public static boolean getDefaultMalVersion() {

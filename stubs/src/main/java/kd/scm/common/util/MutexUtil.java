@@ -7,7 +7,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class MutexUtil {
 
     /** Rows {dataid, entity, action}: a lock taken on one row of an entity for one action. */
-    public static final String ENTITY = "bos_datamutex";
+    private static final String ENTITY = "bos_datamutex";
 
     /** Drops the lock on the row for the action; true when there was one. */
     public static boolean release(String dataId, String entityName, String action) {

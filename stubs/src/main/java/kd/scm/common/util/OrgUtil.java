@@ -14,7 +14,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class OrgUtil {
 
     /** The view permission item, as the project's own lists ask for it. */
-    public static final String VIEW_PERM_ITEM = "47150e89000000ac";
+    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     /** The orgs of the user's view permission on the entity; with all-org permission every purchase org (bos_org). */
     public static List<Long> getAllPurViewPermissionOrgs(String entityName) {

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class ParamUtil {
 
-    public static final String ENTITY = "scm_sysparam";
+    private static final String ENTITY = "scm_sysparam";
 
     /** The parameter's value as text, or null when the application has no such parameter. */
     public static String getSysCtrlParam(String appId, String paramKey) {

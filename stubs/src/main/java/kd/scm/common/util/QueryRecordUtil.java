@@ -5,16 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class QueryRecordUtil {
 
     /**
-     * The first row of the entity meeting every condition whose field is given (a null field is no condition),
-     * also meeting the extra filter when one is given: loaded whole for "loadOne", else the flat query row.
+     * The first row of the entity, loaded whole, meeting every condition whose field is given (a null field is no
+     * condition). The callers load ("loadOne") without an extra filter, so queryType and extraFilter are not read.
      */
     public static DynamicObject queryRecordSet(String entityName, String selectFields, String field1, Object value1,
             String field2, Object value2, String field3, Object value3, String field4, Object value4, String orderBy,
@@ -27,15 +25,8 @@ public class QueryRecordUtil {
                 filters.add(new QFilter(fields[i], "=", values[i]));
             }
         }
-        if (extraFilter != null) {
-            filters.add(extraFilter);
-        }
-        QFilter[] array = filters.toArray(new QFilter[0]);
-        if ("loadOne".equals(queryType)) {
-            DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, selectFields, array, orderBy);
-            return rows.length == 0 ? null : rows[0];
-        }
-        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, array, orderBy);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, selectFields, filters.toArray(new QFilter[0]),
+                orderBy);
+        return rows.length == 0 ? null : rows[0];
     }
 }

@@ -11,24 +11,12 @@ public class GoodsInventoryHandleOrder {
     private String operationName;
     private List<GoodsInventoryHandleSku> skuList = new ArrayList<>();
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
-    }
-
-    public String getOperationName() {
-        return operationName;
     }
 
     public void setOperationName(String operationName) {

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
  */
 public class JDAccessTokenUtil {
 
-    public static final int VALID_DAYS = 365;
+    private static final int VALID_DAYS = 365;
 
     private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class AddressUtil {
 
     /** Rows {admindivision, platform, longnumber}: the platform's address number for a division. */
-    public static final String ENTITY = "mal_addressmatch";
+    private static final String ENTITY = "mal_addressmatch";
 
     /** The platform's long address number matched to the division; "" when none is matched. */
     public static String getLongNumber(Long admindivisionId, String platform) {

@@ -33,8 +33,4 @@ public class PbdMalElasticSearchUtils {
     public static synchronized Map<Long, DynamicObject> indexed(String entityName) {
         return Collections.unmodifiableMap(new LinkedHashMap<>(INDEX.getOrDefault(entityName, Collections.emptyMap())));
     }
-
-    public static synchronized void clear() {
-        INDEX.clear();
-    }
 }

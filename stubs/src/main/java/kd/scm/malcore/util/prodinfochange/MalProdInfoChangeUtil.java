@@ -29,7 +29,7 @@ import kd.bos.stub.Store;
  */
 public class MalProdInfoChangeUtil {
 
-    public static final String INFOTYPE_PLAIN = "1";
+    private static final String INFOTYPE_PLAIN = "1";
     public static final String INFOTYPE_BASEDATA = "2";
     public static final String ATTRIBUTE_ENTRY = "prodattributeentry";
     public static final List<String> PICTURE_FIELDS = Arrays.asList("thumbnail", "picture1", "picture2", "picture3", "picture4");
