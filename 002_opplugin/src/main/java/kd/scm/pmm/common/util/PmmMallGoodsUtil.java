@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
@@ -95,11 +94,8 @@ public final class PmmMallGoodsUtil {
         if (links.isEmpty()) {
             return;
         }
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("isStrict", String.valueOf(false));
         CommonUtil.check(OperationServiceHelper.executeOperate("save", "isc_database_link",
-                links.toArray(new DynamicObject[0]), option));
+                links.toArray(new DynamicObject[0]), PmmServiceUtil.option()));
     }
 
     /**

@@ -9,24 +9,7 @@ import java.util.Map;
  */
 public class CategoryGoods {
 
-    private final long categoryId;
-
-    private final String categoryName;
-
     private final List<Map<String, Object>> goodsList = new ArrayList<>(16);
-
-    public CategoryGoods(long categoryId, String categoryName) {
-        this.categoryId = categoryId;
-        this.categoryName = categoryName;
-    }
-
-    public long getCategoryId() {
-        return categoryId;
-    }
-
-    public String getCategoryName() {
-        return categoryName;
-    }
 
     public List<Map<String, Object>> getGoodsList() {
         return goodsList;

@@ -26,8 +26,7 @@ public final class MainPageConfig {
         for (Map<String, Object> goods : productObtainResult.getGoodsObjMap().values()) {
             Object classId = goods.get("classid");
             long categoryId = groupByCategory && classId instanceof Number ? ((Number) classId).longValue() : 0L;
-            String categoryName = groupByCategory ? (String) goods.get("classname") : "";
-            categoryGoodsMap.computeIfAbsent(categoryId, k -> new CategoryGoods(k, categoryName)).getGoodsList().add(goods);
+            categoryGoodsMap.computeIfAbsent(categoryId, k -> new CategoryGoods()).getGoodsList().add(goods);
         }
         return new ArrayList<>(categoryGoodsMap.values());
     }

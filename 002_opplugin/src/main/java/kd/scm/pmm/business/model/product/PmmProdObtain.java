@@ -11,10 +11,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class PmmProdObtain {
 
-    private final long id;
-
-    private final String number;
-
     /** 获取方式，取值见 AcquisitionModeEnum */
     private final String acquisitionMode;
 
@@ -43,8 +39,6 @@ public class PmmProdObtain {
     private final List<Object[]> selectedGoods;
 
     public PmmProdObtain(DynamicObject obtainDyn) {
-        this.id = obtainDyn.getLong("id");
-        this.number = obtainDyn.getString("number");
         this.acquisitionMode = obtainDyn.getString("acquisition_mode");
         this.categoryIds = idsOf(obtainDyn.get("categorys"));
         this.supplierIds = idsOf(obtainDyn.get("supplier"));
@@ -82,14 +76,6 @@ public class PmmProdObtain {
             ids.add(((DynamicObject) value).getLong("id"));
         }
         return ids;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getAcquisitionMode() {

@@ -17,6 +17,7 @@ import kd.scm.malcore.domain.GoodsInventoryHandleOrder;
 import kd.scm.malcore.domain.GoodsInventoryHandleParam;
 import kd.scm.malcore.domain.GoodsInventoryHandleSku;
 import kd.scm.pmm.business.service.GoodsInventoryService;
+import kd.scm.pmm.common.util.PmmServiceUtil;
 
 /**
  * 商品库存服务：库存账 pmm_inventory 每个商品一行，qty 现有量，lockedqty 锁定量，availableqty 可用量。
@@ -66,10 +67,10 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
             if (inventory == null) {
                 inventory = BusinessDataServiceHelper.newDynamicObject(PMM_INVENTORY);
                 inventory.set("goods", BusinessDataServiceHelper.loadSingle(sku.getGoodsId(), "pmm_prodmanage"));
-                inventory.set("unit", ref("bd_measureunits", sku.getUnit()));
-                inventory.set("goodsclass", ref("mdr_goodsclass", sku.getCategory()));
-                inventory.set("supplier", ref("bd_supplier", sku.getSupplier()));
-                inventory.set("bizpartner", ref("bd_bizpartner", sku.getBizpartner()));
+                inventory.set("unit", PmmServiceUtil.ref("bd_measureunits", sku.getUnit()));
+                inventory.set("goodsclass", PmmServiceUtil.ref("mdr_goodsclass", sku.getCategory()));
+                inventory.set("supplier", PmmServiceUtil.ref("bd_supplier", sku.getSupplier()));
+                inventory.set("bizpartner", PmmServiceUtil.ref("bd_bizpartner", sku.getBizpartner()));
                 inventory.set("lockedqty", BigDecimal.ZERO);
             }
             BigDecimal qty = sku.getQty() == null ? BigDecimal.ZERO : sku.getQty();
@@ -89,17 +90,5 @@ public class GoodsInventoryServiceImpl implements GoodsInventoryService {
             inventoryMap.put(inventory.getLong("goods.id"), inventory);
         }
         return inventoryMap;
-    }
-
-    /**
-     * 按id引用一条基础资料，id为0时不引用
-     */
-    private static DynamicObject ref(String entityName, Long id) {
-        if (id == null || id == 0L) {
-            return null;
-        }
-        DynamicObject basedata = BusinessDataServiceHelper.newDynamicObject(entityName);
-        basedata.set("id", id);
-        return basedata;
     }
 }

@@ -3,7 +3,6 @@ package kd.scm.pmm.business.service.impl;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -13,6 +12,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.pmm.business.service.IPmmGoodsMonitorService;
+import kd.scm.pmm.common.util.PmmServiceUtil;
 import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceParam;
 
 /**
@@ -99,9 +99,7 @@ public class PmmGoodsMonitorServiceImpl implements IPmmGoodsMonitorService {
         ruleLog.set("dealstatus", "A");
         ruleLog.set("remark", ResManager.loadKDString("商品含税价超出商城价，触发商品信息变动监控规则。",
                 "PmmGoodsMonitorServiceImpl_0", "scm-pmm-business"));
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("isStrict", String.valueOf(false));
-        CommonUtil.check(OperationServiceHelper.executeOperate("save", PMM_GOODSRULELOG, new DynamicObject[] {ruleLog}, option));
+        CommonUtil.check(OperationServiceHelper.executeOperate("save", PMM_GOODSRULELOG, new DynamicObject[] {ruleLog},
+                PmmServiceUtil.option()));
     }
 }

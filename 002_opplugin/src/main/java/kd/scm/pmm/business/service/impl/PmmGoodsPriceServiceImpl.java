@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -15,6 +14,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.malcore.domain.GoodsPriceHistoryRecord;
 import kd.scm.pmm.business.service.PmmGoodsPriceService;
+import kd.scm.pmm.common.util.PmmServiceUtil;
 
 /**
  * 商品价格更改记录写入新价格日志（pmm_newpricelog）：一条记录一条日志，记下商品、商品池、原价格、
@@ -72,34 +72,19 @@ public class PmmGoodsPriceServiceImpl implements PmmGoodsPriceService {
             priceLog.set("srcbillno", record.getSrcBillNo());
             priceLog.set("origin", record.getOrigin());
             priceLog.set("note", record.getNote());
-            priceLog.set("org", ref("bos_org", record.getAuditorg()));
+            priceLog.set("org", PmmServiceUtil.ref("bos_org", record.getAuditorg()));
             priceLog.set("adjustdate", record.getAdjustdate());
-            priceLog.set("srcbillcreator", ref("bos_user", record.getCreatorId()));
+            priceLog.set("srcbillcreator", PmmServiceUtil.ref("bos_user", record.getCreatorId()));
             priceLog.set("srcbillcreatetime", record.getCreateDate());
-            priceLog.set("auditor", ref("bos_user", record.getAuditorId()));
+            priceLog.set("auditor", PmmServiceUtil.ref("bos_user", record.getAuditorId()));
             priceLog.set("auditdate", record.getAuditDate());
             priceLogs.add(priceLog);
         }
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("isStrict", String.valueOf(false));
         CommonUtil.check(OperationServiceHelper.executeOperate("save", PMM_NEWPRICELOG,
-                priceLogs.toArray(new DynamicObject[0]), option));
+                priceLogs.toArray(new DynamicObject[0]), PmmServiceUtil.option()));
     }
 
     private static String poolKey(Long goodsId, Long protocolId, Long protocolEntryId) {
         return goodsId + "_" + (protocolId == null ? 0L : protocolId) + "_" + (protocolEntryId == null ? 0L : protocolEntryId);
-    }
-
-    /**
-     * 按id引用一条基础资料，id为0时不引用
-     */
-    private static DynamicObject ref(String entityName, Long id) {
-        if (id == null || id == 0L) {
-            return null;
-        }
-        DynamicObject basedata = BusinessDataServiceHelper.newDynamicObject(entityName);
-        basedata.set("id", id);
-        return basedata;
     }
 }

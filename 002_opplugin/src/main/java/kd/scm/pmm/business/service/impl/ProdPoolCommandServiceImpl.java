@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -18,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.malcore.enums.MallStatusEnum;
 import kd.scm.pmm.business.service.ProdPoolCommandService;
+import kd.scm.pmm.common.util.PmmServiceUtil;
 
 /**
  * 商品池（pmm_prodpool）维护：一个商品在每个协议分录下有一个商品池，没有协议时有一个无协议商品池；
@@ -63,7 +63,7 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             return;
         }
         CommonUtil.check(OperationServiceHelper.executeOperate("audit", PMM_PRODPOOL,
-                prodPools.toArray(new DynamicObject[0]), option()));
+                prodPools.toArray(new DynamicObject[0]), PmmServiceUtil.option()));
     }
 
     @Override
@@ -163,7 +163,8 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
             for (DynamicObject pool : soldPools) {
                 soldPoolIds.add(pool.getPkValue());
             }
-            CommonUtil.check(OperationServiceHelper.executeOperate("sold", PMM_PRODPOOL, soldPoolIds.toArray(), option()));
+            CommonUtil.check(OperationServiceHelper.executeOperate("sold", PMM_PRODPOOL, soldPoolIds.toArray(),
+                    PmmServiceUtil.option()));
         }
     }
 
@@ -187,12 +188,5 @@ public class ProdPoolCommandServiceImpl implements ProdPoolCommandService {
         } else {
             pool.set("pricetype", "A");
         }
-    }
-
-    private static OperateOption option() {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("isStrict", String.valueOf(false));
-        return option;
     }
 }
