@@ -44,7 +44,7 @@ public class MalProdInfoChangeUtil {
 
     /**
      * Compares the edited goods with the stored ones and saves a change bill of the differences.
-     * Returns {"succed": true, "message": "", "billid": id}, or succed false with the message when nothing changed.
+     * Returns {"succed": true, "message": ""}, or succed false with the message when nothing changed.
      */
     public static Map<String, Object> pushProdChgBill(DynamicObject prod, String billEntity, String type) {
         Map<String, Object> result = new HashMap<>();
@@ -93,7 +93,6 @@ public class MalProdInfoChangeUtil {
         SaveServiceHelper.save(new DynamicObject[] {bill});
         result.put("succed", true);
         result.put("message", "");
-        result.put("billid", bill.getPkValue());
         return result;
     }
 
