@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,14 +53,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         };
     }
 
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
-    public DataSet copy() {
-        return new DataSet(new ArrayList<>(rows.subList(next, rows.size())), fields);
-    }
-
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(rows.subList(next, rows.size()), groupFields);
     }
@@ -69,12 +62,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         next = rows.size();
     }
 
-    /** The grouping of a data set, with its aggregates. */
+    /** The grouping of a data set, with the counts of its groups' rows. */
     public static class GroupbyDataSet {
 
         private final List<DynamicObject> rows;
         private final String[] groupFields;
-        private final List<String[]> aggregates = new ArrayList<>();
+        private final List<String> counts = new ArrayList<>();
 
         GroupbyDataSet(List<DynamicObject> rows, String[] groupFields) {
             this.rows = rows;
@@ -82,17 +75,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
 
         public GroupbyDataSet count(String alias) {
-            aggregates.add(new String[] {"count", null, alias});
-            return this;
-        }
-
-        public GroupbyDataSet sum(String field) {
-            aggregates.add(new String[] {"sum", field, field});
-            return this;
-        }
-
-        public GroupbyDataSet sum(String field, String alias) {
-            aggregates.add(new String[] {"sum", field, alias});
+            counts.add(alias);
             return this;
         }
 
@@ -109,24 +92,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                     for (String f : groupFields) {
                         group.set(f, row.values().get(f));
                     }
-                    for (String[] a : aggregates) {
-                        group.set(a[2], "count".equals(a[0]) ? (Object) 0 : java.math.BigDecimal.ZERO);
-                    }
                     groups.put(key, group);
                 }
-                for (String[] a : aggregates) {
-                    if ("count".equals(a[0])) {
-                        group.set(a[2], group.getInt(a[2]) + 1);
-                    } else {
-                        group.set(a[2], group.getBigDecimal(a[2]).add(row.getBigDecimal(a[1])));
-                    }
+                for (String alias : counts) {
+                    group.set(alias, group.getInt(alias) + 1);
                 }
             }
-            List<String> fields = new ArrayList<>();
-            java.util.Collections.addAll(fields, groupFields);
-            for (String[] a : aggregates) {
-                fields.add(a[2]);
-            }
+            List<String> fields = new ArrayList<>(Arrays.asList(groupFields));
+            fields.addAll(counts);
             return new DataSet(new ArrayList<>(groups.values()), fields.toArray(new String[0]));
         }
     }

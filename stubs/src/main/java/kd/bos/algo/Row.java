@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -42,15 +41,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
         return v == null ? null : values.getBigDecimal(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : values.getBoolean(field);
-    }
-
-    public Date getDate(String field) {
-        return values.getDate(field);
     }
 
     @Override

@@ -4,7 +4,6 @@ package kd.bos.db;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -18,6 +17,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Store;
 
 public class DB {
 
@@ -43,8 +43,7 @@ public class DB {
             if (in == null) {
                 return;
             }
-            String schema = new String(readAll(in), StandardCharsets.UTF_8);
-            for (String sql : schema.split(";")) {
+            for (String sql : Store.read(in).split(";")) {
                 if (!sql.trim().isEmpty()) {
                     st.execute(sql);
                 }
@@ -52,15 +51,6 @@ public class DB {
         } catch (SQLException | IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

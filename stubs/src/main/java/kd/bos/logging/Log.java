@@ -5,8 +5,6 @@ public interface Log {
 
     void info(String message);
 
-    void info(String message, Object... args);
-
     void warn(String message);
 
     void warn(String message, Object... args);
@@ -14,8 +12,4 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable t);
-
-    void error(Throwable t);
-
-    void error(String message, Object... args);
 }

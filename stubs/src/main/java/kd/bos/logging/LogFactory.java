@@ -21,11 +21,6 @@ public class LogFactory {
             }
 
             @Override
-            public void info(String message, Object... args) {
-                write("INFO", message);
-            }
-
-            @Override
             public void warn(String message) {
                 write("WARN", message);
             }
@@ -43,16 +38,6 @@ public class LogFactory {
             @Override
             public void error(String message, Throwable t) {
                 write("ERROR", message + ": " + t);
-            }
-
-            @Override
-            public void error(Throwable t) {
-                write("ERROR", t);
-            }
-
-            @Override
-            public void error(String message, Object... args) {
-                write("ERROR", message);
             }
         };
     }

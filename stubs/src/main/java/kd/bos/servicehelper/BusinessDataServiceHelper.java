@@ -44,10 +44,6 @@ public class BusinessDataServiceHelper {
         return Store.row(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.row(entityName, pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Query.load(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -57,16 +53,8 @@ public class BusinessDataServiceHelper {
         return Store.row(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return Store.row(entityName, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
-    }
-
-    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, selectProperties, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
@@ -79,10 +67,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, String entityName) {
         return byPk(Arrays.asList(load(pkIds, new DynamicObjectType(entityName))));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pkIds, DynamicObjectType type) {
-        return byPk(Arrays.asList(load(pkIds, type)));
     }
 
     private static Map<Object, DynamicObject> byPk(List<DynamicObject> rows) {

@@ -18,14 +18,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Query.query(entityName, selectFields, filters, orderBy, top);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return Query.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Query.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -81,11 +82,7 @@ public class FormView implements IFormView {
             plugins.add((AbstractFormPlugin) plugin);
         }
         for (String[] line : Bindings.find("control", bindingKey)) {
-            try {
-                addControl(line[2], (Control) Class.forName(line[3]).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create " + line[3], e);
-            }
+            addControl(line[2], (Control) Bindings.instances(Collections.singletonList(line), 3).get(0));
         }
         Map<String, String> references = new HashMap<>();
         for (String[] line : Bindings.find("field", bindingKey)) {
@@ -185,7 +182,6 @@ public class FormView implements IFormView {
 
     public <T extends Control> T addControl(String key, T control) {
         control.setKey(key);
-        control.setView(this);
         controls.put(key, control);
         return control;
     }
@@ -199,10 +195,8 @@ public class FormView implements IFormView {
         for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
             l.beforeClick(before);
         }
-        if (!before.isCancel()) {
-            for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
-                l.click(new EventObject(control));
-            }
+        for (ClickListener l : new ArrayList<>(control.getClickListeners())) {
+            l.click(new EventObject(control));
         }
     }
 
@@ -232,7 +226,7 @@ public class FormView implements IFormView {
 
     /** A custom control sends an event. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        fire(p -> p.customEvent(new CustomEventArgs(this, key, eventName, eventArgs)));
+        fire(p -> p.customEvent(new CustomEventArgs(this, eventName, eventArgs)));
     }
 
     /** The user selects rows of an entry's grid; the last one gets the focus. */
@@ -361,7 +355,7 @@ public class FormView implements IFormView {
         return pageId;
     }
 
-    /** Closes the form unless a plug-in refuses; the opener's close callback gets the data returned. */
+    /** Closes the form; the opener's close callback gets the data returned. */
     @Override
     public void close() {
         if (closed) {
@@ -369,9 +363,6 @@ public class FormView implements IFormView {
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         fire(p -> p.beforeClosed(before));
-        if (before.isCancel()) {
-            return;
-        }
         closed = true;
         fire(p -> p.pageRelease(new EventObject(this)));
         if (parent != null && parameter.getCloseCallBack() != null) {
@@ -465,7 +456,7 @@ public class FormView implements IFormView {
     /** Runs a form operation: beforeDoOperation (a cancel stops it there), the operation, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, this);
+        FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

@@ -1,9 +1,10 @@
 // Stand-in for the business platform: the in-memory store of rows per entity name, with generated long ids.
 package kd.bos.stub;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigDecimal;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -35,10 +37,6 @@ public final class Store {
 
     public static long newId() {
         return IDS.incrementAndGet();
-    }
-
-    public static synchronized boolean hasEntity(String entity) {
-        return tables.containsKey(tableName(entity));
     }
 
     /** Fresh copies of every row of the entity, with their references read anew. */
@@ -155,8 +153,7 @@ public final class Store {
      * names the referenced entity) and an array of objects is an entry.
      */
     public static List<DynamicObject> loadJson(InputStream in) throws IOException {
-        String text = new String(readAll(in), StandardCharsets.UTF_8);
-        JSONObject root = JSON.parseObject(text);
+        JSONObject root = JSON.parseObject(read(in));
         List<DynamicObject> saved = new ArrayList<>();
         for (String entity : root.keySet()) {
             for (Object row : root.getJSONArray(entity)) {
@@ -168,13 +165,10 @@ public final class Store {
         return saved;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+    /** The whole text of a UTF-8 stream. */
+    public static String read(InputStream in) {
+        return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines()
+                .collect(Collectors.joining("\n"));
     }
 
     public static DynamicObject fromJson(String entity, JSONObject json) {
@@ -200,9 +194,6 @@ public final class Store {
         }
         if (v instanceof Integer || v instanceof Long) {
             return ((Number) v).longValue();
-        }
-        if (v instanceof BigDecimal) {
-            return v;
         }
         return v;
     }

@@ -74,16 +74,6 @@ public class DynamicObject {
         return "id".equals(key) ? null : type.defaultValue(key);
     }
 
-    public Object get(int index) {
-        int i = 0;
-        for (Object v : values.values()) {
-            if (i++ == index) {
-                return v;
-            }
-        }
-        return null;
-    }
-
     public void set(String key, Object value) {
         int dot = key.indexOf('.');
         if (dot > 0 && !values.containsKey(key)) {
@@ -131,10 +121,6 @@ public class DynamicObject {
 
     public int getInt(String key) {
         return (int) toLong(get(key));
-    }
-
-    public Integer getInteger(String key) {
-        return getInt(key);
     }
 
     public BigDecimal getBigDecimal(String key) {

@@ -24,8 +24,4 @@ public class ObjectUtils {
         }
         return false;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

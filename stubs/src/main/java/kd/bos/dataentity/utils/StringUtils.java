@@ -1,8 +1,6 @@
 // Stand-in for the business platform: string tests.
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
-
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
@@ -35,10 +33,6 @@ public class StringUtils {
             sb.append(i == 0 ? "" : separator).append(parts[i]);
         }
         return sb.toString();
-    }
-
-    public static String join(Collection<?> parts, String separator) {
-        return join(parts.toArray(), separator);
     }
 
     public static boolean isPhoneNumberValid(String s) {

@@ -6,16 +6,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
-
-    public static TXHandle requiresNew(String name) {
-        return new TXHandle();
-    }
-
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
-    public static TXHandle required(String name) {
-        return new TXHandle();
-    }
 }

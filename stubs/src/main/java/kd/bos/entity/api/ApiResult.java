@@ -1,39 +1,14 @@
-// Stand-in for the business platform: the answer of a platform API call.
+// Stand-in for the business platform: the answer of a platform API call, with its data.
 package kd.bos.entity.api;
 
 public class ApiResult {
 
-    private boolean success = true;
-    private String message;
     private Object data;
 
     public static ApiResult success(Object data) {
         ApiResult result = new ApiResult();
         result.setData(data);
         return result;
-    }
-
-    public static ApiResult fail(String message) {
-        ApiResult result = new ApiResult();
-        result.setSuccess(false);
-        result.setMessage(message);
-        return result;
-    }
-
-    public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public Object getData() {

@@ -100,7 +100,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         target.set(field, newValue);
         dataChanged = true;
         if (initDepth == 0 && !same(oldValue, newValue)) {
-            ChangeData change = new ChangeData(rowIndex, target, oldValue, newValue);
+            ChangeData change = new ChangeData(rowIndex, oldValue, newValue);
             propertyChanged(new PropertyChangedArgs(new DynamicSimpleProperty(field, Object.class, null),
                     new ChangeData[] {change}));
         }

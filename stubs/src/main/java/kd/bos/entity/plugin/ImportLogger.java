@@ -32,16 +32,10 @@ public class ImportLogger {
     /** One message of a row, from an import plug-in. */
     public static class ImportLog {
 
-        private final String key;
         private final String message;
 
         public ImportLog(String key, String message) {
-            this.key = key;
             this.message = message;
-        }
-
-        public String getKey() {
-            return key;
         }
 
         public String getMessage() {

@@ -7,19 +7,10 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
     private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     public void setCheckDataChange(boolean checkDataChange) {

@@ -7,14 +7,7 @@ public class ClientCallBackEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final String name;
-
-    public ClientCallBackEvent(Object source, String name) {
+    public ClientCallBackEvent(Object source) {
         super(source);
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

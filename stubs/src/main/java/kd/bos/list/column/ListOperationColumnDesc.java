@@ -3,13 +3,6 @@ package kd.bos.list.column;
 
 public class ListOperationColumnDesc {
 
-    private final String key;
-
     public ListOperationColumnDesc(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 }

@@ -1,20 +1,11 @@
-// Stand-in for the business platform: empty tests on collections.
+// Stand-in for the business platform: the empty test on collections.
 package kd.bos.orm.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
     }
 }

@@ -12,10 +12,6 @@ public class JobInfo {
     private String taskClassname;
     private Map<String, Object> params;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -28,16 +24,8 @@ public class JobInfo {
         this.name = name;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {

@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
@@ -15,11 +14,5 @@ public class DeleteServiceHelper {
             count += Store.delete(entityName, row.getPkValue()) ? 1 : 0;
         }
         return count;
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pkIds) {
-        for (Object pk : pkIds) {
-            Store.delete(type.getName(), pk);
-        }
     }
 }

@@ -104,7 +104,7 @@ public class OperationServiceHelper {
             BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operationKey, rows);
             plugIns.forEach(p -> p.beginOperationTransaction(beginArgs));
             applyEffect(type, entityName, operationKey, rows);
-            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(operationKey, rows);
+            EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(rows);
             plugIns.forEach(p -> p.endOperationTransaction(endArgs));
         } catch (RuntimeException ex) {
             Store.restore(snapshot);

@@ -17,10 +17,6 @@ public class SaveServiceHelper {
         return ids;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
         DynamicObject[] rows = new DynamicObject[dataEntities.length];
         for (int i = 0; i < rows.length; i++) {

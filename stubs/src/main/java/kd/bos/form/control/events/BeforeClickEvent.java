@@ -1,4 +1,4 @@
-// Stand-in for the business platform: a control is about to be clicked; a listener may cancel it.
+// Stand-in for the business platform: a control is about to be clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,17 +7,7 @@ public class BeforeClickEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean cancel;
-
     public BeforeClickEvent(Object source) {
         super(source);
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
