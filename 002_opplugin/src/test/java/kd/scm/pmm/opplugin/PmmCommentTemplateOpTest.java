@@ -1,6 +1,7 @@
 package kd.scm.pmm.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -61,6 +62,15 @@ class PmmCommentTemplateOpTest {
                 "商品分类【C02】已被模板【CT-105】占用，无法启用。请排除重复分类再重试。",
                 "商品分类【C01】已被模板【CT-101】占用。"), messages(result));
         assertEquals("0", enable(103L));
+    }
+
+    @Test
+    void disablesPlainTemplateAndRefusesEnabledAllUseTemplate() {
+        OperationResult result = run("disable", 102L, 101L);
+        assertFalse(result.isSuccess());
+        assertEquals(Arrays.asList("请启用其他全局评价模板，当前模板会自动禁用。"), messages(result));
+        assertEquals("1", enable(102L));
+        assertEquals("0", enable(101L));
     }
 
     @Test

@@ -44,12 +44,8 @@ class PmmOrgPackageSelectionOpTest {
     }
 
     @Test
-    void toOrderPassesGoodsThatMayBeOrdered() {
+    void toOrderPassesGoodsThatMayBeOrderedAndRefusesDisabledGoods() {
         assertTrue(run("toorder", "1").isSuccess());
-    }
-
-    @Test
-    void toOrderRefusesDisabledGoods() {
         KDBizException e = assertThrows(KDBizException.class, () -> run("toorder", "1,2"));
         assertEquals("商品G2已禁用。", e.getMessage());
     }

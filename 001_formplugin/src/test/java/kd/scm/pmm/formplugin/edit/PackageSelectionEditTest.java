@@ -56,22 +56,14 @@ class PackageSelectionEditTest {
     }
 
     @Test
-    void choosingGoodsFillsTheRowAndTheTotal() {
-        IDataModel model = FormView.open("pmm_packageselection", null).getModel();
-        model.setValue("qty", 2, 0);
-        model.setValue("goods", 1L, 0);
-
-        assertEquals(Collections.singletonList("Pen/2.5/5/Acme"), rows(model));
-        assertEquals(new BigDecimal("5"), total(model));
-        assertTrue((Boolean) model.getValue("isprimary", 0));
-    }
-
-    @Test
-    void savingStoresThePackageAndShowsItAgain() {
+    void choosingGoodsFillsTheRowAndTheTotalAndSavingStoresThePackage() {
         FormView view = FormView.open("pmm_packageselection", null);
         view.getModel().setValue("number", "P9");
         view.getModel().setValue("qty", 3, 0);
         view.getModel().setValue("goods", 1L, 0);
+        assertEquals(Collections.singletonList("Pen/2.5/7.5/Acme"), rows(view.getModel()));
+        assertEquals(new BigDecimal("7.5"), total(view.getModel()));
+        assertTrue((Boolean) view.getModel().getValue("isprimary", 0));
         view.getModel().getEntryEntity("entryentity").get(0).set("goodsname", null);
 
         assertTrue(view.invokeOperation("save").isSuccess());
