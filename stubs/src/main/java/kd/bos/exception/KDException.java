@@ -12,8 +12,4 @@ public class KDException extends RuntimeException {
     public KDException(ErrorCode code, Object... args) {
         super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
     }
-
-    public KDException(Throwable cause, ErrorCode code, Object... args) {
-        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args), cause);
-    }
 }

@@ -10,10 +10,7 @@ import kd.bos.entity.validate.AbstractValidator;
 public class AddValidatorsEventArgs {
 
     private final List<AbstractValidator> validators = new ArrayList<>();
-    private DynamicObject[] dataEntities = new DynamicObject[0];
-
-    public AddValidatorsEventArgs() {
-    }
+    private final DynamicObject[] dataEntities;
 
     /** The rows of the operation, before validation. */
     public AddValidatorsEventArgs(DynamicObject[] dataEntities) {
