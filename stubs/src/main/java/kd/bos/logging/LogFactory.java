@@ -1,4 +1,4 @@
-// Stand-in for the business platform: hands out loggers that write to standard error.
+// Stand-in for the business platform: hands out loggers, silent unless -Dpmm.log=true (then to standard error).
 package kd.bos.logging;
 
 public class LogFactory {
@@ -9,7 +9,7 @@ public class LogFactory {
 
     public static Log getLog(String name) {
         return new Log() {
-            private void write(String level, Object message) {
+            private void write(String level, String message) {
                 if (Boolean.getBoolean("pmm.log")) {
                     System.err.println(level + " " + name + ": " + message);
                 }

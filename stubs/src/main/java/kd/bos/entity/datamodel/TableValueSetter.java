@@ -25,7 +25,7 @@ public class TableValueSetter {
         column.set(rowIndex, value);
     }
 
-    /** The value of the field on the next row that has none for it. */
+    /** The value of the field on the row after the field's last row. */
     public void addField(String field, Object value) {
         columns.computeIfAbsent(field, k -> new ArrayList<>()).add(value);
     }
