@@ -19,10 +19,10 @@ public class BizAppHomePlugin extends AbstractFormPlugin {
 
     private JSONArray array(String key) {
         Object value = getView().getFormShowParameter().getCustomParam(key);
-        if (value == null || value instanceof JSONArray) {
-            return value == null ? new JSONArray() : (JSONArray) value;
+        if (value == null) {
+            return new JSONArray();
         }
-        return JSON.parseArray(value.toString());
+        return value instanceof JSONArray ? (JSONArray) value : JSON.parseArray(value.toString());
     }
 
     protected void renderNavigation(JSONArray menus, JSONArray qingMenus) {
