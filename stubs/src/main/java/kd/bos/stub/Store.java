@@ -48,6 +48,19 @@ public final class Store {
         return rows;
     }
 
+    /** A reference to the row of the entity with the id: the stored row, or a row holding just that id; null for 0. */
+    public static DynamicObject reference(String entity, long id) {
+        if (id == 0L) {
+            return null;
+        }
+        DynamicObject row = row(entity, id);
+        if (row == null) {
+            row = new DynamicObject(entity);
+            row.set("id", id);
+        }
+        return row;
+    }
+
     public static synchronized DynamicObject row(String entity, Object id) {
         DynamicObject row = table(entity).get(DynamicObject.toLong(id));
         return row == null ? null : resolve(copy(row), 0);

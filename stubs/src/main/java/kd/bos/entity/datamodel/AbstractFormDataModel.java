@@ -121,16 +121,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 || value instanceof DynamicObjectCollection) {
             return value;
         }
-        long id = DynamicObject.toLong(value);
-        if (id == 0L) {
-            return null;
-        }
-        DynamicObject row = Store.row(entity, id);
-        if (row == null) {
-            row = new DynamicObject(entity);
-            row.set("id", id);
-        }
-        return row;
+        return Store.reference(entity, DynamicObject.toLong(value));
     }
 
     private static boolean same(Object a, Object b) {

@@ -108,23 +108,10 @@ public class MalProdInfoChangeUtil {
                 .anyMatch(c -> ATTRIBUTE_ENTRY.equals(c.getString("entryname")) || SPU_FIELDS.contains(c.getString("chgfield")));
     }
 
-    /** A reference to the row of the entity with the id (the stored row when there is one); null for 0. */
-    public static DynamicObject reference(String entity, long id) {
-        if (id == 0L) {
-            return null;
-        }
-        DynamicObject row = Store.row(entity, id);
-        if (row == null) {
-            row = new DynamicObject(entity);
-            row.set("id", id);
-        }
-        return row;
-    }
-
     /** A reference of the same entity as the old value, or the bare id when the old value was no reference. */
     public static Object referenceLike(Object oldValue, long id) {
         if (oldValue instanceof DynamicObject) {
-            return reference(((DynamicObject) oldValue).getDynamicObjectType().getName(), id);
+            return Store.reference(((DynamicObject) oldValue).getDynamicObjectType().getName(), id);
         }
         return id == 0L ? null : id;
     }

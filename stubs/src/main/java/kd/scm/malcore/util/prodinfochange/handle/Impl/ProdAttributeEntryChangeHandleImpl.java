@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Store;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.malcore.util.prodinfochange.MalProdInfoChangeUtil;
 import kd.scm.malcore.util.prodinfochange.handle.CommonFieldChangeHandle;
@@ -34,8 +35,8 @@ public class ProdAttributeEntryChangeHandleImpl extends CommonFieldChangeHandle 
                 row.set("seq", change.getInt("entryseq"));
             }
             JSONObject values = JSON.parseObject(change.getString("newvalue"));
-            row.set("prodattribute", MalProdInfoChangeUtil.reference("pmm_prodattribute", values.getLongValue("prodattribute")));
-            row.set("prodattributevalue", MalProdInfoChangeUtil.reference("pmm_prodattributevalue", values.getLongValue("prodattributevalue")));
+            row.set("prodattribute", Store.reference("pmm_prodattribute", values.getLongValue("prodattribute")));
+            row.set("prodattributevalue", Store.reference("pmm_prodattributevalue", values.getLongValue("prodattributevalue")));
             row.set("attributeremark", values.getString("attributeremark"));
         }
     }
