@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Store;
 
 public class DynamicObject {
 
@@ -88,9 +89,7 @@ public class DynamicObject {
         String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
         if (ref != null && !values.containsKey(key) && values.get(ref) instanceof DynamicObject) {
             if (toLong(((DynamicObject) values.get(ref)).getPkValue()) != toLong(value)) {
-                DynamicObject target = new DynamicObject(((DynamicObject) values.get(ref)).getDynamicObjectType());
-                target.set("id", toLong(value));
-                values.put(ref, toLong(value) == 0L ? null : target);
+                values.put(ref, Store.reference(((DynamicObject) values.get(ref)).getDynamicObjectType().getName(), toLong(value)));
             }
             return;
         }
