@@ -52,7 +52,7 @@ public class PmmInventoryAddInventoryOp extends AbstractOperationServicePlugIn {
 		qFilter.and("billstatus", "=", BillStatusEnum.SUBMIT.getVal());
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mal_order",
 				"entryentity.goods goods,entryentity.qty qty", qFilter.toArray(), null);
-		try (DataSet closing = dataSet) {
+		try (dataSet) {
 			dataSet.forEach(row -> {
 				DynamicObject dynamicObject = goodsIdAndDynMap.get(row.getLong("goods"));
 				// Example: with lockedqty 2 and submitted order lines of 3 and 5, lockedqty
@@ -76,7 +76,7 @@ public class PmmInventoryAddInventoryOp extends AbstractOperationServicePlugIn {
 		List<Long> prodPoolIds = new ArrayList<>(goodsIds.size() * 2);
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodpool", "id", qFilter.toArray(),
 				null);
-		try (DataSet closing = dataSet) {
+		try (dataSet) {
 			dataSet.forEach(row -> prodPoolIds.add(row.getLong("id")));
 		}
 

@@ -111,7 +111,7 @@ public class PmmInventoryImport implements IImportPlugin {
 		// id is loaded in full.
 		DataSet dataSet = QueryServiceHelper.queryDataSet("pmm_prodmanage", "pmm_prodmanage",
 				"id", new QFilter[] { qFilter }, "id", 1);
-		try (DataSet closing = dataSet) {
+		try (dataSet) {
 			dataSet.forEach(row -> pkIds.add(row.getLong("id")));
 		}
 		DynamicObject prod = null;
@@ -133,7 +133,7 @@ public class PmmInventoryImport implements IImportPlugin {
 		Set<Long> pkIds = new HashSet<>();
 		DataSet dataSet = QueryServiceHelper.queryDataSet("pmm_inventory", "pmm_inventory",
 				"id", new QFilter[] { qFilter }, "id");
-		try (DataSet closing = dataSet) {
+		try (dataSet) {
 			dataSet.forEach(row -> pkIds.add(row.getLong("id")));
 		}
 		return pkIds;

@@ -41,7 +41,7 @@ public class PmmInventoryUpdateInventoryOp extends AbstractOperationServicePlugI
 		List<Long> prodPoolIds = new ArrayList<>(goodsIds.size() * 2);
 		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodpool", "id", qFilter.toArray(),
 				null);
-		try (DataSet closing = dataSet) {
+		try (dataSet) {
 			dataSet.forEach(row -> prodPoolIds.add(row.getLong("id")));
 		}
 
