@@ -271,9 +271,8 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
 
         Set<Long> selfDiffIdSet = getDiffIdSet(selfIds, tarSelfIds);
         allUpdateClassIds.addAll(selfDiffIdSet);
-        String msg = "已对应";
         for(Long id : selfDiffIdSet){
-            classMap.put(id, msg);
+            classMap.put(id, null);
         }
         updateClass(allUpdateClassIds, classMap);
     }

@@ -105,11 +105,10 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
         //判断关联上架申请单（已审核）
         entrygoodsIdFilter.and("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ent_prodrequest",
-                "id,entryentity.goods.id", entrygoodsIdFilter.toArray(), "entryentity.goods.id")) {
+                "id,entryentity.goods.number", entrygoodsIdFilter.toArray(), "entryentity.goods.number")) {
             Set<String> goodNumberSet = new HashSet<>();
             ds.forEach(row -> {
-                // This message lists goods ids, not numbers as the other two checks do.
-                goodNumberSet.add(row.getString("entryentity.goods.id"));
+                goodNumberSet.add(row.getString("entryentity.goods.number"));
             });
             if (goodNumberSet.size() > 0) {
                 isCancel = true;

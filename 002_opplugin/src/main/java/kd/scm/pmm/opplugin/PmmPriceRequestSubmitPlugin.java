@@ -130,9 +130,9 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 
         //流程触发
         if (StringUtils.equals(operationKey, "submit")) {
-            // Only the first bill's workflow is triggered, even if several are submitted together.
-            Object id = (e.getDataEntities()[0]).get("id");
-            WorkflowServiceHelper.tryTriggerProcess(id.toString(), "submit", "pmm_priceaudit", null);
+            for (DynamicObject obj : e.getDataEntities()) {
+                WorkflowServiceHelper.tryTriggerProcess(obj.get("id").toString(), "submit", "pmm_priceaudit", null);
+            }
         }
         
         // 更新调价单数据后，变更cfmstatus字段的值

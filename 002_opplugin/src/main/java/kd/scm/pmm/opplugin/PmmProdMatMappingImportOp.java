@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
@@ -132,24 +133,28 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if (ecGoodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        // The query matches mall goods by their number. Each found row's import rows are then
-        // added under that goods item's category number.
-        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet());
+        // The query matches mall goods by the number part of the keys. Each found row's import
+        // rows are then added under that goods item's category number.
+        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pbd_mallgoods",
             "number,group.number categoryNumber", qFilter.toArray(), null)) {
             // 按商品所属分类编码归集引入数据
             dataSet.forEach(row -> {
                 List<ImportBillData> importBillData =
-                    categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"),
+                    categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber") + SPLIT,
                         k -> new ArrayList<>());
-                importBillData.addAll(ecGoodsNumber2BillDataMap.get(row.getString("number")));
+                ecGoodsNumber2BillDataMap.forEach((key, list) -> {
+                    if (key.split(SPLIT)[0].equals(row.getString("number"))) {
+                        importBillData.addAll(list);
+                    }
+                });
             });
         }
     }
 
     /**
      * Fails every row whose key occurs more than once, logging each at its own start index with
-     * the key in the message.
+     * the key's number part in the message.
      */
     private void removeRepetitionData(List<ImportBillData> billdatas,
         Map<String, List<ImportBillData>> numbersMap,
@@ -161,7 +166,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             if (importBillDataList.size() > 1) {
                 for (ImportBillData importBillData : importBillDataList) {
                     billdatas.remove(importBillData);
-                    logger.log(importBillData.getStartIndex(), String.format(errorMeg, entry.getKey())).fail();
+                    logger.log(importBillData.getStartIndex(), String.format(errorMeg, entry.getKey().split(SPLIT)[0])).fail();
                 }
                 // Dropping the whole group means neither the existing-mapping query nor the
                 // category check sees these rows again. Every row sharing the key fails, not just
@@ -210,15 +215,19 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if (goodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet());
+        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodmanage",
             "number,category.number categoryNumber", qFilter.toArray(), null)) {
             // 按商品所属分类编码归集引入数据
             dataSet.forEach(row -> {
                 List<ImportBillData> importBillData =
-                    categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber"),
+                    categoryNumber2BillDataListMap.computeIfAbsent(row.getString("categoryNumber") + SPLIT,
                         k -> new ArrayList<>());
-                importBillData.addAll(goodsNumber2BillDataMap.get(row.getString("number")));
+                goodsNumber2BillDataMap.forEach((key, list) -> {
+                    if (key.split(SPLIT)[0].equals(row.getString("number"))) {
+                        importBillData.addAll(list);
+                    }
+                });
             });
         }
     }
@@ -234,7 +243,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Long> categoryMapping = new HashMap<>(categoryNumber2BillDataListMap.size());
-        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet());
+        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_categorymatmapping",
             "materialgroup,goodscategory.number goodscategory", mappingQFilter.toArray(), null)) {
             dataSet.forEach(row -> {
@@ -259,7 +268,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
 
         for (Map.Entry<String, List<ImportBillData>> entry : categoryNumber2BillDataListMap.entrySet()) {
             String categoryNumber = entry.getKey();
-            Long materialGroupId = categoryMapping.get(categoryNumber);
+            Long materialGroupId = categoryMapping.get(categoryNumber.split(SPLIT)[0]);
             // A missing or zero material group means the category has no usable mapping, so its
             // rows are not checked.
             if (materialGroupId == null || materialGroupId == 0) {

@@ -44,14 +44,14 @@ public final class ScenarioschemeSaveOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // For each scheme, counts goods per tag, writes the counts to the tag rows, then prunes
-        // rows.
+        // For each scheme, prunes rows, then counts goods per tag and writes the counts to the
+        // tag rows.
         DynamicObject[] dynamicObjects = e.getDataEntities();
         for (DynamicObject info : dynamicObjects) {
+            // 当无标签物料分录时，移除对应的标签分录
+            deleteTag(info);
             DynamicObjectCollection goodsEntry = info.getDynamicObjectCollection("entryentity");
             DynamicObjectCollection tagEntry = info.getDynamicObjectCollection("tag_entryentity");
-            // This counts goods rows before deleteTag removes rows without goods, so empty rows
-            // are included.
             info.set("malgoodscount", goodsEntry.size());
             // Maps tag id to the number of goods rows. For example, goods rows tagged A, A and B
             // give A=2 and B=1, and a tag row for C gets 0.
@@ -72,8 +72,6 @@ public final class ScenarioschemeSaveOp extends AbstractOperationServicePlugIn {
                     entry.set("goodscount", 0);
                 }
             }
-            // 当无标签物料分录时，移除对应的标签分录
-            deleteTag(info);
         }
     }
 
@@ -111,8 +109,6 @@ public final class ScenarioschemeSaveOp extends AbstractOperationServicePlugIn {
             DynamicObject tagentry = it.next();
             DynamicObject tag = tagentry.getDynamicObject("tag");
             Long tagid = tag.getLong("id");
-            // Tag rows are dropped here even though their goodscount was already set by the
-            // caller.
             if (!tagids.contains(tagid)) {
                 it.remove();
             }

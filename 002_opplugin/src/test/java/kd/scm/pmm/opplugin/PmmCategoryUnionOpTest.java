@@ -11,6 +11,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
@@ -39,6 +42,16 @@ class PmmCategoryUnionOpTest {
 
         assertEquals(Arrays.asList("81-91-2", "82-92-2", "81-92-3", "84-91-2"), unions());
         assertEquals(Arrays.asList("Self 1", "Self 1", "已对应", null), Arrays.asList(mark(81), mark(84), mark(91), mark(83)));
+    }
+
+    @Test
+    void saveClearsMarkOfSelfClassLeftUnpaired() {
+        Store.delete(ENTITY, 203L);
+        DynamicObject union = BusinessDataServiceHelper.loadSingle(202L, ENTITY);
+        union.set("selfclass_id", 91L);
+        assertTrue(OperationServiceHelper.executeOperate("save", ENTITY, new DynamicObject[] {union}, OperateOption.create()).isSuccess());
+
+        assertEquals(Arrays.asList("Self 1", null), Arrays.asList(mark(82), mark(92)));
     }
 
     @Test

@@ -69,6 +69,13 @@ class PmmEcadmitOpTest {
     }
 
     @Test
+    void refusalEndsOnlyItsOwnAdmissionsChecks() throws Exception {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pmm_ecadmit", new Object[] {2L, 1L});
+        assertEquals("（京东）开票机构码不能为空", error(result));
+        assertEquals("pw1", AESUtil.decryptToStringNew(Store.row("pmm_ecadmit", 1L).getString("entryentity.mallpwd")));
+    }
+
+    @Test
     void sameAccountOnTwoRowsIsRefused() {
         DynamicObject admit = Store.row("pmm_ecadmit", 1L);
         DynamicObject second = admit.getDynamicObjectCollection("entryentity").addNew();

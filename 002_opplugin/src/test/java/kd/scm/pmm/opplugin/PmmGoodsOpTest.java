@@ -124,6 +124,12 @@ class PmmGoodsOpTest {
     }
 
     @Test
+    void deleteRefusedForGoodsOnAuditedListingRequestNamesItsNumber() {
+        assertEquals("商品G3\n已关联上架申请单，不允许删除。", run("delete", 3L).getMessage());
+        assertNotNull(Store.row("pmm_prodmanage", 3L));
+    }
+
+    @Test
     void downloadTakesOffGoodsWithoutProtocol() {
         assertTrue(run("download", 1L, 4L).isSuccess());
 

@@ -54,6 +54,12 @@ class PmmInstockTest {
     }
 
     @Test
+    void submitChecksTheOtherBillsAfterOneWithDeletedGoods() {
+        assertEquals(Arrays.asList("部分商品已被删除，请重新选择。", "商品G7调整后数量须>=锁定库存量。", "商品G8调整后数量须>=锁定库存量。"),
+                submitErrors(204L, 201L));
+    }
+
+    @Test
     void auditSetsStockOfEachGoodsToNewQty() {
         assertTrue(OperationServiceHelper.executeOperate("audit", "pmm_instock", new Object[] {200L}).isSuccess());
 

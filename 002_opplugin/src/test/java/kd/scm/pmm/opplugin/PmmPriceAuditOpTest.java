@@ -51,6 +51,12 @@ class PmmPriceAuditOpTest {
     }
 
     @Test
+    void submitStartsTheWorkflowOfEachRequest() {
+        assertTrue(OperationServiceHelper.executeOperate("submit", "pmm_priceaudit", new Object[] {1L, 4L}).isSuccess());
+        assertEquals("4", Store.rows("wf_processinstance").get(1).getString("businesskey"));
+    }
+
+    @Test
     void submitRefusesGoodsThatAwaitAnotherRequest() {
         OperationResult result = run("submit", 3L);
 

@@ -55,7 +55,7 @@ class PmmProdChangeOpTest {
                 new DynamicObject[] {goods}, OperateOption.create());
 
         assertTrue(result.isSuccess());
-        DynamicObject bill = Store.rows("pmm_prodchange_manage").get(9);
+        DynamicObject bill = Store.rows("pmm_prodchange_manage").get(10);
         assertEquals("2", bill.getString("srcdata"));
         assertEquals(1L, bill.getLong("prod_id"));
         assertEquals("Pen 2", bill.getString("entryentity.newvalue"));
@@ -70,7 +70,7 @@ class PmmProdChangeOpTest {
         assertEquals("B", Store.row("pmm_prodchange_manage", 10L).getString("billstatus"));
     }
 
-    /** Bills 11 and 12 share goods; then an open change, two orders, an open request, an SPU, a goods not listed. */
+    /** Bills 11 and 12 share goods; then two open changes, two orders, a request holding the goods twice, an SPU, a goods not listed. */
     @Test
     void submitRefusesEachBlockedChange() {
         OperationResult result = run("submit", "pmm_prodchange_manage", 11L, 12L, 14L, 15L, 16L, 17L, 18L);

@@ -46,9 +46,16 @@ class PmmProdMatMappingImportTest {
         ImportLogger logger = importRows("{'goods':" + String.format(G, "G2") + ",'category':" + C1 + "}",
                 "{'goods':" + String.format(G, "G1") + ",'platform':'1'}", "{'category':" + C1 + "}", "{'category':" + C1 + "}");
 
-        String repeated = "引入失败：商品分类.分类编码[C1_]存在多条数据重复关联，请调整一个商品分类只能关联一个物料。";
+        String repeated = "引入失败：商品分类.分类编码[C1]存在多条数据重复关联，请调整一个商品分类只能关联一个物料。";
         assertEquals(Arrays.asList("1: 引入失败：只能填写“商品”，“商品分类”，“采购类型”中的一个，请重新填写。", "3: " + repeated,
                 "4: " + repeated, "2: 引入失败：商品.商品编码[G1]已存在对应表。"), logger.getMessages());
         assertEquals(5, Store.rows("pmm_prodmatmapping").size());
+    }
+
+    @Test
+    void refusesGoodsWhoseMaterialIsOutsideTheGroupMappedToItsCategory() {
+        ImportLogger logger = importRows("{'goods':" + String.format(G, "G3") + ",'material':{'_entity':'bd_material','number':'M9'},'platform':'1'}");
+
+        assertEquals(Arrays.asList("1: 商品.商品编码[G3]所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。"), logger.getMessages());
     }
 }

@@ -57,6 +57,12 @@ class PmmProtocolOpTest {
     }
 
     @Test
+    void saveRefusesOverlappingDraftsOfOneBatch() {
+        String msg = "协议清单第1行物料M8在该有效期内已关联协议%s，不支持关联多个。";
+        assertEquals(Arrays.asList(String.format(msg, "P17"), String.format(msg, "P16")), errors(run("save", 16L, 17L)));
+    }
+
+    @Test
     void submitClearsLadderOfFixedPriceAndLinksPlan() {
         assertTrue(run("submit", 2L).isSuccess());
 

@@ -47,7 +47,7 @@ class ScenarioSchemeOpTest {
         assertEquals(Arrays.asList(1L), run("save", option, 1L).getSuccessPkIds());
 
         DynamicObject saved = scheme(1L);
-        assertEquals(3, saved.getInt("malgoodscount"));
+        assertEquals(2, saved.getInt("malgoodscount"));
         assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
         assertEquals(1, saved.getDynamicObjectCollection("tag_entryentity").size());
         assertEquals("Desk", saved.getString("tag_entryentity.tag.name"));
@@ -59,7 +59,7 @@ class ScenarioSchemeOpTest {
         OperationResult result = run("save", OperateOption.create(), 1L);
 
         assertEquals(Collections.singletonList("标签Lamp  没有维护商品，将忽略该标签，"), messages(result));
-        assertEquals(3, scheme(1L).getDynamicObjectCollection("entryentity").size());
+        assertEquals(4, scheme(1L).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

@@ -33,13 +33,9 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 	private static final String ENTRY_MALL_MA = "mallpwd";
 	private static final String ENTRY_COMPANYORG = "companyorg";
 
-	/**
-	 * Each check uses return, not continue, so the first failing template ends validation for the
-	 * whole batch, and later templates go unchecked.
-	 */
 	@Override
 	public void validate() {
-		for (ExtendedDataEntity entity : getDataEntities()) {
+		admissions: for (ExtendedDataEntity entity : getDataEntities()) {
 			DynamicObject inputData = entity.getDataEntity();
 			String platform = inputData.getString(PLAYTFORM);
 			// Only for the default mall version with the JD platform are the invoice org code and
@@ -50,24 +46,24 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 				if (StringUtils.isEmpty(invoceOrgCode)) {
 					addErrorMessage(entity,
 							ResManager.loadKDString("（京东）开票机构码不能为空", "PmmEcadmitSaveValidator_0", "scm-pmm-opplugin"));
-					return;
+					continue admissions;
 				}
 				if (StringUtils.isEmpty(email)) {
 					addErrorMessage(entity,
 							ResManager.loadKDString("（京东）指定电商邮箱不能为空", "PmmEcadmitSaveValidator_1", "scm-pmm-opplugin"));
-					return;
+					continue admissions;
 				}
 			}
 			if (CollectionUtils.isEmpty(inputData.getDynamicObjectCollection(ENTRY_ENTITY))) {
 				addErrorMessage(entity,
 						ResManager.loadKDString("分录行授权组织不能为空", "PmmEcadmitSaveValidator_2", "scm-pmm-opplugin"));
-				return;
+				continue admissions;
 			}
 			// 苏宁、XFS平台不校验分录账号和密码
 			if (Stream
 					.of(new String[] { EcPlatformEnum.ECPLATFORM_SUNING.getVal(), EcPlatformEnum.ECPLATFORM_XFS.getVal() })
 					.anyMatch(source -> StringUtils.equals(source, platform))) {
-				return;
+				continue admissions;
 			}
 			// Maps each account to the seq of the row that first used it, so a duplicate message
 			// can name both rows; a null account also counts as a key, so two rows with no account
@@ -82,14 +78,14 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 					addErrorMessage(entity, String.format(
 							ResManager.loadKDString("分录%1$s行授权组织不能为空", "PmmEcadmitSaveValidator_3", "scm-pmm-opplugin"),
 							(i + 1)));
-					return;
+					continue admissions;
 				}
 				if (null != entryMap.get(entry.getString(ENTRY_MALLACCOUNT))) {
 					addErrorMessage(entity, String.format(
 							ResManager.loadKDString("分录%1$s行的账号和分录%2$s行的账号是相同的", "PmmEcadmitSaveValidator_4",
 									"scm-pmm-opplugin"),
 							entryMap.get(entry.getString(ENTRY_MALLACCOUNT)), (i + 1)));
-					return;
+					continue admissions;
 				}
 				entryMap.put(entry.getString(ENTRY_MALLACCOUNT), entry.getInt("seq"));
 			}
@@ -102,12 +98,12 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 				if (!EcPlatformEnum.ECPLATFORM_ZKH.getVal().equals(platform) && StringUtils.isBlank(pw)) {
 					addErrorMessage(entity,
 							ResManager.loadKDString("密码不能为空", "PmmEcadmitSaveValidator_5", "scm-pmm-opplugin"));
-					return;
+					continue admissions;
 				}
 				if (StringUtils.isBlank(mallaccount)) {
 					addErrorMessage(entity,
 							ResManager.loadKDString("平台账号不能为空", "PmmEcadmitSaveValidator_6", "scm-pmm-opplugin"));
-					return;
+					continue admissions;
 				}
 				String encryption = "";
 				// 能解密说明已加密；解密失败则视为明文，加密后回写

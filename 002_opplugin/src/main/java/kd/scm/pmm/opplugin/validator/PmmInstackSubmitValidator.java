@@ -50,9 +50,7 @@ public class PmmInstackSubmitValidator extends AbstractValidator {
                     // 部分商品已被删除，请重新选择。
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("部分商品已被删除，请重新选择。", "PmmInstackSubmitValidator_1",
                             "scm-pmm-opplugin", new Object[] { }));
-                    // This return ends the whole validation at the first deleted goods, so the
-                    // remaining bills in the batch are not checked.
-                    return;
+                    continue;
 
                 }
                 // 商品{0}数据状态不是已审核，不能进行库存调整。

@@ -18,8 +18,8 @@ public class PmmMaterialValidator  extends AbstractValidator {
 	
 	 @Override
      public void validate() {
-        Map<String, Integer> materialMap = new HashMap<>(1024);
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
+        	Map<String, Integer> materialMap = new HashMap<>(1024);
         	DynamicObject dyn = extendedDataEntity.getDataEntity();
         	DynamicObject protocolid = (DynamicObject)  dyn.getDynamicObject("protocolid");
         	// Runs only when the bill has no protocol or the protocol's differentarea flag is off.

@@ -66,10 +66,12 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         DynamicObjectCollection prodChangeManages = QueryServiceHelper.query("pmm_prodchange_manage", "prod.id prod,prod.number prodnumber", qFilterChangeOrder.toArray());
         for (DynamicObject prodChangeManage : prodChangeManages) {
             String msg = ResManager.loadKDString("该商品%s存在未完结的变更单，无法发起新的信息变更。", "PmmProdChangeManageSubmitValidator_1", "scm-pmm-opplugin");
-            addErrorMessage(prodIdAndDyns.get(prodChangeManage.getLong("prod")), String.format(msg, prodChangeManage.getString("prodnumber")));
             // Removing the product after its first error makes the later queries, which read
             // prodIdAndDyns, skip it, so each product reports at most one of these reasons.
-            prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
+            ExtendedDataEntity changeDyn = prodIdAndDyns.remove(prodChangeManage.getLong("prod"));
+            if (changeDyn != null) {
+                addErrorMessage(changeDyn, String.format(msg, prodChangeManage.getString("prodnumber")));
+            }
         }
         QFilter qFilter = new QFilter("entryentity.goods", "in", checkMalOrderDyns.keySet());
         DynamicObjectCollection malOrders = QueryServiceHelper.query("mal_order", "entryentity.goods goods", qFilter.toArray());
@@ -84,8 +86,10 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
         qFilterProdRequest.and("cfmstatus", "in", Arrays.asList("A", "E"));
         DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods", qFilterProdRequest.toArray());
         for (DynamicObject prodRequest : prodRequests) {
-            addErrorMessage(prodIdAndDyns.get(prodRequest.getLong("goods")), ResManager.loadKDString("存在未完结的上下架申请，不允许提交。", "PmmProdChangeManageSubmitValidator_3", "scm-pmm-opplugin"));
-            prodIdAndDyns.remove(prodRequest.getLong("goods"));
+            ExtendedDataEntity requestDyn = prodIdAndDyns.remove(prodRequest.getLong("goods"));
+            if (requestDyn != null) {
+                addErrorMessage(requestDyn, ResManager.loadKDString("存在未完结的上下架申请，不允许提交。", "PmmProdChangeManageSubmitValidator_3", "scm-pmm-opplugin"));
+            }
         }
         QFilter qFilterProd = new QFilter("id", "in", prodIdAndDyns.keySet());
         // Only products without a protocol and outside the sold/unsold states are fetched; those

@@ -124,7 +124,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // 仅校验确认状态为空或为E的单据
-            if (null != dynamicObject.getString("cfmstatus") && !dynamicObject.getString("cfmstatus").equals("E")) {
+            if (StringUtils.isNotBlank(dynamicObject.getString("cfmstatus")) && !dynamicObject.getString("cfmstatus").equals("E")) {
                 continue;
             }
             String protocolName = "";

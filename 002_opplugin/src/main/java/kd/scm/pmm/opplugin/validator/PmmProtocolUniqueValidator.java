@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 分录有价格生效、失效日期时用分录日期，否则用协议日期，空日期视为不限；
  * 分组织定价（differentarea）的协议用分录的采购组织，否则用协议的采购组织范围，组织为空视为不限；
  * 任一方采购模式为统采（purmode 为 1）时不看组织。
+ * 同批保存、提交的协议之间也互相比较。
  */
 public class PmmProtocolUniqueValidator extends AbstractValidator {
 
@@ -34,16 +35,21 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
         Set<Long> materialIds = new HashSet<>(16);
         Set<Long> partybIds = new HashSet<>(16);
         Set<Long> selfIds = new HashSet<>(16);
+        // 本批协议中有物料的分录
+        List<Span> ownSpans = new ArrayList<>(16);
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             DynamicObject protocol = extendedDataEntity.getDataEntity();
             selfIds.add(protocol.getLong("id"));
             if (protocol.getDynamicObject("partyb") == null) {
                 continue;
             }
-            partybIds.add(protocol.getDynamicObject("partyb").getLong("id"));
+            long partybId = protocol.getDynamicObject("partyb").getLong("id");
+            partybIds.add(partybId);
             for (DynamicObject row : protocol.getDynamicObjectCollection("entryentity1")) {
                 if (row.getDynamicObject("material") != null) {
                     materialIds.add(row.getDynamicObject("material").getLong("id"));
+                    ownSpans.add(new Span(extendedDataEntity, protocol, row, partybId, row.getDynamicObject("material").getLong("id"),
+                            protocol.getBoolean("differentarea") ? orgOf(row.getDynamicObject("purorg")) : headOrgsOf(protocol)));
                 }
             }
         }
@@ -73,49 +79,73 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
                 otherOrgsMap.computeIfAbsent(row.getLong("id"), k -> new HashSet<>(4)).add(row.getLong("org"));
             }
         }
+        // 先比较已保存的协议，再比较同批中仍生效的协议
+        List<Span> spans = new ArrayList<>(otherRows.size() + ownSpans.size());
+        for (DynamicObject other : otherRows) {
+            spans.add(new Span(null, other, other, other.getLong("partyb"), other.getLong("material"), other.getBoolean("differentarea")
+                    ? orgOf(other.get("purorg")) : otherOrgsMap.getOrDefault(other.getLong("id"), Collections.emptySet())));
+        }
+        for (Span own : ownSpans) {
+            if (!INVALID_STATUS.contains(own.head.getString("protocolstatus"))) {
+                spans.add(own);
+            }
+        }
 
-        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            DynamicObject protocol = extendedDataEntity.getDataEntity();
-            if (protocol.getDynamicObject("partyb") == null) {
-                continue;
-            }
-            long partybId = protocol.getDynamicObject("partyb").getLong("id");
-            Set<Long> headOrgs = new HashSet<>(4);
-            for (DynamicObject orgRow : protocol.getDynamicObjectCollection("entryentity")) {
-                if (orgRow.getDynamicObject("orgname") != null) {
-                    headOrgs.add(orgRow.getDynamicObject("orgname").getLong("id"));
-                }
-            }
-            for (DynamicObject row : protocol.getDynamicObjectCollection("entryentity1")) {
-                DynamicObject material = row.getDynamicObject("material");
-                if (material == null) {
-                    continue;
-                }
-                Date from = row.getDate("priceeffectdate") != null ? row.getDate("priceeffectdate") : protocol.getDate("effectdate");
-                Date to = row.getDate("priceinvaliddate") != null ? row.getDate("priceinvaliddate") : protocol.getDate("invaliddate");
-                Set<Long> orgs = protocol.getBoolean("differentarea") ? orgOf(row.getDynamicObject("purorg")) : headOrgs;
-                for (DynamicObject other : otherRows) {
-                    if (other.getLong("material") != material.getLong("id") || other.getLong("partyb") != partybId) {
-                        continue;
-                    }
-                    Date otherFrom = other.getDate("priceeffectdate") != null ? other.getDate("priceeffectdate") : other.getDate("effectdate");
-                    Date otherTo = other.getDate("priceinvaliddate") != null ? other.getDate("priceinvaliddate") : other.getDate("invaliddate");
-                    if ((to != null && otherFrom != null && to.before(otherFrom)) || (from != null && otherTo != null && from.after(otherTo))) {
-                        continue;
-                    }
-                    Set<Long> otherOrgs = other.getBoolean("differentarea") ? orgOf(other.get("purorg"))
-                            : otherOrgsMap.getOrDefault(other.getLong("id"), Collections.emptySet());
-                    boolean unified = "1".equals(protocol.getString("purmode")) || "1".equals(other.getString("purmode"));
-                    if (unified || orgs.isEmpty() || otherOrgs.isEmpty() || !Collections.disjoint(orgs, otherOrgs)) {
-                        this.addErrorMessage(extendedDataEntity, ResManager.loadKDString(
-                                "协议清单第{0}行物料{1}在该有效期内已关联协议{2}，不支持关联多个。",
-                                "PmmProtocolUniqueValidator_0", "scm-pmm-opplugin",
-                                new Object[] {row.getInt("seq"), material.getString("number"), other.getString("billno")}));
-                        break;
-                    }
+        for (Span own : ownSpans) {
+            for (Span other : spans) {
+                if (own.overlaps(other)) {
+                    this.addErrorMessage(own.entity, ResManager.loadKDString(
+                            "协议清单第{0}行物料{1}在该有效期内已关联协议{2}，不支持关联多个。",
+                            "PmmProtocolUniqueValidator_0", "scm-pmm-opplugin",
+                            new Object[] {own.row.getInt("seq"), own.row.getDynamicObject("material").getString("number"),
+                                    other.head.getString("billno")}));
+                    break;
                 }
             }
         }
+    }
+
+    /** 协议的一行物料：有效期取分录日期，否则取协议日期 */
+    private static final class Span {
+        private final ExtendedDataEntity entity;
+        private final DynamicObject head;
+        private final DynamicObject row;
+        private final long partyb;
+        private final long material;
+        private final Date from;
+        private final Date to;
+        private final Set<Long> orgs;
+
+        private Span(ExtendedDataEntity entity, DynamicObject head, DynamicObject row, long partyb, long material, Set<Long> orgs) {
+            this.entity = entity;
+            this.head = head;
+            this.row = row;
+            this.partyb = partyb;
+            this.material = material;
+            this.from = row.getDate("priceeffectdate") != null ? row.getDate("priceeffectdate") : head.getDate("effectdate");
+            this.to = row.getDate("priceinvaliddate") != null ? row.getDate("priceinvaliddate") : head.getDate("invaliddate");
+            this.orgs = orgs;
+        }
+
+        private boolean overlaps(Span other) {
+            if (other.head == head || other.partyb != partyb || other.material != material
+                    || (to != null && other.from != null && to.before(other.from))
+                    || (from != null && other.to != null && from.after(other.to))) {
+                return false;
+            }
+            boolean unified = "1".equals(head.getString("purmode")) || "1".equals(other.head.getString("purmode"));
+            return unified || orgs.isEmpty() || other.orgs.isEmpty() || !Collections.disjoint(orgs, other.orgs);
+        }
+    }
+
+    private static Set<Long> headOrgsOf(DynamicObject protocol) {
+        Set<Long> headOrgs = new HashSet<>(4);
+        for (DynamicObject orgRow : protocol.getDynamicObjectCollection("entryentity")) {
+            if (orgRow.getDynamicObject("orgname") != null) {
+                headOrgs.add(orgRow.getDynamicObject("orgname").getLong("id"));
+            }
+        }
+        return headOrgs;
     }
 
     private static Set<Long> orgOf(Object org) {

@@ -2,6 +2,7 @@ package kd.scm.pmm.opplugin.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.stream.Collectors;
@@ -54,6 +55,12 @@ class PmmProdAuditValidatorTest {
     }
 
     @Test
+    void goodsOnceOnEachOfTwoRequestsAreNoDuplicates() {
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmm_prodaudit", new Object[] {301L, 302L},
+                OperateOption.create()).isSuccess());
+    }
+
+    @Test
     void barcodeOfAnotherStoredGoodsIsRefused() {
         entry().set("goods", Store.row("pmm_prodmanage", 102L));
         entry().set("barcode", "B1");
@@ -66,6 +73,8 @@ class PmmProdAuditValidatorTest {
                 + "'protocol':{'_entity':'pmm_protocol','id':201},'mallstatus':'B'}");
         store("ent_prodrequest", "{'cfmstatus':'A','biztype':'1','protocolid':{'_entity':'pmm_protocol','id':201},"
                 + "'entryentity':[{'goods':{'_entity':'pmm_prodmanage','id':101}}]}");
+        assertEquals("商品Pen已关联商城协议P1或正在上架申请中", errors("save"));
+        bill.set("cfmstatus", "");
         assertEquals("商品Pen已关联商城协议P1或正在上架申请中", errors("save"));
     }
 
