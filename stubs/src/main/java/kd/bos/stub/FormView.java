@@ -51,9 +51,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * Opened by its form id with the plug-ins, controls and reference fields its metadata gives (platform-bindings.txt
- * lines "form <formId> <plug-in class>...", "control <formId> <key> <control class>", "field <formId> <key> <entity>");
- * a test or the start fires the client's events on it and reads back what the plug-ins did.
+ * Opened by its form id with the plug-ins, controls, reference and text fields its metadata gives (platform-bindings.txt
+ * lines "form <formId> <plug-in class>...", "control <formId> <key> <control class>", "field <formId> <key> <entity>",
+ * "field <formId> <key> text"); a test or the start fires the client's events on it and reads back what the plug-ins
+ * did. A form whose open a plug-in cancelled never opened: it serves no events.
  */
 public class FormView implements IFormView {
 
@@ -61,6 +62,7 @@ public class FormView implements IFormView {
     private final FormView parent;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final List<String> textFields = new ArrayList<>();
     protected final FormModel model;
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final String pageId = UUID.randomUUID().toString();
@@ -86,7 +88,11 @@ public class FormView implements IFormView {
         }
         Map<String, String> references = new HashMap<>();
         for (String[] line : Bindings.find("field", bindingKey)) {
-            references.put(line[2], line[3]);
+            if ("text".equals(line[3])) {
+                textFields.add(line[2]);
+            } else {
+                references.put(line[2], line[3]);
+            }
         }
         this.model = new FormModel(this, parameter.getFormId(), references);
     }
@@ -135,6 +141,11 @@ public class FormView implements IFormView {
             if (biz.getDataEntity() != null) {
                 model.setDataEntity(biz.getDataEntity());
             }
+            // A new row's text fields read "" until set; base data ("basedata <entity>") starts in status A.
+            textFields.forEach(key -> model.getDataEntity().values().putIfAbsent(key, ""));
+            if (!Bindings.find("basedata", getEntityId()).isEmpty()) {
+                model.getDataEntity().values().putIfAbsent("status", "A");
+            }
             fire(p -> p.afterCreateNewData(e));
         }
         model.endInit();
@@ -164,8 +175,11 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(e));
     }
 
-    /** Fires an event on every plug-in of the form. */
+    /** Fires an event on every plug-in of the form; one whose open was cancelled takes none. */
     public void fire(Consumer<AbstractFormPlugin> event) {
+        if (cancelMessage != null) {
+            throw new IllegalStateException("the form never opened: " + cancelMessage);
+        }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
         }
@@ -471,9 +485,21 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** refresh reloads the stored row, close closes; any other runs through executeOperate on the data entity. */
+    /**
+     * refresh reloads the stored row, close closes, newentry and deleteentry add a row to and delete the selected rows
+     * from the entry grid (entryentity, the entry these forms' operations name); any other runs through executeOperate
+     * on the data entity.
+     */
     protected OperationResult runOperation(FormOperate operate) {
         switch (operate.getOperateKey()) {
+            case "newentry":
+                model.createNewEntryRow("entryentity");
+                return new OperationResult();
+            case "deleteentry":
+                AbstractGrid grid = getControl("entryentity");
+                model.deleteEntryRows("entryentity", grid.getSelectRows());
+                grid.selectRows();
+                return new OperationResult();
             case "refresh":
                 DynamicObject stored = Store.row(getEntityId(), model.getDataEntity().getPkValue());
                 if (stored != null) {

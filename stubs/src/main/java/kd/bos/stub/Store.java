@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public final class Store {
 
     private static Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+    private static Map<String, Long> sequences = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -33,10 +34,18 @@ public final class Store {
     /** Empties the store. */
     public static synchronized void clear() {
         tables = new HashMap<>();
+        sequences = new HashMap<>();
     }
 
     public static long newId() {
         return IDS.incrementAndGet();
+    }
+
+    /** The next value of a named sequence kept with the rows (as a code rule's serial number), at least from + 1. */
+    public static synchronized long next(String sequence, long from) {
+        long next = Math.max(sequences.getOrDefault(sequence, 0L), from) + 1;
+        sequences.put(sequence, next);
+        return next;
     }
 
     /** Fresh copies of every row of the entity, with their references read anew. */

@@ -39,8 +39,8 @@ public class PmmCancelLogPlugin extends AbstractFormPlugin {
                 args.setCancel(true);
                 return;
             }
-            // String.valueOf turns a null value into the text "null", which is not empty, so a
-            // missing reason passes this check.
+            // The reason is a text field, which reads "" until typed, so a missing reason is refused
+            // here too.
             if (StringUtils.isEmpty(String.valueOf(cancelReason))) {
                 String msg = ResManager.loadKDString("作废原因不能为空。", "PmmCancelLogPlugin_0", "scm-pmm-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);

@@ -56,6 +56,7 @@ class PmmEcProdAuditOpTest {
         assertEquals("C", status("pmm_ecprodaudit", 1L, "billstatus"));
         assertEquals("1", status("pbd_mallgoods_status", 70L, "mallstatus"));
         assertEquals("0", status("pbd_mallgoods_status", 80L, "mallstatus"));
+        assertEquals("B", status("pmm_goodsrulelog", 500L, "dealstatus"));
     }
 
     @Test

@@ -13,10 +13,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Imports;
 import kd.bos.stub.Store;
 
 class PmmGoodsUseExpenseSaveOpTest {
@@ -79,6 +82,14 @@ class PmmGoodsUseExpenseSaveOpTest {
     }
 
     @Test
+    void useImportNumbersEachRowOfTheBatch() {
+        Imports.run("pmm_goods_use", "new", JSON.parseArray("[{'number':'U1'},{'number':'U2'}]"));
+
+        assertEquals(Arrays.asList("YT000001", "YT000002"),
+                Store.rows("pmm_goods_use").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+    }
+
+    @Test
     void expenseSaveFillsNewExpense() {
         OperationResult result = SaveServiceHelper.saveOperate("pmm_goods_expense",
                 new DynamicObject[] {expense("E1", 9, 91, 92, 0)}, OperateOption.create());
@@ -87,7 +98,7 @@ class PmmGoodsUseExpenseSaveOpTest {
         DynamicObject saved = Store.row("pmm_goods_expense", result.getSuccessPkIds().get(0));
         assertEquals("1", saved.getString("enable"));
         assertEquals("E1", saved.getString("name"));
-        assertEquals(3L, saved.getLong("curr.id"));
+        assertEquals("CNY", saved.getString("curr.number"));
         assertEquals("0", saved.getDynamicObjectCollection("entryentity").get(1).getString("entryctrltype"));
     }
 

@@ -38,6 +38,19 @@ class PmmPackageSelectionImportOpTest {
                 .map(e -> e.getLong("goods.id") + "/" + e.getInt("qty") + "/" + e.getString("goodssupplier"))
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("1/2/Acme", "3/1/京东"), entries);
+        assertEquals("Office", imported.getString("name"));
         assertEquals(2, Store.rows("pmm_packageselection").size());
+    }
+
+    @Test
+    void repeatedGoodsAreNamedInTheMessage() throws IOException {
+        Store.clear();
+        Store.loadJson(getClass().getResourceAsStream("PackageSelection.json"));
+        String g1 = "{'goods':{'number':'G1'},'source':'pmm_prodmanage'}";
+
+        ImportLogger logger = Imports.run("pmm_packageselection", "new", JSON.parseArray(
+                "[{'number':'P8','name':{'zh_CN':'Pens'},'createorg':{'number':'ORG1'},'entryentity':[" + g1 + "," + g1 + "]}]"));
+
+        assertEquals(Arrays.asList("1: 套餐P8包含重复商品：G1  Pen，请重新选择。"), logger.getMessages());
     }
 }

@@ -73,6 +73,14 @@ class PmmProdPoolOpTest {
     }
 
     @Test
+    void goodsAuditRelinksAPoolWhoseDownloadDatesTheGoods() {
+        assertTrue(OperationServiceHelper.executeOperate("audit", "pmm_prodmanage", new Object[] {2L}).isSuccess());
+        assertTrue(run("download", 103L).isSuccess());
+
+        assertNotNull(Store.row("pmm_prodmanage", 2L).getDate("downloaddate"));
+    }
+
+    @Test
     void soldPublishSavesThePoolsItIsGiven() {
         DynamicObject pool = Store.row("pmm_prodpool", 101L);
         pool.set("taxprice", new BigDecimal("9.5"));

@@ -6,9 +6,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Bindings;
 import kd.bos.stub.Store;
 
 public class DynamicObject {
@@ -84,17 +86,28 @@ public class DynamicObject {
                 return;
             }
         }
-        // "x_id" re-points reference x at the row of that pk (x stays when it has that pk already); without a value of
-        // x to name its entity, it is kept as is.
+        // "x_id" re-points reference x at the row of that pk (x stays when it has that pk already); the entity is that of
+        // x's value, else the one the metadata names (a line "field <entity> <x> <referenced entity>"); without either,
+        // it is kept as is.
         String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
-        if (ref != null && !values.containsKey(key) && values.get(ref) instanceof DynamicObject) {
-            if (toLong(((DynamicObject) values.get(ref)).getPkValue()) != toLong(value)) {
-                values.put(ref, Store.reference(((DynamicObject) values.get(ref)).getDynamicObjectType().getName(), toLong(value)));
+        String refEntity = ref == null || values.containsKey(key) ? null : referencedEntity(ref);
+        if (refEntity != null) {
+            if (toLong(get(key)) != toLong(value)) {
+                values.put(ref, Store.reference(refEntity, toLong(value)));
             }
             return;
         }
         values.remove(key + "_id");
         values.put(key, value);
+    }
+
+    /** The entity a reference field of this row refers to: that of its value, else the metadata's; null if unknown. */
+    private String referencedEntity(String field) {
+        if (values.get(field) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(field)).getDynamicObjectType().getName();
+        }
+        List<String[]> lines = Bindings.find("field", type.getName(), field);
+        return lines.isEmpty() ? null : lines.get(0)[3];
     }
 
     public String getString(String key) {

@@ -1,5 +1,6 @@
 // Stand-in for the business platform: code rules, which number new rows: an entity with a line
-// "coderule <entity> <prefix>" in platform-bindings.txt numbers them prefix + a sequence.
+// "coderule <entity> <prefix>" in platform-bindings.txt numbers them prefix + a sequence that goes on from the
+// rows stored with that prefix, each number given once.
 package kd.bos.servicehelper.coderule;
 
 import java.util.List;
@@ -23,6 +24,6 @@ public class CodeRuleServiceHelper {
                 used++;
             }
         }
-        return prefix + String.format("%06d", used + 1);
+        return prefix + String.format("%06d", Store.next("coderule " + entityKey, used));
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -23,6 +24,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.stub.Bindings;
+import kd.bos.stub.Events;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
@@ -118,6 +120,15 @@ public class OperationServiceHelper {
             plugIns.forEach(p -> p.afterExecuteOperationTransaction(afterArgs));
         } catch (RuntimeException ex) {
             return fail(result, ex.getMessage());
+        }
+        // The business events the metadata ties to the operation ("opevent <entity> <operation key> <event number>"),
+        // with the ids of the rows as business keys.
+        List<String> keys = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            keys.add(String.valueOf(row.getPkValue()));
+        }
+        for (String[] line : Bindings.find("opevent", entityName, operationKey)) {
+            Events.publish(line[3], new EntityEvent(entityName, keys));
         }
         return result;
     }

@@ -73,6 +73,28 @@ class PackageSelectionEditTest {
     }
 
     @Test
+    void aNewPackageIsBaseData() {
+        FormView view = FormView.open("pmm_packageselection", null);
+        assertEquals("A", view.getModel().getValue("status"));
+        view.getModel().setValue("goods", 1L, 0);
+        assertTrue(view.invokeOperation("submit").isSuccess());
+        assertEquals("B", Store.row("pmm_packageselection", view.getModel().getDataEntity().getPkValue()).getString("status"));
+    }
+
+    @Test
+    void theGridAddsARowAndDeletesTheSelectedOne() {
+        FormView view = FormView.open("pmm_packageselection", null);
+        view.getModel().setValue("goods", 1L, 0);
+        view.invokeOperation("newentry");
+        assertEquals(Arrays.asList("Pen", "pmm_prodmanage"), Arrays.asList(view.getModel().getValue("goodsname", 0),
+                view.getModel().getValue("source", 1)));
+        view.selectEntryRows("entryentity", 0);
+        view.invokeOperation("deleteentry");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(BigDecimal.ZERO, total(view.getModel()));
+    }
+
+    @Test
     void aNewPackageFromMallGoodsTakesTheGoodsAndTheOrg() {
         Map<String, Object> params = new HashMap<>();
         params.put("source", "pbd_mallgoods");

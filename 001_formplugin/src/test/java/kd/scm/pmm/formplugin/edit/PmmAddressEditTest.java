@@ -46,6 +46,12 @@ class PmmAddressEditTest {
     }
 
     @Test
+    void divisionChosenBeforeAnyDetailIsSoughtOnTheMap() {
+        view.getModel().setValue("address", 20L);
+        assertEquals("Guangdong_Shenzhen_Nanshan", view.<MapControl>getControl("mapcontrolap").getSelectedAddress());
+    }
+
+    @Test
     void foreignDivisionHidesTheMapAndSaveWarnsOfUnmatchedPlatforms() {
         view.getModel().setValue("mapaddress", "Main St");
         view.getModel().setValue("address", 30L);

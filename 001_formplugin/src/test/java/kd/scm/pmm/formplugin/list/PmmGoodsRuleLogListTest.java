@@ -33,7 +33,9 @@ class PmmGoodsRuleLogListTest {
         view.selectRows(0);
         view.itemClick("bar_cancel", "cancel");
         FormView form = view.openShown(0);
-        form.getModel().setValue("cancelreason", reason);
+        if (reason != null) {
+            form.getModel().setValue("cancelreason", reason);
+        }
         form.invokeOperation("confirm");
         return form;
     }
@@ -59,6 +61,12 @@ class PmmGoodsRuleLogListTest {
         form.invokeOperation("confirm");
         assertEquals("无“商品监控日志”的“人工处理”权限，请联系管理员。", form.getMessages("error").get(1));
         assertFalse(form.isClosed());
+        assertEquals("A", Store.row("pmm_goodsrulelog", 500L).getString("dealstatus"));
+    }
+
+    @Test
+    void cancelFormRefusesAReasonNeverTyped() {
+        assertEquals(Collections.singletonList("作废原因不能为空。"), cancelForm(null).getMessages("error"));
         assertEquals("A", Store.row("pmm_goodsrulelog", 500L).getString("dealstatus"));
     }
 

@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.JsonEvent;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Events;
 import kd.bos.stub.Store;
 
@@ -35,6 +37,13 @@ class PmmPriceMonitorEventServiceTest {
         assertEquals(101L, logs.get(0).getLong("goodspool_id"));
         assertEquals("1", logs.get(0).getString("platform"));
         assertEquals("A", logs.get(0).getString("dealstatus"));
+    }
+
+    @Test
+    void savingANewPriceLogRaisesTheEvent() {
+        SaveServiceHelper.saveOperate("pmm_newpricelog", new DynamicObject[] {Store.row("pmm_newpricelog", 201L)}, OperateOption.create());
+
+        assertEquals(1, Store.rows("pmm_goodsrulelog").size());
     }
 
     private static List<DynamicObject> publishMallGoods(String json) {

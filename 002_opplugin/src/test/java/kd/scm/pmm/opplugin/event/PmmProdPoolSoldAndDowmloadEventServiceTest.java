@@ -1,6 +1,7 @@
 package kd.scm.pmm.opplugin.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Events;
 import kd.bos.stub.Store;
 
@@ -38,5 +40,12 @@ class PmmProdPoolSoldAndDowmloadEventServiceTest {
         assertEquals("C", soldLog.getString("dealstatus"));
         assertEquals("因商品相关信息调整，未达到阈值/生成新的监控日志，作废监控日志", soldLog.getString("remark"));
         assertEquals("因商品失效自动下架，作废监控日志", Store.row("pmm_goodsrulelog", 301L).getString("remark"));
+    }
+
+    @Test
+    void downloadRaisesTheEvent() {
+        assertTrue(OperationServiceHelper.executeOperate("download", "pmm_prodpool", new Object[] {101L}).isSuccess());
+
+        assertEquals("C", Store.row("pmm_goodsrulelog", 301L).getString("dealstatus"));
     }
 }

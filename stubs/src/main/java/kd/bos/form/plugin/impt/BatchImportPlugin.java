@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,6 +17,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Bindings;
 import kd.bos.stub.Store;
 
 public class BatchImportPlugin {
@@ -46,7 +48,7 @@ public class BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         DynamicObject[] rows = new DynamicObject[rowdatas.size()];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = toRow(entityName, rowdatas.get(i).getData());
+            rows[i] = toRow(entityName, entityName, rowdatas.get(i).getData());
             if (DynamicObject.toLong(rows[i].getPkValue()) == 0L) {
                 rows[i].set("id", "override".equals(option.get("importtype")) ? storedId(rows[i]) : Store.newId());
             }
@@ -86,19 +88,23 @@ public class BatchImportPlugin {
         return Store.newId();
     }
 
-    private static DynamicObject toRow(String entity, Map<String, Object> data) {
+    /** A row of the entity (the bill's entity, or an entry of it) from the data; a map keyed by the user's language is text. */
+    private static DynamicObject toRow(String bill, String entity, Map<String, Object> data) {
         DynamicObject row = new DynamicObject(entity);
+        String lang = RequestContext.get().getLang().name();
         for (Map.Entry<String, Object> e : data.entrySet()) {
             Object v = e.getValue();
             if ("rowNum".equals(e.getKey())) {
                 continue;
             }
-            if (v instanceof Map) {
-                row.set(e.getKey(), reference(e.getKey(), (Map<String, Object>) v));
+            if (v instanceof Map && ((Map<?, ?>) v).containsKey(lang)) {
+                row.set(e.getKey(), ((Map<?, ?>) v).get(lang));
+            } else if (v instanceof Map) {
+                row.set(e.getKey(), reference(bill, e.getKey(), (Map<String, Object>) v));
             } else if (v instanceof List) {
                 DynamicObjectCollection entries = row.getDynamicObjectCollection(e.getKey());
                 for (Object entry : (List<?>) v) {
-                    entries.add(toRow(e.getKey(), (Map<String, Object>) entry));
+                    entries.add(toRow(bill, e.getKey(), (Map<String, Object>) entry));
                 }
             } else {
                 row.set(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
@@ -109,14 +115,21 @@ public class BatchImportPlugin {
 
     /**
      * A reference given by id or by number: its entity is named by "_entity", or is bos_org for the
-     * organisation fields; given by number only, it is the stored row with that number.
+     * organisation fields, else the one the bill's metadata names for the field (a line
+     * "field <bill> <field> <entity>"); it is the stored row with that id, or given by number only,
+     * the stored row with that number.
      */
-    private static DynamicObject reference(String field, Map<String, Object> ref) {
+    private static DynamicObject reference(String bill, String field, Map<String, Object> ref) {
+        List<String[]> lines = Bindings.find("field", bill, field);
         String entity = ref.containsKey("_entity") ? String.valueOf(ref.get("_entity"))
-                : ORG_FIELDS.contains(field) ? "bos_org" : field;
+                : ORG_FIELDS.contains(field) ? "bos_org" : lines.isEmpty() ? field : lines.get(0)[3];
         Map<String, Object> values = new HashMap<>(ref);
         values.remove("_entity");
-        DynamicObject obj = toRow(entity, values);
+        DynamicObject obj = toRow(bill, entity, values);
+        DynamicObject byId = Store.row(entity, obj.getPkValue());
+        if (byId != null) {
+            return byId;
+        }
         if (DynamicObject.toLong(obj.getPkValue()) == 0L && ref.get("number") != null) {
             for (DynamicObject stored : Store.rows(entity)) {
                 if (ref.get("number").equals(stored.get("number"))) {
