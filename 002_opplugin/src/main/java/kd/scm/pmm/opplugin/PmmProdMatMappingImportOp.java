@@ -135,7 +135,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         }
         // The query matches mall goods by the number part of the keys. Each found row's import
         // rows are then added under that goods item's category number.
-        QFilter qFilter = new QFilter("number", "in", ecGoodsNumber2BillDataMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
+        QFilter qFilter = new QFilter("number", "in", numberParts(ecGoodsNumber2BillDataMap.keySet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pbd_mallgoods",
             "number,group.number categoryNumber", qFilter.toArray(), null)) {
             // 按商品所属分类编码归集引入数据
@@ -215,7 +215,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
         if (goodsNumber2BillDataMap.isEmpty()) {
             return;
         }
-        QFilter qFilter = new QFilter("number", "in", goodsNumber2BillDataMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
+        QFilter qFilter = new QFilter("number", "in", numberParts(goodsNumber2BillDataMap.keySet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_prodmanage",
             "number,category.number categoryNumber", qFilter.toArray(), null)) {
             // 按商品所属分类编码归集引入数据
@@ -243,7 +243,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Long> categoryMapping = new HashMap<>(categoryNumber2BillDataListMap.size());
-        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", categoryNumber2BillDataListMap.keySet().stream().map(k -> k.split(SPLIT)[0]).collect(Collectors.toSet()));
+        QFilter mappingQFilter = new QFilter("goodscategory.number", "in", numberParts(categoryNumber2BillDataListMap.keySet()));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_categorymatmapping",
             "materialgroup,goodscategory.number goodscategory", mappingQFilter.toArray(), null)) {
             dataSet.forEach(row -> {
@@ -307,6 +307,11 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 }
             }
         }
+    }
+
+    /** The number parts of keys built as number plus "_" plus platform. */
+    private static Set<String> numberParts(Set<String> keys) {
+        return keys.stream().map(key -> key.split(SPLIT)[0]).collect(Collectors.toSet());
     }
 
 }

@@ -122,12 +122,10 @@ public class OperationServiceHelper {
             return fail(result, ex.getMessage());
         }
         // The business events the metadata ties to the operation ("opevent <entity> <operation key> <event number>"),
-        // with the ids of the rows as business keys.
-        List<String> keys = new ArrayList<>();
-        for (DynamicObject row : rows) {
-            keys.add(String.valueOf(row.getPkValue()));
-        }
+        // with the ids of the rows that went through as business keys.
         for (String[] line : Bindings.find("opevent", entityName, operationKey)) {
+            List<String> keys = new ArrayList<>();
+            result.getSuccessPkIds().forEach(id -> keys.add(String.valueOf(id)));
             Events.publish(line[3], new EntityEvent(entityName, keys));
         }
         return result;

@@ -45,11 +45,12 @@ public class PmmProtocolUniqueValidator extends AbstractValidator {
             }
             long partybId = protocol.getDynamicObject("partyb").getLong("id");
             partybIds.add(partybId);
+            Set<Long> headOrgs = headOrgsOf(protocol);
             for (DynamicObject row : protocol.getDynamicObjectCollection("entryentity1")) {
                 if (row.getDynamicObject("material") != null) {
                     materialIds.add(row.getDynamicObject("material").getLong("id"));
                     ownSpans.add(new Span(extendedDataEntity, protocol, row, partybId, row.getDynamicObject("material").getLong("id"),
-                            protocol.getBoolean("differentarea") ? orgOf(row.getDynamicObject("purorg")) : headOrgsOf(protocol)));
+                            protocol.getBoolean("differentarea") ? orgOf(row.getDynamicObject("purorg")) : headOrgs));
                 }
             }
         }
