@@ -39,9 +39,9 @@ public class PmmCancelLogPlugin extends AbstractFormPlugin {
                 args.setCancel(true);
                 return;
             }
-            // The reason is a text field, which reads "" until typed, so a missing reason is refused
-            // here too.
-            if (StringUtils.isEmpty(String.valueOf(cancelReason))) {
+            // The reason is a text field, which reads "" until typed and may be null once cleared;
+            // both are refused here too.
+            if (cancelReason == null || StringUtils.isEmpty(String.valueOf(cancelReason))) {
                 String msg = ResManager.loadKDString("作废原因不能为空。", "PmmCancelLogPlugin_0", "scm-pmm-formplugin", new Object[0]);
                 this.getView().showErrorNotification(msg);
                 args.setCancel(true);

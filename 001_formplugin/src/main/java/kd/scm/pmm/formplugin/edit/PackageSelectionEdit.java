@@ -100,7 +100,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 		for (ChangeData data : changedData) {
 			DynamicObject newValue = (DynamicObject) data.getNewValue();
 			if (null == newValue) {
-				clear(rowIndex);
+				clear(data.getRowIndex());
 			} else {
 				goodsIds.add(((DynamicObject) data.getNewValue()).getLong("id"));
 			}
@@ -294,6 +294,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 
 		String allprodids = (String) showParameter.getCustomParam("allprodids");
 		if (StringUtils.isBlank(allprodids)) {
+			this.getModel().endInit();
 			return;
 		}
 		String[] prodIdArray = allprodids.split(",");

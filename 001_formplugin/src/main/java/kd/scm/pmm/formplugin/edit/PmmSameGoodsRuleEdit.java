@@ -99,7 +99,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 // selectable.
                 if((endprice.compareTo(BigDecimal.ZERO) == 0 && (startprice.compareTo(tarStartPrice) <= 0 || (startprice.compareTo(tarStartPrice) > 0 && (tarEndPrice.compareTo(BigDecimal.ZERO) == 0 ||  startprice.compareTo(tarEndPrice) < 0))))){
                     ruleIds.add(row.getLong("monitorpricerule.id"));
-                }else if(endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 &&  endprice.compareTo(tarEndPrice) <= 0))){
+                }else if(endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 &&  startprice.compareTo(tarEndPrice) < 0))){
                     ruleIds.add(row.getLong("monitorpricerule.id"));
                 }
             }
@@ -189,7 +189,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 // and 5–8 keeps it.
                 if((endprice.compareTo(BigDecimal.ZERO) == 0 && (startprice.compareTo(tarStartPrice) <= 0 || (startprice.compareTo(tarStartPrice) > 0 && (tarEndPrice.compareTo(BigDecimal.ZERO) == 0 ||  startprice.compareTo(tarEndPrice) < 0))))){
                     ruleIds.add(row.getLong("pricerule.id"));
-                }else if(endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 &&  endprice.compareTo(tarEndPrice) <= 0))){
+                }else if(endprice.compareTo(BigDecimal.ZERO) != 0 && ((tarEndPrice.compareTo(BigDecimal.ZERO) == 0 && endprice.compareTo(tarStartPrice) > 0) || (endprice.compareTo(tarStartPrice) > 0 &&  startprice.compareTo(tarEndPrice) < 0))){
                     ruleIds.add(row.getLong("pricerule.id"));
                 }
             }
@@ -327,7 +327,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                     this.getView().showErrorNotification(msg);
                     return;
                 }
-                String thresholdtype = priceruleDyn.getString("thresholdtype");
+                String thresholdtype = null == priceruleDyn ? null : priceruleDyn.getString("thresholdtype");
                 if("2".equals(thresholdtype)){// 如果是百分比，主动拼接一个百分号
                     this.getModel().setValue(name,val+"%",rowIndex);
                 }

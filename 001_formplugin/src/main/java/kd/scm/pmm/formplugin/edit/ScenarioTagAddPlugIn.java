@@ -32,11 +32,13 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         switch (operateKey) {
             case "tagadd":
-                // The tag is saved and the dialog closed only when tagadd succeeded, so a tagadd
-                // cancelled by checkTag keeps the dialog open for correction.
+                // The tag is saved and the dialog closed only when tagadd and the tag's submit
+                // succeeded, so a tagadd cancelled by checkTag or a failed submit keeps the dialog
+                // open for correction.
                 if (args.getOperationResult().isSuccess()) {
-                    saveTag();
-                    this.getView().close();
+                    if (saveTag()) {
+                        this.getView().close();
+                    }
                 }
                 break;
             case "remove":
@@ -86,12 +88,17 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
         if (customParams.get("tagid") == null) {
             return;
         }
-        // A confirmation is shown only when hasGoods is the string "true"; in every other case
-        // remove does nothing.
+        // A confirmation is shown only when hasGoods is the string "true"; a tag without goods is
+        // signalled for deletion at once.
         if (customParams.get("hasGoods") != null && "true".equals(customParams.get("hasGoods").toString())) {
             String msg = ResManager.loadKDString("该标签下已存在商品，将一并删除，确认要删除吗?", "ScenarioTagAddPlugIn_0",
                     "scm-pmm-formplugin");
             this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("deletetag"));
+        } else {
+            Map map = new HashMap(16);
+            map.put("isdeletetag", "true");
+            this.getView().returnDataToParent(map);
+            this.getView().close();
         }
     }
     @Override
@@ -130,13 +137,13 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
     }
     
     
-    private void saveTag() {
+    private boolean saveTag() {
         Map customParams = this.getView().getFormShowParameter().getCustomParams();
         // An unchanged name saves nothing and returns nothing to the parent, although
         // afterDoOperation still closes the view.
         if (this.getModel().getValue("tag") != null && customParams.get("tagname") != null
             && customParams.get("tagname").toString().equals(this.getModel().getValue("tag").toString())) {
-            return;
+            return true;
         }
         Map returnmap = new HashMap(16);
         DynamicObject tag = null;
@@ -159,7 +166,7 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
         option.setVariableValue("ignoreinteraction", String.valueOf(true));
         OperationResult submitResult =
             OperationServiceHelper.executeOperate("submit", "pmm_scenariotag", new DynamicObject[] {tag}, option);
-        // On a failed submit nothing is returned, and the dialog still closes.
+        // On a failed submit nothing is returned; its message is shown and the dialog stays open.
         if (submitResult.isSuccess()) {
             returnmap.put("name", this.getModel().getValue("tag"));
             // In edit mode this overwrites the tagid put above, and isaddtag is set alongside
@@ -167,7 +174,10 @@ public class ScenarioTagAddPlugIn extends AbstractFormPlugin {
             returnmap.put("tagid", submitResult.getSuccessPkIds().get(0));
             returnmap.put("isaddtag", "true");
             this.getView().returnDataToParent(returnmap);
+        } else {
+            this.getView().showErrorNotification(submitResult.getMessage());
         }
+        return submitResult.isSuccess();
     }
     
     

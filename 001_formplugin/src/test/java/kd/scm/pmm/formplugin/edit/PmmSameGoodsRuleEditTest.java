@@ -74,6 +74,8 @@ class PmmSameGoodsRuleEditTest {
         assertEquals(Arrays.asList("只能输入正数", "只能输入数字"), view.getMessages("error"));
         view.getModel().setValue("pricerule", Store.row("pmm_pricerule", 8L), 0);
         assertNull(value("samethreshold"));
+        view.getModel().setValue("samethreshold", "5", 2);
+        assertEquals("5", view.getModel().getValue("samethreshold", 2));
     }
 
     @Test
@@ -105,5 +107,13 @@ class PmmSameGoodsRuleEditTest {
         assertEquals(Arrays.asList(7L), f7("pricerule", "pmm_pricerule"));
         assertEquals(Arrays.asList(7L), f7("monitorpricerule", "pmm_pricerule"));
         assertEquals(Arrays.asList(31L), f7("samerule", "pbd_esmapping"));
+        view.getModel().setValue("endprice", new BigDecimal(60), 1);
+        assertEquals(Arrays.asList(7L), f7("pricerule", "pmm_pricerule"));
+        view.getModel().setValue("ispricesameprice", true);
+        view.getModel().setValue("monitorendprice", new BigDecimal(100), 0);
+        view.getModel().setValue("monitorstartprice", new BigDecimal(50), 1);
+        view.getModel().setValue("monitorendprice", new BigDecimal(60), 1);
+        view.getModel().setValue("monitorpricerule", Store.row("pmm_pricerule", 7L), 1);
+        assertEquals(Arrays.asList(8L), f7("monitorpricerule", "pmm_pricerule"));
     }
 }

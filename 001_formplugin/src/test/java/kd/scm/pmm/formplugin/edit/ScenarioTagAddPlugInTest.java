@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -50,5 +51,17 @@ class ScenarioTagAddPlugInTest {
         assertTrue(Store.rows("pmm_scenariotag").isEmpty());
         assertNull(view.getReturnData());
         assertFalse(view.isClosed());
+    }
+
+    @Test
+    void tagWithoutGoodsIsRemovedAtOnce() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("tagid", "5");
+        params.put("tagname", "Office");
+        view = FormView.open("pmm_tagadd", params);
+        view.invokeOperation("remove");
+
+        assertEquals("true", ((Map<?, ?>) view.getReturnData()).get("isdeletetag"));
+        assertTrue(view.isClosed());
     }
 }

@@ -66,7 +66,11 @@ class PmmGoodsRuleLogListTest {
 
     @Test
     void cancelFormRefusesAReasonNeverTyped() {
-        assertEquals(Collections.singletonList("作废原因不能为空。"), cancelForm(null).getMessages("error"));
+        FormView form = cancelForm(null);
+        form.getModel().setValue("cancelreason", null);
+        form.invokeOperation("confirm");
+        assertEquals(Arrays.asList("作废原因不能为空。", "作废原因不能为空。"), form.getMessages("error"));
+        assertFalse(form.isClosed());
         assertEquals("A", Store.row("pmm_goodsrulelog", 500L).getString("dealstatus"));
     }
 
