@@ -1,9 +1,12 @@
 package kd.scm.pmm.opplugin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,9 +40,9 @@ public final class PmmCommentManageAbandonEffectOp extends  AbstractOperationSer
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // The key is orderId_goodsId. When one order and goods pair shows up twice, the last
-        // comment type wins.
-        Map<String,String> keys = new HashMap<>(dataEntities.length);
+        // The key is orderId_goodsId. When one order and goods pair shows up twice, every
+        // comment type of the pair is kept.
+        Map<String,Set<String>> keys = new HashMap<>(dataEntities.length);
         List<Long> orderIds = new ArrayList<>(dataEntities.length);
         List<Long> goodsIds = new ArrayList<>(dataEntities.length);
         // The abandon reason comes from the operation option. If the caller did not set it, the
@@ -52,7 +55,7 @@ public final class PmmCommentManageAbandonEffectOp extends  AbstractOperationSer
             dynamicObject.set("billstatus", "D");
             orderIds.add(dynamicObject.getLong("order_id"));
             goodsIds.add(dynamicObject.getLong("goods_id"));
-            keys.put(dynamicObject.getString("order_id") + "_" + dynamicObject.getString("goods_id"), dynamicObject.getString("commenttype"));
+            keys.computeIfAbsent(dynamicObject.getString("order_id") + "_" + dynamicObject.getString("goods_id"), k -> new HashSet<>()).add(dynamicObject.getString("commenttype"));
         }
 
         QFilter qFilter = new QFilter("id","in",orderIds);
@@ -64,12 +67,13 @@ public final class PmmCommentManageAbandonEffectOp extends  AbstractOperationSer
         for (DynamicObject malOrder : malOrders) {
             DynamicObjectCollection entryentity = malOrder.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entryentity) {
-                String type = keys.get(malOrder.getString("id") + "_" + entry.getString("goods_id"));
+                Set<String> types = keys.getOrDefault(malOrder.getString("id") + "_" + entry.getString("goods_id"), Collections.emptySet());
                 // Type "0" is the first comment and "1" is the follow-up. Any other type changes
                 // no status.
-                if ("0".equals(type)){
+                if (types.contains("0")){
                     entry.set("commentfirststatus","C");
-                }else if ("1".equals(type)){
+                }
+                if (types.contains("1")){
                     entry.set("commentfollowstatus","C");
                 }
             }

@@ -61,18 +61,16 @@ public final class PmmCommentModuleSaveOp  extends AbstractOperationServicePlugI
                     labelName.append(label.getDynamicObject("fbasedataid").getString("name")).append(",");
                 }
                 // Past 1000 characters the text is cut to the first 1001, trailing comma included.
-                // Otherwise the trailing comma is dropped. With no labels the builder is empty and
-                // deleting from -1 throws.
+                // Otherwise the trailing comma is dropped. With no labels the text stays empty.
                 if (labelName.length() > 1000){
                     dynamicObject.set("dimensionparam", labelName.substring(0,1001) );
                 }else{
-                    dynamicObject.set("dimensionparam", labelName.delete(labelName.length() - 1, labelName.length()).toString());
+                    dynamicObject.set("dimensionparam", labelName.delete(Math.max(labelName.length() - 1, 0), labelName.length()).toString());
                 }
             }else if (ProdCommentTypeEnum.LEVEL.getVal().equals(group)){
                 StringBuilder msg = new StringBuilder();
                 String level = dynamicObject.getString("level");
-                // Assumes level is non-empty. If no value matches A, B or C, msg stays empty and
-                // removing the last character throws.
+                // If no value matches A, B or C, msg stays empty and so does dimensionparam.
                 String[] split = level.split(",");
                 for (String value : split) {
                     if ("A".equals(value)) {
@@ -83,7 +81,7 @@ public final class PmmCommentModuleSaveOp  extends AbstractOperationServicePlugI
                         msg.append(ResManager.loadKDString("差评", "PmmCommentModuleSaveOp_8", "scm-pbd-formplugin", new Object[0])).append(",");
                     }
                 }
-                msg.delete(msg.length() -1 ,msg.length());
+                msg.delete(Math.max(msg.length() -1, 0) ,msg.length());
                 dynamicObject.set("dimensionparam",msg.toString());
             }else if (ProdCommentTypeEnum.PICTURE.getVal().equals(group)){
                 dynamicObject.set("dimensionparam", ResManager.loadKDString("{0}张数量","PmmCommentModuleSaveOp_5","scm-pmm-opplugin", new Object[]{dynamicObject.getString("picturenum")}));

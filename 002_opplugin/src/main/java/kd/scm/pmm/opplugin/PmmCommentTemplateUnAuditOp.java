@@ -56,13 +56,15 @@ public final class PmmCommentTemplateUnAuditOp extends AbstractOperationServiceP
         if (ids.isEmpty()) {
             return;
         }
-        // If any entity was an enabled alluse template, the whole ids list goes to enable. That
-        // includes ids added by non-alluse entities.
+        // If any entity was an enabled alluse template, template 100 goes to enable; the ids added
+        // by non-alluse entities go to disable.
         if (isAll) {
             // 走启用逻辑
-            OperationResult operationResult = OperationServiceHelper.executeOperate("enable", "pmm_commenttemplate", ids.toArray(), option);
+            OperationResult operationResult = OperationServiceHelper.executeOperate("enable", "pmm_commenttemplate", new Object[] {100L}, option);
             CommonUtil.check(operationResult);
-        } else {
+            ids.removeIf(id -> id == 100L);
+        }
+        if (!ids.isEmpty()) {
             // 禁用
             OperationResult operationResult = OperationServiceHelper.executeOperate("disable", "pmm_commenttemplate", ids.toArray(), option);
             CommonUtil.check(operationResult);

@@ -62,9 +62,11 @@ public class PmmGoodsAuditOp  extends AbstractOperationServicePlugIn {
 			DynamicObjectCollection protocolEntry = dynamicObject
 					.getDynamicObjectCollection("protocolentry");
 			for (DynamicObject entry : protocolEntry) {
-				// A protocol row with an empty prodpool throws a NullPointerException here.
-				prodPoolAndProdMap.put(entry.getDynamicObject("prodpool").getLong("id"),
-						dynamicObject.getLong("id"));
+				// A protocol row with an empty prodpool links no pool.
+				if (entry.getDynamicObject("prodpool") != null) {
+					prodPoolAndProdMap.put(entry.getDynamicObject("prodpool").getLong("id"),
+							dynamicObject.getLong("id"));
+				}
 			}
 		}
 

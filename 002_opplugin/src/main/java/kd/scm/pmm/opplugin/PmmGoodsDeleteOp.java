@@ -139,8 +139,10 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                     .getDynamicObjectCollection("protocolentry");
             for (DynamicObject entry : protocolEntry) {
                 // The pool ids collected here are deleted in the same transaction as the goods; an
-                // entry without a prodpool throws.
-                prodPoolIdList.add(entry.getDynamicObject("prodpool").getLong("id"));
+                // entry without a prodpool has none to delete.
+                if (entry.getDynamicObject("prodpool") != null) {
+                    prodPoolIdList.add(entry.getDynamicObject("prodpool").getLong("id"));
+                }
             }
         }
         DeleteServiceHelper.delete("pmm_prodpool",

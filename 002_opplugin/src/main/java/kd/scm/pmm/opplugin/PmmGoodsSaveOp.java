@@ -134,19 +134,19 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
     
     @Override
 	public void onAddValidators(AddValidatorsEventArgs e) {
-    	// Only the first record is handled here. A tag field that is an empty string is filled
+    	// Each record is handled here. A tag field that is an empty string is filled
     	// from content or specification, while a null tag stays null. The copy must come before
     	// the clearing, or the tag would receive an empty string.
     	DynamicObject[] objs = e.getDataEntities();
-    	if(objs != null && objs[0] != null){
-    		if(objs[0].get("content_tag") != null && StringUtils.isEmpty((String)objs[0].get("content_tag") )){
-    			objs[0].set("content_tag", objs[0].get("content"));
+    	for(int i = 0; objs != null && i < objs.length; i++){
+    		if(objs[i].get("content_tag") != null && StringUtils.isEmpty((String)objs[i].get("content_tag") )){
+    			objs[i].set("content_tag", objs[i].get("content"));
         	}
-        	if(objs[0].get("specification_tag") != null && StringUtils.isEmpty((String)objs[0].get("specification_tag"))){
-        		objs[0].set("specification_tag", objs[0].get("specification"));
+        	if(objs[i].get("specification_tag") != null && StringUtils.isEmpty((String)objs[i].get("specification_tag"))){
+        		objs[i].set("specification_tag", objs[i].get("specification"));
         	}
-        	objs[0].set("content", "");
-        	objs[0].set("specification", "");
+        	objs[i].set("content", "");
+        	objs[i].set("specification", "");
     	}
     	
 		e.addValidator(new PmmGoodsBarcodeValidator());

@@ -72,11 +72,12 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn{
 		Set<Long> prodPoolAndProdMap = new HashSet<>(dataEntities.length);
 		for (DynamicObject dynamicObject : dataEntities) {
 			DynamicObjectCollection protocolEntry = dynamicObject.getDynamicObjectCollection("protocolentry");
-			// Each entry is expected to carry a prodpool, because an empty one throws when its id
-			// is read.
+			// An entry without a prodpool has no pool to unlink.
 			for (DynamicObject entry : protocolEntry) {
 				// 取标品库Id
-				prodPoolAndProdMap.add(entry.getDynamicObject("prodpool").getLong("id"));
+				if (entry.getDynamicObject("prodpool") != null) {
+					prodPoolAndProdMap.add(entry.getDynamicObject("prodpool").getLong("id"));
+				}
 			}
 		}
 

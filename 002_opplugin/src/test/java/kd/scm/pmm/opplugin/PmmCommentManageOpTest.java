@@ -52,5 +52,10 @@ class PmmCommentManageOpTest {
         assertEquals(9L, comment.getLong("abandonuser"));
         assertEquals("C", orderEntries().get(1).getString("commentfollowstatus"));
         assertEquals("A", orderEntries().get(0).getString("commentfollowstatus"));
+
+        // The first comment and the follow-up of one order and goods abandoned together set both statuses.
+        assertTrue(OperationServiceHelper.executeOperate("abandon", "pmm_commentmanage", new Object[] {60L, 62L}, option).isSuccess());
+        assertEquals("C", orderEntries().get(0).getString("commentfirststatus"));
+        assertEquals("C", orderEntries().get(0).getString("commentfollowstatus"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.scm.pmm.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 
@@ -22,5 +23,10 @@ class PmmCommentModuleSaveOpTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], Store.row("pmm_commentmodule", 21L + i).getString("dimensionparam"));
         }
+
+        // A label module with no labels and a level module with no level save with an empty summary.
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmm_commentmodule", new Object[] {25L, 26L}).isSuccess());
+        assertEquals("", Store.row("pmm_commentmodule", 25L).getString("dimensionparam"));
+        assertEquals("", Store.row("pmm_commentmodule", 26L).getString("dimensionparam"));
     }
 }

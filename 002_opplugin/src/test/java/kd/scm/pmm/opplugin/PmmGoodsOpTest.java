@@ -85,6 +85,9 @@ class PmmGoodsOpTest {
         assertEquals("C", Store.row("pmm_prodmanage", 1L).getString("status"));
         assertEquals(9L, Store.rows("pmm_prodmatmapping").get(1).getLong("material.id"));
         assertEquals(1L, Store.row("pmm_prodpool", 31L).getLong("goods.id"));
+        // A protocol row without a pool links nothing and stops no audit, nor its unaudit.
+        assertTrue(run("audit", 7L).isSuccess());
+        assertTrue(run("unaudit", 7L).isSuccess());
     }
 
     @Test
@@ -112,6 +115,9 @@ class PmmGoodsOpTest {
 
         assertNull(Store.row("pmm_prodmanage", 2L));
         assertNull(Store.row("pmm_prodpool", 32L));
+        // A protocol row without a pool stops no delete.
+        assertTrue(run("delete", 7L).isSuccess());
+        assertNull(Store.row("pmm_prodmanage", 7L));
     }
 
     @Test

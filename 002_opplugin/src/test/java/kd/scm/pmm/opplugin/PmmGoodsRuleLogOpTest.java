@@ -61,6 +61,7 @@ class PmmGoodsRuleLogOpTest {
     @Test
     void operateUpChecksStatusPlatformAndListing() {
         assertTrue(run("operateup", OperateOption.create(), 503L).isSuccess());
+        assertTrue(run("operateup", OperateOption.create(), 505L).isSuccess());
         assertEquals(Arrays.asList("商品G8已处理，无需再发起手工上架。"), errors("operateup", 501L));
         assertEquals(Arrays.asList("不支持多个电商一起上架。"), errors("operateup", 500L, 502L));
         assertEquals(Arrays.asList("商品G7已上架，无需再发起手工上架。"), errors("operateup", 500L));

@@ -110,5 +110,11 @@ class PmmGoodsUseExpenseSaveOpTest {
 
         assertEquals(Arrays.asList("仅支持在商品三级分类下维护用途的映射关系。", "最后一行单价至需为空，否则部分情况下无法获取费用项目。",
                 "不同的控制条件，费用项目不允许相同，请重新选择。", "该商品分类下已存在该商品用途，请重新选择。"), messages(result));
+
+        // An expense without tiers gets its other errors, not a crash.
+        DynamicObject noTiers = expense("E5", 8, 91, 92, 0);
+        noTiers.getDynamicObjectCollection("entryentity").clear();
+        assertEquals(Arrays.asList("仅支持在商品三级分类下维护用途的映射关系。"), messages(SaveServiceHelper.saveOperate("pmm_goods_expense",
+                new DynamicObject[] {noTiers}, OperateOption.create())));
     }
 }

@@ -67,13 +67,13 @@ public class PmmGoodsExpenseSaveValidator extends AbstractValidator {
 			DynamicObjectCollection dynList = dynamicObject.getDynamicObjectCollection("entryentity");
 			List<Long> expenseitem = new ArrayList<>(3);
 			boolean valid = true;
-			// Assumes entryentity has at least one row; an empty collection makes index -1 throw.
-			DynamicObject endEntry = (DynamicObject) dynList.get(dynList.size() - 1);
+			// An empty entryentity has no last tier to check.
+			DynamicObject endEntry = dynList.isEmpty() ? null : (DynamicObject) dynList.get(dynList.size() - 1);
 			String controltype = dynamicObject.getString("controltype");
 			String name = "0".equals(controltype) ? "priceto" : "qtyto";
 			// The last tier must be open-ended, i.e. its upper bound is zero; controltype "0"
 			// checks priceto, anything else checks qtyto.
-			if (BigDecimal.ZERO.compareTo(endEntry.getBigDecimal(name)) == 0) {
+			if (endEntry == null || BigDecimal.ZERO.compareTo(endEntry.getBigDecimal(name)) == 0) {
 
 				for (DynamicObject dyn : dynList) {
 					Long expenseid = dyn.getLong("expenseitem_id");

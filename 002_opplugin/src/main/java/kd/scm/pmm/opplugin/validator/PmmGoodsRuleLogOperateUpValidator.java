@@ -42,7 +42,9 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
                 addErrorMessage(extendedDataEntity, msg);
                 isContinue = false;
             }
-            goodsIds.add(Long.parseLong(dataEntity.getString("goodsid")));
+            if (!StringUtils.isEmpty(dataEntity.getString("goodsid"))) {
+                goodsIds.add(Long.parseLong(dataEntity.getString("goodsid")));
+            }
             // 只记录不同的电商平台
             String platform = dataEntity.getString("platform");
             // A list with contains() drops duplicates. Only its size and its single entry are read

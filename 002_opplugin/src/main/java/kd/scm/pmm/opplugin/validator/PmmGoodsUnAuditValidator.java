@@ -57,10 +57,9 @@ public class PmmGoodsUnAuditValidator extends AbstractValidator {
                             break;
                         }
                         DynamicObject prodPool = entry.getDynamicObject("prodpool");
-                        // prodPool is read without a null check, so every entry is expected to
-                        // reference a product pool.
-                        if (MallStatusEnum.SOLD.getVal().equals(prodPool.getString("mallstatus"))
-                                || MallStatusEnum.UNSOLD.getVal().equals(prodPool.getString("mallstatus"))) {
+                        // An entry without a product pool has no sale status to check.
+                        if (prodPool != null && (MallStatusEnum.SOLD.getVal().equals(prodPool.getString("mallstatus"))
+                                || MallStatusEnum.UNSOLD.getVal().equals(prodPool.getString("mallstatus")))) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("商品待上架/已上架，不允许反审核。",
                                     "PmmGoodsUnAuditValidator_1", "scm-pmm-opplugin", new Object[0]));
                             break;
@@ -72,7 +71,7 @@ public class PmmGoodsUnAuditValidator extends AbstractValidator {
                 } else {
                     //已关联SPU，不允许反审核
                     addErrorMessage(dataEntity, ResManager.loadKDString("商品已关联SPU，不允许反审核。",
-                            "PmmGoodsUnAuditValidator_4", "scm-ent-opplugin", new Object[0]));
+                            "PmmGoodsUnAuditValidator_4", "scm-pmm-opplugin", new Object[0]));
                 }
             }
         }

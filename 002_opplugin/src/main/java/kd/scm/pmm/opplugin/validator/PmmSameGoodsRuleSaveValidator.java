@@ -115,7 +115,7 @@ public class PmmSameGoodsRuleSaveValidator extends AbstractValidator {
                         if (null != row.getBigDecimal("monitorstartprice")) {
                             startprice = row.getBigDecimal("monitorstartprice");
                         }
-                        BigDecimal endprice = row.getBigDecimal("monitorendprice");// 价格上限（<
+                        BigDecimal endprice = null != row.getBigDecimal("monitorendprice") ? row.getBigDecimal("monitorendprice") : BigDecimal.ZERO;// 价格上限（<
                         // An upper bound of null or 0 means open-ended and is not compared; e.g.
                         // start 10, end 10 fails, end 0 passes.
                         if (null != endprice && endprice.compareTo(BigDecimal.ZERO) != 0 && endprice.compareTo(startprice) <= 0 ) {
@@ -145,9 +145,8 @@ public class PmmSameGoodsRuleSaveValidator extends AbstractValidator {
                                     if (null != tarRow.getBigDecimal("monitorstartprice")) {
                                         tarStartPrice = tarRow.getBigDecimal("monitorstartprice");
                                     }
-                                    // The overlap test below calls compareTo on both upper bounds,
-                                    // so it expects a non-null end price on both rows.
-                                    BigDecimal tarEndPrice = tarRow.getBigDecimal("monitorendprice");
+                                    // An empty upper bound counts as 0 (open-ended) on both rows.
+                                    BigDecimal tarEndPrice = null != tarRow.getBigDecimal("monitorendprice") ? tarRow.getBigDecimal("monitorendprice") : BigDecimal.ZERO;
                                     // 当前上限为空，上限下限比较
                                     if (endprice.compareTo(BigDecimal.ZERO) == 0 &&
                                         (
@@ -275,7 +274,7 @@ public class PmmSameGoodsRuleSaveValidator extends AbstractValidator {
                     if (null != row.getBigDecimal("startprice")) {
                         startprice = row.getBigDecimal("startprice");
                     }
-                    BigDecimal endprice = row.getBigDecimal("endprice");// 价格上限（<
+                    BigDecimal endprice = null != row.getBigDecimal("endprice") ? row.getBigDecimal("endprice") : BigDecimal.ZERO;// 价格上限（<
                     // Open-ended upper bound is null or 0; e.g. start 50, end 30 fails.
                     if (null != endprice && endprice.compareTo(BigDecimal.ZERO) != 0 && endprice.compareTo(startprice) <= 0 ) {
                         String msg = ResManager.loadKDString("同款商品比价处理规则分录第{0}行价格上限（<）小于等于价格下限（>=）。","PmmSameGoodsRuleSaveValidator_6", "scm-pmm-opplugin", new Object[]{row.getInt("seq")});
@@ -300,7 +299,7 @@ public class PmmSameGoodsRuleSaveValidator extends AbstractValidator {
                                 if (null != tarRow.getBigDecimal("startprice")) {
                                     tarStartPrice = tarRow.getBigDecimal("startprice");
                                 }
-                                BigDecimal tarEndPrice = tarRow.getBigDecimal("endprice");
+                                BigDecimal tarEndPrice = null != tarRow.getBigDecimal("endprice") ? tarRow.getBigDecimal("endprice") : BigDecimal.ZERO;
                                 // 当前上限为空，上限下限比较
                                 if (endprice.compareTo(BigDecimal.ZERO) == 0 &&
                                     (
