@@ -29,6 +29,7 @@ public class PmmInventoryAddInventoryOp extends AbstractOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		List<String> fieldKeys = e.getFieldKeys();
 		fieldKeys.add("goods");
+		fieldKeys.add("qty");
 		fieldKeys.add("lockedqty");
 		fieldKeys.add("availableqty");
 	}

@@ -103,10 +103,10 @@ public class PmmPackageSelectionImportOp extends BatchImportPlugin {
                         .loadKDString("“创建组织”输入值不合法，请检查后引入。", "PmmPackageSelectionImportOp_3", "scm-pmm-opplugin"));
                     return false;
                 }
-                // Positive quantities are rounded to whole numbers half-down: 2.5 gives 2, 2.6
-                // gives 3, 0.4 gives 0. A null, zero or negative quantity becomes 1.
+                // Quantities are rounded to whole numbers half-down: 2.5 gives 2, 2.6 gives 3. A
+                // null quantity, or one that rounds to zero or less (0.4 gives 0), becomes 1.
                 BigDecimal qty = entry.getBigDecimal("qty");
-                if (qty != null && BigDecimal.ZERO.compareTo(qty) < 0) {
+                if (qty != null && BigDecimal.ZERO.compareTo(qty.setScale(0, RoundingMode.HALF_DOWN)) < 0) {
                     qty = qty.setScale(0, RoundingMode.HALF_DOWN);
                     entry.put("qty", qty);
                 } else {

@@ -164,10 +164,11 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 				LadderPrice ladderPrice = new LadderPrice();
 				BigDecimal qtyfrom = row.getBigDecimal("qtyfrom");
 				BigDecimal qtyto = row.getBigDecimal("qtyto");
-				// A row is kept when either bound is null or above zero, so only rows whose bounds
-				// are both zero are dropped, e.g. qtyfrom 0 with qtyto 0.
-				if ((null == qtyfrom || qtyfrom.compareTo(BigDecimal.ZERO) > 0)
-						|| (null == qtyto || qtyto.compareTo(BigDecimal.ZERO) > 0)) {
+				// A row is kept when either bound is above zero, so rows whose bounds are both zero
+				// or empty are dropped, e.g. qtyfrom 0 with qtyto 0, or the empty row of an entry
+				// without tiers.
+				if ((null != qtyfrom && qtyfrom.compareTo(BigDecimal.ZERO) > 0)
+						|| (null != qtyto && qtyto.compareTo(BigDecimal.ZERO) > 0)) {
 					ladderPrice.setLadprice(row.getBigDecimal("ladprice"));
 					ladderPrice.setQtyfrom(row.getBigDecimal("qtyfrom"));
 					ladderPrice.setQtyto(row.getBigDecimal("qtyto"));

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.DynamicObjectUtil;
 
 /**
@@ -26,7 +27,7 @@ import kd.scm.common.util.DynamicObjectUtil;
 public class PmmPriceAuditDenyOp extends AbstractOperationServicePlugIn {
 	/**
 	 * Handles the disagree confirmation: it marks bills rejected and saves them once the product
-	 * save succeeds.
+	 * save succeeds, or at once when no product is found.
 	 */
 	private static final String ENTRYENTITY = "entryentity";
 	@Override
@@ -78,7 +79,8 @@ public class PmmPriceAuditDenyOp extends AbstractOperationServicePlugIn {
 		QFilter[] filters = new QFilter[] { fileter };
 		DynamicObject[] goodObjs = BusinessDataServiceHelper.load("pmm_prodmanage", selectFields, filters);
 		if(goodObjs.length < 1){
-            // If no product is found, the bills' rejected status is not saved either.
+            // If no product is found, there is nothing to re-save: only the bills' rejected status is saved.
+            CommonUtil.check(SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, OperateOption.create()));
             return;
         }
 
@@ -94,10 +96,11 @@ public class PmmPriceAuditDenyOp extends AbstractOperationServicePlugIn {
 		OperationResult saveResult = SaveServiceHelper.saveOperate("save", "pmm_prodmanage", goodObjs,
 				OperateOption.create());
 		// Bills are saved only after the product save succeeds; a failed product save leaves the
-		// confirmation unrecorded.
+		// confirmation unrecorded and is reported.
 		if (saveResult.isSuccess()) {
-			SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills,
-					OperateOption.create());
+			CommonUtil.check(SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills,
+					OperateOption.create()));
 		}
+		CommonUtil.check(saveResult);
 	}
 }

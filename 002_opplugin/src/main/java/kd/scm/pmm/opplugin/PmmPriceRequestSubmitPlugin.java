@@ -79,6 +79,10 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
         e.getFieldKeys().add("billstatus");
         e.getFieldKeys().add("cfmstatus");
         e.getFieldKeys().add("number");
+        e.getFieldKeys().add("taxprice_old");
+        e.getFieldKeys().add("price_old");
+        e.getFieldKeys().add("shopprice_old");
+        e.getFieldKeys().add("taxrate");
     }
     
     /*
@@ -87,8 +91,7 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
     private void updatePriceChange(DynamicObject obj) {
     	//查询调价单分录数据
     	DynamicObjectCollection col = obj.getDynamicObjectCollection("entryentity");
-    	// One product query per entry; a missing product, or a null old price, raises a
-    	// NullPointerException on compare.
+    	// One product query per entry; an entry whose product is not found keeps its old prices.
     	for( int i=0 ; i < col.size() ; i++) {
     		//调价单entry数据
     		DynamicObject entry = (DynamicObject) col.get(i);
@@ -104,6 +107,9 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
     		//查询商品管理表最新信息
     		DynamicObject prodmanage = BusinessDataServiceHelper.loadSingle("ent_prodmanage", "id,taxprice,price,shopprice,taxrate",
     				new QFilter[] {prodid});
+    		if (prodmanage == null) {
+    			continue;
+    		}
     		
     		//当前价格与调价单原价格进行比较
     		if((oldtaxprice.compareTo(prodmanage.getBigDecimal("taxprice")) != 0) || (oldprice.compareTo(prodmanage.getBigDecimal("price")) != 0)) {

@@ -57,6 +57,12 @@ class PmmPriceAuditOpTest {
     }
 
     @Test
+    void submitKeepsTheOldPricesOfGoodsNoLongerInProductManagement() {
+        assertTrue(run("submit", 5L).isSuccess());
+        assertPrice("7", Store.row("pmm_priceaudit", 5L).getDynamicObjectCollection("entryentity").get(0), "taxprice_old");
+    }
+
+    @Test
     void submitRefusesGoodsThatAwaitAnotherRequest() {
         OperationResult result = run("submit", 3L);
 
@@ -108,5 +114,24 @@ class PmmPriceAuditOpTest {
         assertEquals("D", Store.row("pmm_priceaudit", 2L).getString("cfmstatus"));
         assertPrice("10", Store.row("pmm_prodmanage", 1L), "taxprice");
         assertTrue(Store.rows("pmm_newpricelog").isEmpty());
+    }
+
+    @Test
+    void denyMarksARequestWithoutGoodsDisagreed() {
+        assertTrue(run("deny", 4L).isSuccess());
+        assertEquals("D", Store.row("pmm_priceaudit", 4L).getString("cfmstatus"));
+    }
+
+    @Test
+    void denyReportsAGoodsSaveThatFails() {
+        DynamicObject malVersion = new DynamicObject("scm_sysparam");
+        malVersion.set("appid", "mal");
+        malVersion.set("defaultmalversion", "true");
+        Store.save(malVersion);
+
+        OperationResult result = run("deny", 2L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("已存在相同条形码的商品（G3），请联系供应商查询处理。", result.getMessage());
     }
 }
