@@ -18,8 +18,8 @@ import kd.scm.common.util.MalOrderUtil;
 public class PmmAppHomePlugin extends BizAppHomePlugin implements TreeMenuClickListener {
 
     /**
-     * One set holds both form ids and localized menu names, since a menu is matched by formid or,
-     * when that is null, by its name.
+     * The form ids of the menus to hide; menusHideDeal adds the localized menu names, since a menu
+     * is matched by formid or, when that is null, by its name.
      */
     private static final Set<String> hideMenuNumber = new HashSet<>(32);
 
@@ -49,14 +49,6 @@ public class PmmAppHomePlugin extends BizAppHomePlugin implements TreeMenuClickL
         hideMenuNumber.add("pbd_mallgoods_pricelog");
         hideMenuNumber.add("pmm_scenarioscheme");
         hideMenuNumber.add("pmm_packageselection");
-        // 按菜单名称隐藏
-        hideMenuNumber.add(ResManager.loadKDString("采购协议", "PmmAppHomePlugin_0", "scm-pmm-formplugin", new Object[0]));
-
-        hideMenuNumber.add(ResManager.loadKDString("商品属性配置", "PmmAppHomePlugin_3", "scm-pmm-formplugin", new Object[0]));
-        hideMenuNumber.add(ResManager.loadKDString("费用项目配置", "PmmAppHomePlugin_4", "scm-pmm-formplugin", new Object[0]));
-        hideMenuNumber.add(ResManager.loadKDString("商品评价", "PmmAppHomePlugin_5", "scm-pmm-formplugin", new Object[0]));
-        hideMenuNumber.add(ResManager.loadKDString("目录映射", "PmmAppHomePlugin_7", "scm-pmm-formplugin", new Object[0]));
-        hideMenuNumber.add(ResManager.loadKDString("商品运营", "PmmAppHomePlugin_8", "scm-pmm-formplugin", new Object[0]));
     }
 
     @Override
@@ -78,6 +70,15 @@ public class PmmAppHomePlugin extends BizAppHomePlugin implements TreeMenuClickL
      * place, so the rename also shows in menusAll.
      */
     private void menusHideDeal(JSONArray menusAll, JSONArray qingMenus) {
+        // 按菜单名称隐藏 (in the current user's language, so loaded on each use)
+        Set<String> hideMenus = new HashSet<>(hideMenuNumber);
+        hideMenus.add(ResManager.loadKDString("采购协议", "PmmAppHomePlugin_0", "scm-pmm-formplugin", new Object[0]));
+
+        hideMenus.add(ResManager.loadKDString("商品属性配置", "PmmAppHomePlugin_3", "scm-pmm-formplugin", new Object[0]));
+        hideMenus.add(ResManager.loadKDString("费用项目配置", "PmmAppHomePlugin_4", "scm-pmm-formplugin", new Object[0]));
+        hideMenus.add(ResManager.loadKDString("商品评价", "PmmAppHomePlugin_5", "scm-pmm-formplugin", new Object[0]));
+        hideMenus.add(ResManager.loadKDString("目录映射", "PmmAppHomePlugin_7", "scm-pmm-formplugin", new Object[0]));
+        hideMenus.add(ResManager.loadKDString("商品运营", "PmmAppHomePlugin_8", "scm-pmm-formplugin", new Object[0]));
         JSONArray menus = new JSONArray();
         for (Object object : menusAll) {
             JSONObject menu = (JSONObject) object;
@@ -92,7 +93,7 @@ public class PmmAppHomePlugin extends BizAppHomePlugin implements TreeMenuClickL
                 menu.put("name", ResManager.loadKDString("上架管理", "PmmAppHomePlugin_6", "scm-pmm-formplugin", new Object[0]));
             }
             // 隐藏指定菜单
-            if (hideMenuNumber.contains(formId)) {
+            if (hideMenus.contains(formId)) {
                 continue;
             }
             menus.add(menu);

@@ -124,14 +124,16 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 	}
 	
 	/**
-	 * The form is closed after updatePrice even when it returned early with a message.
+	 * The form is closed only when updatePrice went through; when it stopped early with a message
+	 * the form stays open.
 	 */
 	private void confirm() {
 		IDataModel model = this.getModel();
 		IFormView view = this.getView();
 		Date currDate = TimeServiceHelper.now();
-		updatePrice(model, view, currDate);
-		view.close();
+		if (updatePrice(model, view, currDate)) {
+			view.close();
+		}
 	}
 	
 	/**
@@ -140,8 +142,9 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 	 * @param model
 	 * @param view
 	 * @param currDate
+	 * @return false when it stopped early with a message
 	 */
-	private void updatePrice(IDataModel model, IFormView view, Date currDate) {
+	private boolean updatePrice(IDataModel model, IFormView view, Date currDate) {
 		Map<String, DynamicObject> prodAuditMap = new HashMap<>();
 		List<Object> prodPoolList = new ArrayList<>();
 		Map<Long, DynamicObject> prodIdAndEntryMap = new HashMap<>();
@@ -225,7 +228,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		//审核通过时检查申请单的商品编码在商品管理中是否重复
 		if ("B".equals(String.valueOf(model.getValue(RESULT)))) {
 			if (checkHasSameNumber(prodNumbers)) {
-				return;
+				return false;
 			}
 		}
 		//审核
@@ -269,7 +272,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 			if (prodPoolDynArray.length < 1) {
 				view.showMessage(
 						ResManager.loadKDString("没有符合条件的商品","PmmPriceAuditcfm_2", "scm-pmm-formplugin"));
-				return;
+				return false;
 			}
 			for (DynamicObject prodPool : prodPoolDynArray) {
 				String prodPoolId = prodPool.getString("id");
@@ -342,20 +345,21 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		// The bills are saved for both approve and reject results, with the suggestion, confirmer,
 		// date and status set in the loop above.
 		OperationResult submitResult = SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, option);
+		// A failed save stops here with its errors, so no history is written and the form stays open.
+		CommonUtil.check(submitResult);
 		if(submitResult.isSuccess()) {
-			// On result "D" the method returns here, so the history records below are written only
-			// when the result is not "D". That happens either after a successful save or whenever
-			// the save fails.
+			// The history records below are written for both results, after the bills are saved.
 			if ("D".equals(String.valueOf(model.getValue(RESULT)))) {
 				this.getView().showMessage(ResManager.loadKDString("操作成功", "PmmPriceAuditcfm_5", "scm-pmm-formplugin"));
-				return;
+			} else {
+				this.getView().showMessage(ResManager.loadKDString("操作成功，已更新商品价格", "PmmPriceAuditcfm_4", "scm-pmm-formplugin"));
 			}
-			this.getView().showMessage(ResManager.loadKDString("操作成功，已更新商品价格", "PmmPriceAuditcfm_4", "scm-pmm-formplugin"));
 		}
 		
 		//保存驳回和通过的调价记录
 		PmmGoodsPriceService pmmGoodsPriceService = new PmmGoodsPriceServiceImpl();
 		pmmGoodsPriceService.addGoodsPriceHistoryRecords(goodsPriceHistoryRecords);
+		return true;
 	}
 
 	private boolean checkHasSameNumber(Set<String> numbers) {

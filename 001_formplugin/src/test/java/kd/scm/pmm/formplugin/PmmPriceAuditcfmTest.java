@@ -1,6 +1,7 @@
 package kd.scm.pmm.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -53,13 +54,15 @@ class PmmPriceAuditcfmTest {
     }
 
     @Test
-    void disagreeingOnlyRecordsTheResult() {
+    void disagreeingRecordsTheResultAndLogsTheUnchangedPrice() {
         FormView view = confirm("2", "D");
 
         assertEquals(Collections.singletonList("操作成功"), view.getMessages("message"));
         assertEquals("D", Store.row("pmm_priceaudit", 2L).getString("cfmstatus"));
         assertEquals(0, new BigDecimal("10").compareTo(Store.row("pmm_prodpool", 101L).getBigDecimal("taxprice")));
-        assertTrue(Store.rows("pmm_newpricelog").isEmpty());
+        DynamicObject log = Store.rows("pmm_newpricelog").get(0);
+        assertEquals("P2", log.getString("srcbillno"));
+        assertEquals(0, new BigDecimal("10").compareTo(log.getBigDecimal("taxprice")));
     }
 
     @Test
@@ -81,5 +84,6 @@ class PmmPriceAuditcfmTest {
 
         assertEquals("审批失败\n商品编码“G1”在商品管理存在重复，请联系管理员处理。", view.getMessages("message").get(0));
         assertEquals("A", Store.row("pmm_priceaudit", 2L).getString("cfmstatus"));
+        assertFalse(view.isClosed());
     }
 }

@@ -114,7 +114,7 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
                 map.put("id", id);
                 map.put("unit", queryOne.getString("unitid.name"));
                 map.put("thumbnail", queryOne.getString("mainpic"));
-                map.put("shopprice", queryPrice.getString("price"));
+                map.put("shopprice", queryPrice == null ? null : queryPrice.getString("price"));
                 // For mall goods, the supplier column shows the platform name derived from the
                 // goods' source.
                 map.put("supplier", EcApiUtil.getMalName(queryOne.getString("source")));
@@ -175,39 +175,37 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
 
         if ("goods".equals(name)) {
             ChangeData[] changeData = e.getChangeSet();
-            // The row index comes from the first change, and is -1 when the change set is empty.
-            int index = -1;
-            if (changeData.length > 0) {
-                index = changeData[0].getRowIndex();
-            }
-            DynamicObject goods = (DynamicObject)this.getModel().getValue("goods", index);
-            if (null != goods) {
-                long goodsId = goods.getLong("id");
-                String source = this.getModel().getValue("source").toString();
-                // pmm_prodmanage 为自营商品，否则为电商商品
-                if ("pmm_prodmanage".equals(source)) {
-                    QFilter qFilter = new QFilter("id", "=", goodsId);
-                    DynamicObject queryOne = QueryServiceHelper.queryOne("pmm_prodmanage",
-                        "name,unit.name,supplier.name,thumbnail,shopprice", new QFilter[] {qFilter});
-                    setGoods(queryOne.getString("unit.name"), queryOne.getString("thumbnail"),
-                        queryOne.getString("shopprice"), queryOne.getString("supplier.name"), index, 0);
-                } else {
-                    // 电商商品
-                    QFilter qFilter = new QFilter("id", "=", goodsId);
-                    DynamicObject queryOne = QueryServiceHelper.queryOne("pbd_mallgoods",
-                        "name,unitid.name,mainpic,source", new QFilter[] {qFilter});
-                    QFilter qFilters = new QFilter("mallgoods", "=", goodsId);
-                    DynamicObject queryPrice =
-                        QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[] {qFilters});
-                    setGoods(queryOne.getString("unitid.name"), queryOne.getString("mainpic"),
-                        queryPrice.getString("price"), queryOne.getString("source"), index, 1);
-                }
-            } else{
-                // When the goods are cleared, the first selected row of the sub-entry is deleted.
-                EntryGrid grid = this.getView().getControl("subentryentity");
-                int[] rows = grid.getEntryState().getSelectedRows();
-                this.getModel().deleteEntryRow("subentryentity",rows[0]);
+            // Every changed row is handled (a multi-select F7 changes several rows at once), from the
+            // last, so that deleting a cleared row leaves the rows still to handle where they are.
+            for (int i = changeData.length - 1; i >= 0; i--) {
+                int index = changeData[i].getRowIndex();
+                DynamicObject goods = (DynamicObject)this.getModel().getValue("goods", index);
+                if (null != goods) {
+                    long goodsId = goods.getLong("id");
+                    String source = String.valueOf(this.getModel().getValue("source", index));
+                    // pmm_prodmanage 为自营商品，否则为电商商品
+                    if ("pmm_prodmanage".equals(source)) {
+                        QFilter qFilter = new QFilter("id", "=", goodsId);
+                        DynamicObject queryOne = QueryServiceHelper.queryOne("pmm_prodmanage",
+                            "name,unit.name,supplier.name,thumbnail,shopprice", new QFilter[] {qFilter});
+                        setGoods(queryOne.getString("unit.name"), queryOne.getString("thumbnail"),
+                            queryOne.getString("shopprice"), queryOne.getString("supplier.name"), index, 0);
+                    } else {
+                        // 电商商品
+                        QFilter qFilter = new QFilter("id", "=", goodsId);
+                        DynamicObject queryOne = QueryServiceHelper.queryOne("pbd_mallgoods",
+                            "name,unitid.name,mainpic,source", new QFilter[] {qFilter});
+                        QFilter qFilters = new QFilter("mallgoods", "=", goodsId);
+                        DynamicObject queryPrice =
+                            QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[] {qFilters});
+                        setGoods(queryOne.getString("unitid.name"), queryOne.getString("mainpic"),
+                            queryPrice == null ? null : queryPrice.getString("price"), queryOne.getString("source"), index, 1);
+                    }
+                } else{
+                    // When the goods are cleared, that row of the sub-entry is deleted.
+                    this.getModel().deleteEntryRow("subentryentity", index);
 
+                }
             }
         }
 

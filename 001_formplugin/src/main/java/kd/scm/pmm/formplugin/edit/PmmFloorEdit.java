@@ -330,12 +330,12 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
 
             } else {
                 // Without a product obtain scheme, only GOODS_LIST_FOUR and the Six/Seven/Eight
-                // layouts may be saved. This matches the must-input rules in setFieldMustInput. A
-                // null showWay here would throw on toString.
+                // layouts may be saved. This matches the must-input rules in setFieldMustInput. No
+                // layout chosen is refused the same way.
                 if (!ComponentType.GOODS_LIST_FOUR.getVal().equals(showWay)
-                    && !"GoodsListSix".equalsIgnoreCase(showWay.toString())
-                    && !"GoodsListSeven".equalsIgnoreCase(showWay.toString())
-                    && !"GoodsListEight".equalsIgnoreCase(showWay.toString())) {
+                    && !"GoodsListSix".equalsIgnoreCase(String.valueOf(showWay))
+                    && !"GoodsListSeven".equalsIgnoreCase(String.valueOf(showWay))
+                    && !"GoodsListEight".equalsIgnoreCase(String.valueOf(showWay))) {
                     this.getView()
                         .showTipNotification(
                             ResManager.loadKDString("请按要求填写“商品获取方案”。", "PmmFloorEdit_10", "scm-pmm-formplugin"));

@@ -22,14 +22,14 @@ public class PmmSelfGoodsPriceLogUpgradeTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         log.info("kd.scm.pmm.formplugin.task.PmmSelfGoodsPriceLogUpgradeTask execute start ---------");
-        // A failure is logged and not rethrown, so the scheduled run still ends normally and
-        // writes the end log line.
+        // A failure is logged and rethrown, so the schedule records the run as failed.
         try {
             PmmSelfGoodsUpgradeService service = new PmmSelfGoodsUpgradeService();
             // The current server time is passed as the reference time for the upgrade.
             service.selfGoodsUpgradeExecuteService(TimeServiceHelper.now());
         } catch (Exception e) {
-            log.info(ExceptionUtil.getStackTrace(e));
+            log.error(ExceptionUtil.getStackTrace(e));
+            throw e;
         }
         log.info("kd.scm.pmm.formplugin.task.PmmSelfGoodsPriceLogUpgradeTask execute end ---------");
     }

@@ -66,10 +66,11 @@ class PmmFloorEditTest {
 
     @Test
     void withoutObtainSchemeAGoodsLayoutIsRefused() {
+        assertFalse(view.invokeOperation("save").isSuccess());
         view.click("GoodsListTwo");
 
         assertFalse(view.invokeOperation("save").isSuccess());
-        assertEquals(Collections.singletonList("请按要求填写“商品获取方案”。"), view.getMessages("tip"));
+        assertEquals(Collections.nCopies(2, "请按要求填写“商品获取方案”。"), view.getMessages("tip"));
         assertTrue(Store.rows("pmm_floor").isEmpty());
     }
 }
