@@ -76,12 +76,11 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
-        Map<Long, DynamicObject> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
+        Map<Long, List<DynamicObject>> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
         List<Long> prodIds = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            // Two change bills for the same product leave only the later one in the map, so only
-            // it is applied, while prodIds keeps both.
-            prodIdAndDynMap.put(dynamicObject.getLong("prod_id"), dynamicObject);
+            // Several change bills for the same product are all kept, and applied in batch order.
+            prodIdAndDynMap.computeIfAbsent(dynamicObject.getLong("prod_id"), k -> new ArrayList<>()).add(dynamicObject);
             prodIds.add(dynamicObject.getLong("prod_id"));
         }
         QFilter qFilter = new QFilter("id", QCP.in, prodIdAndDynMap.keySet());
@@ -92,7 +91,9 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
         Map<String, Set<Long>> spuAndProdMap = new HashMap<>(prods.length);
         for (DynamicObject prod : prods) {
             //商品信息生效赋值
-            chgEffect(prodIdAndDynMap.get(prod.getLong("id")),prod, spuAndProdMap);
+            for (DynamicObject chgDyn : prodIdAndDynMap.get(prod.getLong("id"))) {
+                chgEffect(chgDyn, prod, spuAndProdMap);
+            }
         }
         //保存商品数据
         SRMStoreDataTraceHelper.saveStoreData(prods);

@@ -55,7 +55,7 @@ class PmmProdChangeOpTest {
                 new DynamicObject[] {goods}, OperateOption.create());
 
         assertTrue(result.isSuccess());
-        DynamicObject bill = Store.rows("pmm_prodchange_manage").get(10);
+        DynamicObject bill = Store.rows("pmm_prodchange_manage").get(11);
         assertEquals("2", bill.getString("srcdata"));
         assertEquals(1L, bill.getLong("prod_id"));
         assertEquals("Pen 2", bill.getString("entryentity.newvalue"));
@@ -84,9 +84,10 @@ class PmmProdChangeOpTest {
                 "商品已被SPU【SPU4】选中，不能变更。请先取消选中或完成SPU确认流程再发起变更。"), errors(result));
     }
 
+    /** Bill 20 changes the same goods as bill 13, in the same batch. */
     @Test
     void agreePutsTheChangeOnTheGoodsAndTakesThemOffTheirSpu() {
-        assertTrue(run("agree", "pmm_prodchange_manage", 13L).isSuccess());
+        assertTrue(run("agree", "pmm_prodchange_manage", 13L, 20L).isSuccess());
 
         DynamicObject goods = Store.row("pmm_prodmanage", 5L);
         assertEquals("New", goods.getString("name"));
@@ -99,6 +100,8 @@ class PmmProdChangeOpTest {
         DynamicObject bill = Store.row("pmm_prodchange_manage", 13L);
         assertEquals("B", bill.getString("cfmstatus"));
         assertEquals(9L, bill.getLong("cfm"));
+        assertEquals("M2", goods.getString("model"));
+        assertEquals("B", Store.row("pmm_prodchange_manage", 20L).getString("cfmstatus"));
     }
 
     @Test

@@ -52,8 +52,8 @@ class PmmProtocolOpTest {
 
     @Test
     void saveRefusesPriceDateAfterProtocolAndDuplicateGoods() {
-        assertEquals(Arrays.asList("第1行分录价格生效日期不能晚于协议失效日期。", "这些商品重复录入，请修改：Pen"),
-                errors(run("save", 3L, 4L)));
+        assertEquals(Arrays.asList("第1行分录价格生效日期不能晚于协议失效日期。", "这些商品重复录入，请修改：Pen", "这些商品重复录入，请修改："),
+                errors(run("save", 3L, 4L, 18L)));
     }
 
     @Test

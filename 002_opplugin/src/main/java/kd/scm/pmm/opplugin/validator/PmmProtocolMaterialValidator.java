@@ -61,9 +61,9 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             //一些物料的物料编码分录刚好存在（物料名称相同）则相加统计
             for(Map.Entry<String, Integer> entry : materialMap.entrySet()){
         		key = entry.getKey();
-        		// split("_") assumes the name has no underscore. With one, strKey[1] is only the
-        		// part before it.
-        		String[] strKey = key.split("_");
+        		// Split at the first underscore only, so the name keeps its own underscores and an
+        		// empty name still gives a second element.
+        		String[] strKey = key.split("_", 2);
         		
         		// A name that appears both with a material and without one adds 1 to the linked
         		// key's count. So "5_Pen" once plus "0_Pen" once gives 2, which is reported as a
@@ -96,7 +96,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             
             strBuilder.setLength(0);
             for(String name : nameSst){
-            	String[] names = name.split("_");
+            	String[] names = name.split("_", 2);
             	strBuilder.append(names[1]).append(',');
             }
             
