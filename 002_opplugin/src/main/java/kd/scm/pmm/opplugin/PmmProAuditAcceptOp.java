@@ -77,9 +77,10 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn {
         QFilter fileter = new QFilter("id", QCP.in, prodList);
         QFilter[] filters = new QFilter[] { fileter };
         DynamicObjectCollection goodObjs = QueryServiceHelper.query("pmm_prodmanage", "id,number", filters);
-        // If no referenced goods are found, the method returns before anything is saved, so the
-        // cfmstatus, cfm and cfmdate set above are discarded and the pool is not notified.
+        // If no referenced goods are found, only the bills are saved, keeping the cfmstatus, cfm
+        // and cfmdate set above; there are no goods to update or to notify the pool of.
         if (goodObjs.size() < 1) {
+            SaveServiceHelper.save(bills);
             return;
         }
 

@@ -65,7 +65,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
             if (null == protocolidCol) {
                 continue;
             }
-            Object supNumber = supplierCOl.get("number");
+            Object supNumber = null == supplierCOl ? null : supplierCOl.get("number");
             Object proBillno = protocolidCol.get("billno");
             QFilter prodFilter = new QFilter("billno", "=", billno);
             DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest",
@@ -136,9 +136,11 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
                     saveOption.setVariableValue("ishasright", "true");
                     OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",
                             entProdmanageList.toArray(new DynamicObject[0]), saveOption);
-                    // When this save fails, no ids are cached, so save() has nothing to delete for
-                    // this bill.
+                    // When this save fails, the failure is logged at the bill's start row and no
+                    // ids are cached, so save() has nothing to delete for this bill.
                     if (!saveResullt.isSuccess()) {
+                        logger.log(data.getStartRowIndex(),
+                                ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
                         continue;
                     }
                     String pks = SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
@@ -166,30 +168,35 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
         // Skipped when beforeSave rejected the import because of goods in status A.
         if (null != result.getData() && isSuccess) {
             List<Map<String, Object>> billResults = (List<Map<String, Object>>) result.getData();
-            if ((boolean) billResults.get(0).get("success")) {
-                return result;
+            // One result per bill, in the order of rowdatas: the goods of each bill that failed
+            // are deleted, found under that bill's billno.
+            for (int i = 0; i < billResults.size(); i++) {
+                if ((boolean) billResults.get(i).get("success")) {
+                    continue;
+                }
+                this.billno = String.valueOf(rowdatas.get(i).getData().get("billno"));
+                IAppCache appCache = AppCache.get(billno);
+                String pks = appCache.get("pks", String.class);
+                if (pks == null) {
+                    continue;
+                }
+                List<Object> pkList = SerializationUtils.fromJsonString(pks, List.class);
+                List<Long> pkList_long = new ArrayList<>(1024);
+                // Ids come back from JSON as plain objects, so each one is converted through its
+                // string form.
+                for (Object id : pkList) {
+                    pkList_long.add(Long.parseLong(String.valueOf(id)));
+                }
+                OperateOption saveOption = OperateOption.create();
+                saveOption.setVariableValue("isStrict", "false");
+                saveOption.setVariableValue("ishasright", "true");
+                OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage",
+                        pkList_long.toArray(), saveOption);
+                if (!deleteResullt.isSuccess()) {
+                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+                }
+                appCache.remove("pks");
             }
-            IAppCache appCache = AppCache.get(billno);
-            String pks = appCache.get("pks", String.class);
-            if (pks == null) {
-                return result;
-            }
-            List<Object> pkList = SerializationUtils.fromJsonString(pks, List.class);
-            List<Long> pkList_long = new ArrayList<>(1024);
-            // Ids come back from JSON as plain objects, so each one is converted through its
-            // string form.
-            for (Object id : pkList) {
-                pkList_long.add(Long.parseLong(String.valueOf(id)));
-            }
-            OperateOption saveOption = OperateOption.create();
-            saveOption.setVariableValue("isStrict", "false");
-            saveOption.setVariableValue("ishasright", "true");
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage",
-                    pkList_long.toArray(), saveOption);
-            if (!deleteResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
-            }
-            appCache.remove(billno);
         }
         return result;
     }

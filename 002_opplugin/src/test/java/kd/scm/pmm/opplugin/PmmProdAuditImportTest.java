@@ -33,11 +33,14 @@ class PmmProdAuditImportTest {
     }
 
     private static ImportLogger importBill(String... entries) {
-        List<Object> rows = JSON.parseArray("[{'billno':'PA1','biztype':'1','origin':'2',"
+        return Imports.run("pmm_prodaudit", "override", JSON.parseArray("[" + bill("PA1", entries) + "]"));
+    }
+
+    private static String bill(String billno, String... entries) {
+        return "{'billno':'" + billno + "','biztype':'1','origin':'2',"
                 + "'supplier':{'_entity':'bd_supplier','number':'S1'},"
                 + "'protocolid':{'_entity':'pmm_protocol','id':201,'billno':'P1'},"
-                + "'entryentity':[" + String.join(",", entries) + "]}]");
-        return Imports.run("pmm_prodaudit", "override", rows);
+                + "'entryentity':[" + String.join(",", entries) + "]}";
     }
 
     private static List<DynamicObject> goods() {
@@ -65,6 +68,16 @@ class PmmProdAuditImportTest {
 
         assertEquals(Collections.singletonList("1: 这些商品重复录入，请修改：G9"), logger.getMessages());
         assertTrue(goods().isEmpty());
+    }
+
+    @Test
+    void goodsOfALaterRefusedBillAreDeletedAndThoseOfTheSavedBillKept() {
+        Store.save(Store.fromJson("pmm_prodaudit", JSONObject.parseObject("{'billno':'PA3','billstatus':'A','biztype':'1',"
+                + "'supplier':{'_entity':'bd_supplier','id':1},'protocolid':{'_entity':'pmm_protocol','id':201}}")));
+        String other = GOODS.replace("G9", "G8");
+        Imports.run("pmm_prodaudit", "override", JSON.parseArray("[" + bill("PA1", GOODS) + "," + bill("PA3", other, other) + "]"));
+
+        assertEquals(Collections.singletonList("G9"), goods().stream().map(g -> g.getString("number")).collect(Collectors.toList()));
     }
 
     @Test

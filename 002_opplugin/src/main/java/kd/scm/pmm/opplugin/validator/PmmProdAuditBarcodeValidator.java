@@ -35,6 +35,8 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
         // Goods ids per bill, used later so a stored product that is itself on the same bill is
         // not reported against that bill.
         Map<Long, Set<Long>> prodGoodsIdMap = new HashMap(1024);
+        // Goods ids of all the bills, so that a stored product on none of them is kept below.
+        Set<Long> allGoodsSet = new HashSet<>(1024);
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             long id = dataEntity.getLong("id");
@@ -70,6 +72,7 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
                 goodsSet.add(row.getDynamicObject("goods").getLong("id"));
             }
             prodGoodsIdMap.put(id, goodsSet);
+            allGoodsSet.addAll(goodsSet);
             prodBarcodeMap.put(dataEntity.getLong("id"), barcodeMap);
         }
         StringBuilder stringBuilder = new StringBuilder();
@@ -113,8 +116,10 @@ public class PmmProdAuditBarcodeValidator extends AbstractValidator {
                     barcodeGoodMap = supBarcodeMap.get(supId);
                 }
                 // Only one product per supplier and barcode is kept; when several share it, the
-                // last one returned wins.
-                barcodeGoodMap.put(barcode, info);
+                // first one on none of the bills, else the last one returned.
+                if (null == barcodeGoodMap.get(barcode) || allGoodsSet.contains(barcodeGoodMap.get(barcode).getLong("id"))) {
+                    barcodeGoodMap.put(barcode, info);
+                }
                 supBarcodeMap.put(supId, barcodeGoodMap);
             }
             if (supBarcodeMap.size() > 0) {

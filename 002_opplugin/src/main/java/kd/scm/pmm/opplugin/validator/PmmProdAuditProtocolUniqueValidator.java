@@ -101,7 +101,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 				for (DynamicObject row : entrys) {
 					DynamicObject goods = (DynamicObject) row.getDynamicObject("goods");
 					//不同的采购范围
-					if(differentarea) {
+					if(differentarea && null != goods) {
 						//protocolentry 有效的采购范围分录Id
 						Long protocolentryId = row.getDynamicObject("protocolentry").getLong("id");
 						Map<Long, Object> entryOrgs = (Map<Long, Object>)protocolDataMap.get("entryOrgs");
@@ -148,7 +148,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 						Set<Long> diffOrgIds = getDiffOrgId(orgIDSet, orgs);
 						//有交集 且 生效期和失效期 均有交集 即提示： 商品{0}，该生效期间已关联协议{1}，不支持关联多个。
 						if(null != proEffectdate && null != proInvaliddate &&
-								((null == proEffectdate || !effectdate.after(proInvaliddate))
+								((null == effectdate || !effectdate.after(proInvaliddate))
 								 	&&
 								 	(null == invaliddate || !invaliddate.before(proEffectdate))
 								 )) {
@@ -240,12 +240,12 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 	 * @param protocolIdList
 	 */
 	private void validatorPordRequest(List<Long> requestIdList,List<Long> goodsIdList,List<Long> protocolIdList) {
+		//协议分录Id 和 对应的请求单商品Id
+		Map<Long, Set<Long>> protocolEntryId_GoodsIdMap = new HashMap<Long, Set<Long>>(1024);
 		//包含所选商品的未审批上架申请单，关联的协议与商品Map
-		Map<Long, List<Long>> protocolId_GoodsIdMap = getProtocolByRequest(requestIdList,goodsIdList);
+		Map<Long, List<Long>> protocolId_GoodsIdMap = getProtocolByRequest(requestIdList,goodsIdList,protocolEntryId_GoodsIdMap);
 		//存在冲突的协议ID 和 对应的冲突商品Id map
 		Map<Long, Set<Long>> protocolId_conflictGoodsIdMap = new HashMap<Long, Set<Long>>(1024);
-		//协议分录Id 和 对应的请求单商品Id
-		Map<Long, Long> protocolEntryId_GoodsIdMap = new HashMap<Long, Long>(1024);
 		// No comparison happens unless some pending listing request, other than these, shares one
 		// of the goods. Note that getProtocolByRequest does not exclude the current requests.
 		if(protocolId_GoodsIdMap.size()>0) {
@@ -275,7 +275,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 				Map<Long, Long> protocolEntry_IdMap = new HashMap<Long, Long>(1024); 
 				for(Entry<Long, List<Long>> map:protocolId_GoodsIdMap.entrySet()) {
 					//具有相同协议的申请单，不需要比较，否则会出现两个申请单，或则以上两个申请单比较的情况。
-					DynamicObject req = protocolId_RequestDynMap.get(protocol.getLong("id"));
+					DynamicObject req = protocolId_RequestDynMap.get(map.getKey());
 					if(null != req && requestIdList.contains(req.getLong("id"))){continue;}
 					Map<String, Object> tarProtocolDataMap = protocolId_DynMap.get(map.getKey());
 					Date tarEffectdate = (Date)tarProtocolDataMap.get("effectdate");
@@ -285,16 +285,17 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 					for(Entry<Long, Object> entryOrgsMap:entryOrgs.entrySet()) {
 						if(
 							(
-									(null != effectdate && tarEffectdate.after(invaliddate))
+									(null != tarEffectdate && null != invaliddate && tarEffectdate.after(invaliddate))
 									||
-									(null != tarInvaliddate && tarInvaliddate.before(effectdate))
+									(null != tarInvaliddate && null != effectdate && tarInvaliddate.before(effectdate))
 							)
 							|| 
 							null == protocolEntryId_GoodsIdMap.get(entryOrgsMap.getKey())
 						){continue;}
 						Set<Long> orgs = (Set<Long>)entryOrgsMap.getValue();
-						// The key is protocolEntryId + "_" + goodsId. The goods match below uses
-						// contains on this key, so it also matches substrings of the id.
+						// The key is protocolEntryId + "_" + the set of goods ids requested on that
+						// entry, e.g. "2021_[101, 102]". The goods match below uses contains on this
+						// key, so it also matches substrings of an id.
 						String key = entryOrgsMap.getKey()+"_"+protocolEntryId_GoodsIdMap.get(entryOrgsMap.getKey());
 						protocolEntry_entryOrgs.put(key,orgs);
 						// A protocol that has been matched here at entry level is removed from
@@ -341,7 +342,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 					// removed in the entry-level pass above.
 					for(Entry<Long, List<Long>> map:protocolId_GoodsIdMap.entrySet()) {
 						//具有相同协议的申请单，不需要比较，否则会出现两个申请单，或则以上两个申请单比较的情况。
-						DynamicObject req = protocolId_RequestDynMap.get(protocol.getLong("id"));
+						DynamicObject req = protocolId_RequestDynMap.get(map.getKey());
 						if((null != req && requestIdList.contains(req.getLong("id")))
 								|| protocolId_DynMap.size() == 0
 								||null == protocolId_DynMap.get(map.getKey())){continue;}
@@ -351,7 +352,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 						Set<Long> tarOrgIDSet = (Set<Long>)tarProtocolDataMap.get("orgs");
 						Set<Long> diffOrgIds = getDiffOrgId(orgIDSet, new ArrayList<Long>(tarOrgIDSet));
 						if(null != effectdate && null != invaliddate &&
-								((null == effectdate || !tarEffectdate.after(invaliddate))
+								((null == tarEffectdate || !tarEffectdate.after(invaliddate))
 									&&
 								 	(null == tarInvaliddate || !tarInvaliddate.before(effectdate))
 								 )
@@ -430,15 +431,16 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 	 * 获取上架申请单的商品与对应的协议
 	 * @param requestIdList
 	 * @param goodsIdList
+	 * @param protocolEntryId_GoodsIdMap 填充：协议分录Id 与 该分录上申请的商品Id
 	 * @return
 	 */
-	private Map<Long,List<Long>> getProtocolByRequest(List<Long> requestIdList,List<Long> goodsIdList) {
+	private Map<Long,List<Long>> getProtocolByRequest(List<Long> requestIdList,List<Long> goodsIdList,Map<Long, Set<Long>> protocolEntryId_GoodsIdMap) {
 		QFilter filter = new QFilter("entryentity.goods.id", "in", goodsIdList);
 		QFilter statusFilter = new QFilter("cfmstatus","=","A");
 		statusFilter.or(new QFilter("billstatus","=","A"));
 		filter.and(statusFilter);
 		filter.and(new QFilter("biztype","=","1"));
-		String prodSectlors = "id,entryentity.goods.id,protocolid,billno";
+		String prodSectlors = "id,entryentity.goods.id,entryentity.protocolentry.id,protocolid,billno";
 		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[] { filter });
 		Map<Long,List<Long>> protocolId_GoodsIdMap = new HashMap<Long,List<Long>>(1024);
 		for (DynamicObject prod : prodDynColl) {
@@ -454,6 +456,13 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 			}
 			goodsIds.add(goodsId);
 			protocolId_GoodsIdMap.put(protocolId, goodsIds);
+			Long protocolEntryId = prod.getLong("entryentity.protocolentry.id");
+			Set<Long> entryGoodsIds = new HashSet<Long>(1024);
+			if(null != protocolEntryId_GoodsIdMap.get(protocolEntryId)) {
+				entryGoodsIds = protocolEntryId_GoodsIdMap.get(protocolEntryId);
+			}
+			entryGoodsIds.add(goodsId);
+			protocolEntryId_GoodsIdMap.put(protocolEntryId, entryGoodsIds);
 		}
 		return protocolId_GoodsIdMap;
 	}

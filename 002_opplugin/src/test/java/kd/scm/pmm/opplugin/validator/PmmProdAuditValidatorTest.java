@@ -83,6 +83,51 @@ class PmmProdAuditValidatorTest {
         store("pmm_prodpool", "{'goods':{'_entity':'pmm_prodmanage','id':101},'mallstatus':'B','salestatus':'A',"
                 + "'protocol':{'_entity':'pmm_protocol','id':202},'entryentity':[{'orgname':{'_entity':'bos_org','id':1}}]}");
         assertEquals("商品编号G1，该生效期间已关联协议P2，不支持关联多个。", errors("save"));
+        DynamicObject protocol = Store.row("pmm_protocol", 201L);
+        protocol.set("effectdate", null);
+        Store.save(protocol);
+        assertEquals("商品编号G1，该生效期间已关联协议P2，不支持关联多个。", errors("save"));
+    }
+
+    @Test
+    void goodsOfAPendingRequestOnAnotherProtocolOfThePeriodAreRefused() {
+        store("pmm_protocol", "{'id':203,'billno':'P3','protocolstatus':'B','purmode':'2','effectdate':'2024-01-01 00:00:00',"
+                + "'invaliddate':'2030-01-01 00:00:00','entryentity':[{'orgname':{'_entity':'bos_org','id':1}}]}");
+        bill.set("protocolid", Store.row("pmm_protocol", 203L));
+        store("ent_prodrequest", "{'billno':'PA9','billstatus':'A','biztype':'1','protocolid':{'_entity':'pmm_protocol','id':202},"
+                + "'entryentity':[{'goods':{'_entity':'pmm_prodmanage','id':101}}]}");
+        assertEquals("商品编号G1协议有效期内存在未审批的上架申请PA9，不支持重复申请。", errors("save"));
+        DynamicObject protocol = Store.row("pmm_protocol", 202L);
+        protocol.set("effectdate", null);
+        Store.save(protocol);
+        assertEquals("商品编号G1协议有效期内存在未审批的上架申请PA9，不支持重复申请。", errors("save"));
+    }
+
+    @Test
+    void goodsOfAPendingRequestOnAnAreaOfAnotherProtocolAreRefused() {
+        DynamicObject protocol = Store.row("pmm_protocol", 202L);
+        protocol.set("differentarea", true);
+        Store.save(protocol);
+        store("ent_prodrequest", "{'billno':'PA9','billstatus':'A','biztype':'1','protocolid':{'_entity':'pmm_protocol','id':202},"
+                + "'entryentity':[{'goods':{'_entity':'pmm_prodmanage','id':101},"
+                + "'protocolentry':{'_entity':'pmm_protocolentry','id':2021}}]}");
+        assertEquals("商品编号G1协议有效期内存在未审批的上架申请PA9，不支持重复申请。", errors("save"));
+        protocol.set("effectdate", null);
+        Store.save(protocol);
+        assertEquals("商品编号G1协议有效期内存在未审批的上架申请PA9，不支持重复申请。", errors("save"));
+    }
+
+    @Test
+    void aBlankRowUnderAnAreaProtocolIsPassedOver() {
+        DynamicObject protocol = Store.row("pmm_protocol", 202L);
+        protocol.set("differentarea", true);
+        Store.save(protocol);
+        bill.set("protocolid", protocol);
+        entry().set("protocolentry", Store.row("pmm_protocolentry", 2021L));
+        bill.getDynamicObjectCollection("entryentity").addNew();
+        Store.save(bill);
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmm_prodaudit", new Object[] {301L},
+                OperateOption.create()).isSuccess());
     }
 
     @Test
