@@ -92,12 +92,12 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
         // every matched key is removed from it.
         Map<String, List<ImportBillData>> effectNumberRowIndexMap = getEffectNumberRowIndexMap(numberRowIndexMap, qFilter, billdatas, logger);
 
-        // Every key left here had no goods class with that number under that standard.
+        // Every key left here had no goods class with that number under that standard. The codes
+        // are read from the key's first row, as either may itself contain "_".
         for (Map.Entry<String, List<ImportBillData>> entry : numberRowIndexMap.entrySet()) {
-            String key = entry.getKey();
-            String[] keySplit = key.split("_");
-            String number = keySplit[0];
-            String standard = keySplit[1];
+            Map<String, Object> keyData = entry.getValue().get(0).getData();
+            String number = (String) ((Map<String, Object>) keyData.get("goodscategory")).get("number");
+            String standard = (String) ((Map<String, Object>) keyData.get("standard")).get("number");
             List<ImportBillData> numberRowIndex = entry.getValue();
             String msg = ResManager.loadKDString("引入失败：商品分类.分类编码[{0}]在商品分类标准.分类标准编码[{1}]下不存在。", "PmmCategoryMatMappingImportOp_6", "scm-pmm-opplugin", number, standard);
             for (ImportBillData data : numberRowIndex) {
@@ -111,7 +111,7 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
         Set<String> materialGroups = getMaterialGroups(materialGroupNumbers);
 
         for (Map.Entry<String, List<ImportBillData>> entry : effectNumberRowIndexMap.entrySet()) {
-            String number = entry.getKey().split("_")[0];
+            String number = (String) ((Map<String, Object>) entry.getValue().get(0).getData().get("goodscategory")).get("number");
             List<ImportBillData> numberRowIndex = entry.getValue();
             // When two or more rows share a category and standard, all of them fail, so no single
             // row silently wins.

@@ -131,12 +131,15 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
                 }
             }
             // Only mappings in categoryMappingList are queried, so mapping rows in the same delete
-            // batch may still be returned. If several mappings share one category, the second get
-            // returns null after the remove on the line below.
+            // batch may still be returned. If several mappings share one category, the first one
+            // read maps its products and the later ones find the category already removed below.
             DynamicObjectCollection categoryMapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", new QFilter[]{new QFilter("category", QCP.in, categoryMappingList)});
             if (categoryMapping != null) {
                 for (DynamicObject category : categoryMapping) {
                     List<DynamicObject> goodsList = categoryGoodMap.get(category.getLong(CATEGORY));
+                    if (goodsList == null) {
+                        continue;
+                    }
                     for (DynamicObject goods : goodsList) {
                         goods.set(PRODMATMAPPING, category.getLong("id"));
                         goods.set(PRODMATMAPPINGTYPE, CATEGORY);

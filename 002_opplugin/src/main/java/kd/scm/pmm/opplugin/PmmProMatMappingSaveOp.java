@@ -167,7 +167,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 oldMatMaterialId = prod.getDynamicObject(PRODMATMAPPING).getLong("materielfield_id");
             }
             // A non-zero entry means a live mapping. A product-level mapping takes precedence over
-            // a category-level one.
+            // a category-level one, unless this save removed the product's own mapping (entry 0).
             if((prodAndMatMappingMap.get(prodId)!=null&&prodAndMatMappingMap.get(prodId)!=0)
                     ||(categoryAndMatMap.get(categoryId)!=null&&categoryAndMatMap.get(categoryId)!=0)){
                 if(prodAndMatMappingMap.get(prodId)!=null&&prodAndMatMappingMap.get(prodId)!=0){
@@ -182,7 +182,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     prod.set(PRODMATMAPPINGTYPE, "prod");
                     prod.set("materiel", newMaterialId);
                     mapping.set("platform", prod.getString("source"));
-                }else if(!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))){
+                }else if(!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))||prodAndMatMappingMap.get(prodId)!=null){
                     mapping = idAndDynMap.get(categoryAndMatMap.get(categoryId));
                     long newMaterialId = mapping.getLong("material_id");
                     if((prod.getDynamicObject(PRODMATMAPPING)!=null)&&(prod.getDynamicObject(PRODMATMAPPING).getLong("materielfield_id")!=newMaterialId)){
@@ -194,7 +194,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                 }
             }else{
                 //解除映射关系 分3类 商品 品类 其他
-                if(!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))){
+                if(!"prod".equals(prod.getString(PRODMATMAPPINGTYPE))||prodAndMatMappingMap.get(prodId)!=null){
                     prod.set(PRODMATMAPPING, 0L);
                     prod.set(PRODMATMAPPINGSTATUS, "0");
                     prod.set(PRODMATMAPPINGTYPE, "");

@@ -57,8 +57,12 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
                     data.put("name", obj.getString("name"));
                 }
             }
+            // Without a matching attribute class or a group there is nothing to check for
+            // duplicates, so the row passes.
+            if (CollectionUtils.isEmpty(prodAttributeClassDyoCol) || group == null) {
+                return flag;
+            }
             // 属性id
-
             Long attributeClassId = (Long) prodAttributeClassDyoCol.get(0).get("id");
             JSONObject groupJson = (JSONObject) group;
             String number = groupJson.getString("number");

@@ -12,8 +12,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
@@ -59,7 +63,23 @@ class PmmProMatMappingOpTest {
     }
 
     @Test
+    void saveOfGoodsMappingMovedToCategoryUnmapsTheGoods() {
+        DynamicObject mapping = BusinessDataServiceHelper.loadSingle(101L, "pmm_prodmatmapping");
+        mapping.set("goods_id", 3L);
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmm_prodmatmapping", new DynamicObject[] {mapping}, OperateOption.create()).isSuccess());
+        assertMapped(3L, 101L, "prod");
+
+        mapping = BusinessDataServiceHelper.loadSingle(101L, "pmm_prodmatmapping");
+        mapping.set("goods", null);
+        mapping.set("category_id", 10L);
+        assertTrue(OperationServiceHelper.executeOperate("save", "pmm_prodmatmapping", new DynamicObject[] {mapping}, OperateOption.create()).isSuccess());
+
+        assertMapped(3L, 0L, "");
+    }
+
+    @Test
     void deleteOfGoodsMappingFallsBackToCategoryMapping() {
+        Store.save(Store.fromJson("pmm_prodmatmapping", JSONObject.parseObject("{'id':108,'category':{'_entity':'mdr_goodsclass','id':10},'platform':'2'}")));
         run("save", 101L, 102L);
 
         assertTrue(run("delete", 101L).isSuccess());

@@ -44,6 +44,16 @@ class PmmProdAttributeImportTest {
         assertEquals(Collections.singletonList("2: 同一商品分类下属性名称存在重复。"), logger.getMessages());
     }
 
+    @Test
+    void importsRowWithUnknownClassOrNoGroupWithoutDuplicateCheck() {
+        ImportLogger logger = Imports.run("pmm_prodattribute", "new", JSON.parseArray(
+                "[{'number':'A3','prodattributename':{'_entity':'pmm_prodattributeclass','number':'C9'},'group':{'_entity':'mdr_goodsclass','number':'G1'}},"
+                        + "{'number':'A4','prodattributename':{'_entity':'pmm_prodattributeclass','number':'C2'}}]"));
+
+        assertEquals(Collections.emptyList(), logger.getMessages());
+        assertEquals("尺码", row("pmm_prodattribute", "A4").getString("name"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"pmm_prodattributevalue", "pmm_prodattributegroup"})
     void fillsCurrentOrgOfNewRows(String entity) {

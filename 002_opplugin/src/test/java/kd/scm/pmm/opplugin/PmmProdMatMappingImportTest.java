@@ -54,8 +54,13 @@ class PmmProdMatMappingImportTest {
 
     @Test
     void refusesGoodsWhoseMaterialIsOutsideTheGroupMappedToItsCategory() {
-        ImportLogger logger = importRows("{'goods':" + String.format(G, "G3") + ",'material':{'_entity':'bd_material','number':'M9'},'platform':'1'}");
+        String m9 = ",'material':{'_entity':'bd_material','number':'M9'}";
+        ImportLogger logger = importRows("{'goods':" + String.format(G, "G3") + m9 + ",'platform':'1'}",
+                "{'ecgoods':{'_entity':'pbd_mallgoods','number':'E7'}" + m9 + ",'platform':'2'}",
+                "{'category':{'_entity':'mdr_goodsclass','number':'C2'}" + m9 + "}");
 
-        assertEquals(Arrays.asList("1: 商品.商品编码[G3]所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。"), logger.getMessages());
+        assertEquals(Arrays.asList("3: 商品分类.分类编码[C2]已映射物料分类，ERP物料不属于对应分类，请修改。",
+                "1: 商品.商品编码[G3]所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。",
+                "2: 商品.商品编码[E7]所属商品分类已映射物料分类，ERP物料不属于对应分类，请修改。"), logger.getMessages());
     }
 }

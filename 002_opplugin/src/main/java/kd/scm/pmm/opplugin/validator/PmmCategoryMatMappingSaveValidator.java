@@ -21,11 +21,20 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
     public void validate() {
 
         // 批量查询校验
+        // The first record of each category is checked against the stored mappings below; a later
+        // record of the same category in the batch is refused here.
         Map<Long, ExtendedDataEntity> idAndDynMap = new HashMap<Long, ExtendedDataEntity>(
                 this.dataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-            idAndDynMap.put(dynamicObject.getLong("goodscategory_id"), extendedDataEntity);
+            if (idAndDynMap.putIfAbsent(dynamicObject.getLong("goodscategory_id"), extendedDataEntity) != null) {
+                addErrorMessage(extendedDataEntity,
+                        ResManager.loadKDString(
+                                "商品分类[分类编码:{0},分类名称:{1}]已关联物料分类，无法关联其他物料分类。",
+                                "PmmCategoryMatMappingSaveValidator_0",
+                                "scm-pmm-opplugin", new Object[] { dynamicObject.getString("goodscategory.number"),
+                                dynamicObject.getString("goodscategory.name") }));
+            }
         }
 
         // This finds the stored mappings for the categories in the batch. Try-with-resources
