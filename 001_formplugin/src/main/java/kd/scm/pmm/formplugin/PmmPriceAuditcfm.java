@@ -347,13 +347,11 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		OperationResult submitResult = SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, option);
 		// A failed save stops here with its errors, so no history is written and the form stays open.
 		CommonUtil.check(submitResult);
-		if(submitResult.isSuccess()) {
-			// The history records below are written for both results, after the bills are saved.
-			if ("D".equals(String.valueOf(model.getValue(RESULT)))) {
-				this.getView().showMessage(ResManager.loadKDString("操作成功", "PmmPriceAuditcfm_5", "scm-pmm-formplugin"));
-			} else {
-				this.getView().showMessage(ResManager.loadKDString("操作成功，已更新商品价格", "PmmPriceAuditcfm_4", "scm-pmm-formplugin"));
-			}
+		// The history records below are written for both results, after the bills are saved.
+		if ("D".equals(String.valueOf(model.getValue(RESULT)))) {
+			this.getView().showMessage(ResManager.loadKDString("操作成功", "PmmPriceAuditcfm_5", "scm-pmm-formplugin"));
+		} else {
+			this.getView().showMessage(ResManager.loadKDString("操作成功，已更新商品价格", "PmmPriceAuditcfm_4", "scm-pmm-formplugin"));
 		}
 		
 		//保存驳回和通过的调价记录
