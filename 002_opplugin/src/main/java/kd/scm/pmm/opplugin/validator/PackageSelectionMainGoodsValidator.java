@@ -38,7 +38,7 @@ public class PackageSelectionMainGoodsValidator extends AbstractValidator {
 		// Counts primary goods across every bill in this batch, keyed by goods id. A goods marked
 		// primary in N bills of the batch starts at N.
 		Map<Long, Integer> goodsmap = new HashMap<>(this.dataEntities.length);
-		Set<Long> mainGoodids = new HashSet<>(this.dataEntities.length);
+		Set<Long> mainGoodsIds = new HashSet<>(this.dataEntities.length);
 		for(ExtendedDataEntity extendedDataEntity : this.dataEntities) {
 			DynamicObject info = extendedDataEntity.getDataEntity();
 			
@@ -51,7 +51,7 @@ public class PackageSelectionMainGoodsValidator extends AbstractValidator {
 				// toward the limit.
 				if(entry.getBoolean("isprimary") && entry.getDynamicObject("goods") != null) {
 					mainGoods = entry.getLong("goods.id");
-					mainGoodids.add(mainGoods);
+					mainGoodsIds.add(mainGoods);
 					if (goodsmap.get(mainGoods) != null) {
 						goodsmap.put(mainGoods, goodsmap.get(mainGoods) + 1);
 					} else {
@@ -62,12 +62,12 @@ public class PackageSelectionMainGoodsValidator extends AbstractValidator {
 		}
 		
 		// 查询数据库中已有的此商品的数量
-		QFilter flter = new QFilter("status", "=", "C");
+		QFilter filter = new QFilter("status", "=", "C");
 		// Only stored bills in status C that are enabled, and only their primary rows, are added
 		// to the batch counts.
-		flter.and("enable", "=", "1");
-		flter.and("entryentity.isprimary", "=", true);
-		flter.and("entryentity.goods.id", "in", mainGoodids);
+		filter.and("enable", "=", "1");
+		filter.and("entryentity.isprimary", "=", true);
+		filter.and("entryentity.goods.id", "in", mainGoodsIds);
 		
 		DataSet ds = null;
 		DataSet groupds = null;
@@ -75,7 +75,7 @@ public class PackageSelectionMainGoodsValidator extends AbstractValidator {
 			// This returns one row per matching entry, and grouping by goods id gives a count per
 			// goods. For example, goods 5 is primary in 2 bills of the batch and in 5 stored
 			// bills, so its total is 7.
-			ds = QueryServiceHelper.queryDataSet("PackageSelectionMainGoodsValidator", "pmm_packageselection", "entryentity.goods.id", new QFilter[] {flter}, null);
+			ds = QueryServiceHelper.queryDataSet("PackageSelectionMainGoodsValidator", "pmm_packageselection", "entryentity.goods.id", new QFilter[] {filter}, null);
 			// gorupby存在数据库游标，需要及时关闭
 			groupds = ds.groupBy(new String[]{"entryentity.goods.id" }).count("count").finish();
 

@@ -169,15 +169,15 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      * absent from the result.
      */
     private Map<Long, Long> getMdrClassMap(Set<Long> allMdrClassId) {
-        Map<Long, Long> mdrClasssMap = new HashMap<>(16);
+        Map<Long, Long> mdrClassMap = new HashMap<>(16);
         QFilter qFilter = new QFilter("id", "in", allMdrClassId);
         DynamicObjectCollection infoCol = QueryServiceHelper.query("mdr_goodsclass", "id,standard.id", qFilter.toArray());
         for (DynamicObject info : infoCol) {
             long classId = info.getLong("id");
             long standard = info.getLong("standard.id");
-            mdrClasssMap.put(classId, standard);
+            mdrClassMap.put(classId, standard);
         }
-        return mdrClasssMap;
+        return mdrClassMap;
     }
 
     /**
@@ -212,13 +212,13 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      */
     private Map<String, DynamicObject> getPlatFormSet() {
         DynamicObjectCollection standardDyos = getStandardDyos();
-        Map<String, DynamicObject> platIds = new HashMap<>(16);
+        Map<String, DynamicObject> platformMap = new HashMap<>(16);
         for (DynamicObject row : standardDyos) {
             // If two rows share a platform, the last one read overwrites the earlier one. The rows
             // come back sorted by platform descending.
-            platIds.put(row.getString("platform"), row);
+            platformMap.put(row.getString("platform"), row);
         }
-        return platIds;
+        return platformMap;
     }
 
     /**
@@ -226,10 +226,10 @@ public class PmmCategoryUnionSaveValidator extends AbstractValidator {
      */
     private Set<Long> getStandardSet() {
         DynamicObjectCollection standardDyos = getStandardDyos();
-        Set<Long> stardIds = new HashSet<>(16);
+        Set<Long> standardIds = new HashSet<>(16);
         for (DynamicObject row : standardDyos) {
-            stardIds.add(row.getLong("standard.id"));
+            standardIds.add(row.getLong("standard.id"));
         }
-        return stardIds;
+        return standardIds;
     }
 }

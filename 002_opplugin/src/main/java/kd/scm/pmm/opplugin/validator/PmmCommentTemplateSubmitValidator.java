@@ -54,11 +54,11 @@ public class PmmCommentTemplateSubmitValidator extends AbstractValidator {
 			DynamicObject module = entry.getDynamicObject("module");
 			if (module != null) {
 				DynamicObject group = module.getDynamicObject("group");
-				// A group number outside the six seeded types makes get return null, and integer +
+				// A group number outside the six seeded types makes get return null, and count +
 				// 1 then throws a NullPointerException.
 				String type = group.getString("number");
-				Integer integer = countMap.get(type);
-				countMap.put(type, integer + 1);
+				Integer count = countMap.get(type);
+				countMap.put(type, count + 1);
 			}
 		}
 		// 评价维度仅需要维护一次的组件-图片

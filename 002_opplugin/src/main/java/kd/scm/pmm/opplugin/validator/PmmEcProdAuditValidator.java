@@ -35,12 +35,12 @@ public class PmmEcProdAuditValidator extends AbstractValidator {
 			if (entryCol.isEmpty()) {
 				this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("分录不能为空。", "PmmEcProdAuditValidator_4", "scm-pmm-opplugin"));
 			}
-			Set<Long> goodsId2Set = new HashSet<>(entryCol.size());
+			Set<Long> goodsIdSet = new HashSet<>(entryCol.size());
 			for (DynamicObject entry : entryCol) {
-				goodsId2Set.add(entry.getLong("goods.id"));
+				goodsIdSet.add(entry.getLong("goods.id"));
 			}
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pmm_mallgoods", "id,number,statusinfo.ecstatus,statusinfo.mallstatus",
-					new QFilter[] { new QFilter("id", "in", goodsId2Set) }, null)) {
+					new QFilter[] { new QFilter("id", "in", goodsIdSet) }, null)) {
 				for (Row row : dataSet) {
 					if ("1".equals(biztype)) {
 						// In both modes the e-commerce status "0" takes precedence, so the

@@ -28,7 +28,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 	private static Log log = LogFactory.getLog(PmmEcadmitSaveValidator.class);
 
 	private static final String ENTRY_ENTITY = "entryentity";
-	private static final String PLAYTFORM = "platform";
+	private static final String PLATFORM = "platform";
 	private static final String ENTRY_MALLACCOUNT = "mallaccount";
 	private static final String ENTRY_MALL_MA = "mallpwd";
 	private static final String ENTRY_COMPANYORG = "companyorg";
@@ -37,13 +37,13 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 	public void validate() {
 		admissions: for (ExtendedDataEntity entity : getDataEntities()) {
 			DynamicObject inputData = entity.getDataEntity();
-			String platform = inputData.getString(PLAYTFORM);
+			String platform = inputData.getString(PLATFORM);
 			// Only for the default mall version with the JD platform are the invoice org code and
 			// email required.
 			if (MalOrderUtil.getDefaultMalVersion() && platform.equals(EcPlatformEnum.ECPLATFORM_JD.getVal())) {
-				String invoceOrgCode = inputData.getString("invoiceorgcode");
+				String invoiceOrgCode = inputData.getString("invoiceorgcode");
 				String email = inputData.getString("emalemail");
-				if (StringUtils.isEmpty(invoceOrgCode)) {
+				if (StringUtils.isEmpty(invoiceOrgCode)) {
 					addErrorMessage(entity,
 							ResManager.loadKDString("（京东）开票机构码不能为空", "PmmEcadmitSaveValidator_0", "scm-pmm-opplugin"));
 					continue admissions;
@@ -71,7 +71,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 			Map<String, Integer> entryMap = new HashMap<>(1024);
 			DynamicObjectCollection entryEntity = inputData.getDynamicObjectCollection(ENTRY_ENTITY);
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				// Both null and 0 count as a missing organization.
 				Long org = (Long) entry.get("companyorg_id");
 				if (null == org || org == 0) {
@@ -91,7 +91,7 @@ public class PmmEcadmitSaveValidator extends AbstractValidator {
 			}
 			// The second pass runs only after every row has an organization and a unique account.
 			for (int i = 0; i < entryEntity.size(); i++) {
-				DynamicObject entry = (DynamicObject) entryEntity.get(i);
+				DynamicObject entry = entryEntity.get(i);
 				String pw = entry.getString(ENTRY_MALL_MA);
 				String mallaccount = entry.getString(ENTRY_MALLACCOUNT);
 				// For ZKH the password may be blank, and the account is still required.

@@ -48,7 +48,7 @@ public class PmmGoodsExpenseSaveValidator extends AbstractValidator {
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "mdr_goodsclass",
 				"id,parent,level", new QFilter("id", QCP.in, classIdAndLevelMap.keySet()).toArray(), "id")) {
 			dataSet.forEach(row -> {
-				Integer integer = classIdAndLevelMap.put(row.getLong("id"), row.getInteger("level"));
+				classIdAndLevelMap.put(row.getLong("id"), row.getInteger("level"));
 			});
 		} 
 
@@ -68,7 +68,7 @@ public class PmmGoodsExpenseSaveValidator extends AbstractValidator {
 			List<Long> expenseitem = new ArrayList<>(3);
 			boolean valid = true;
 			// An empty entryentity has no last tier to check.
-			DynamicObject endEntry = dynList.isEmpty() ? null : (DynamicObject) dynList.get(dynList.size() - 1);
+			DynamicObject endEntry = dynList.isEmpty() ? null : dynList.get(dynList.size() - 1);
 			String controltype = dynamicObject.getString("controltype");
 			String name = "0".equals(controltype) ? "priceto" : "qtyto";
 			// The last tier must be open-ended, i.e. its upper bound is zero; controltype "0"
@@ -127,8 +127,8 @@ public class PmmGoodsExpenseSaveValidator extends AbstractValidator {
 						.remove(row.getString("gooduse") + "_" + row.getString("group"));
 				if (extendedDataEntities != null && !extendedDataEntities.isEmpty()) {
 					// 命中
-					extendedDataEntities.forEach(key -> {
-						this.addErrorMessage(key,
+					extendedDataEntities.forEach(entity -> {
+						this.addErrorMessage(entity,
 								ResManager.loadKDString("该商品分类下已存在该商品用途，请重新选择。", "PmmGoodsExpenseSaveValidator_3",
 										"scm-pmm-opplugin", new Object[0]));
 					});

@@ -97,20 +97,20 @@ public class PmmGoodsRuleLogOperateDownValidator extends AbstractValidator {
             }
             QFilter qFilter = null;
             String fromId = "";
-            String seletor = "";
+            String selector = "";
             // Third-party platforms look up mall goods by goodsid; the self-run platform looks up
             // the goods pool by goodspool id.
             if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
                 qFilter = new QFilter("id", QCP.in, goodsIds);
                 fromId = "pbd_mallgoods";
-                seletor = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
+                selector = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
             } else {
                 qFilter = new QFilter("id", QCP.in, goodsPoolIds);
                 fromId = "pmm_prodpool";
-                seletor = "id,mallstatus,salestatus,protocolentry,protocol";
+                selector = "id,mallstatus,salestatus,protocolentry,protocol";
             }
             Set<Long> noMatchIds = new HashSet<>();
-            DynamicObjectCollection goodsInfos = QueryServiceHelper.query(fromId, seletor, qFilter.toArray());
+            DynamicObjectCollection goodsInfos = QueryServiceHelper.query(fromId, selector, qFilter.toArray());
             for (DynamicObject info : goodsInfos) {
                 if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
                     String mallstatus = info.getString("mallstatus");

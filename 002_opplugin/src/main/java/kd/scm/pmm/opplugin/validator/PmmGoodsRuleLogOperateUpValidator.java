@@ -87,22 +87,22 @@ public class PmmGoodsRuleLogOperateUpValidator extends AbstractValidator {
             String platForm = platforms.get(0);
             QFilter qFilter = null;
             String fromId = "";
-            String seletor = "";
+            String selector = "";
             // Third-party platforms are looked up by goods id in mall goods. The self platform is
             // looked up by goods pool id in the product pool, so the id matched later must come
             // from the same field.
             if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
                 qFilter = new QFilter("id", "in", goodsIds);
                 fromId = "pbd_mallgoods";
-                seletor = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
+                selector = "id,statusinfo.ecstatus ecstatus,statusinfo.mallstatus mallstatus";
             } else {
                 qFilter = new QFilter("id", "in", goodsPoolIds);
                 fromId = "pmm_prodpool";
-                seletor = "id,mallstatus,salestatus,protocolentry,protocol";
+                selector = "id,mallstatus,salestatus,protocolentry,protocol";
             }
 
             final Set<Long> noMatchIds = new HashSet<>();
-            final DynamicObjectCollection goodsInfos = QueryServiceHelper.query(fromId, seletor, qFilter.toArray());
+            final DynamicObjectCollection goodsInfos = QueryServiceHelper.query(fromId, selector, qFilter.toArray());
             for (DynamicObject info : goodsInfos) {
                 if (!EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platForm)) {
                     String mallstatus = info.getString("mallstatus");

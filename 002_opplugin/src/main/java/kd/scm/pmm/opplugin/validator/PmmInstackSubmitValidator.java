@@ -77,7 +77,7 @@ public class PmmInstackSubmitValidator extends AbstractValidator {
         }
 
         //1、调整后数量，不能小于“已锁定”数量
-        GoodsInventoryService service = (GoodsInventoryService) PmmBusinessServiceFactory.serviceOf(GoodsInventoryService.class);
+        GoodsInventoryService service = PmmBusinessServiceFactory.serviceOf(GoodsInventoryService.class);
         List<GoodsInventory> goodsInventories = service.queryGoodsInventory(skuList);
         // Unlimited goods carry no locked quantity of their own. Submitted mal_order quantities
         // stand in for it.

@@ -21,7 +21,7 @@ public class PmmMaterialValidator  extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
         	Map<String, Integer> materialMap = new HashMap<>(1024);
         	DynamicObject dyn = extendedDataEntity.getDataEntity();
-        	DynamicObject protocolid = (DynamicObject)  dyn.getDynamicObject("protocolid");
+        	DynamicObject protocolid = dyn.getDynamicObject("protocolid");
         	// Runs only when the bill has no protocol or the protocol's differentarea flag is off.
         	if (null == protocolid || !protocolid.getBoolean("differentarea")) {
         		DynamicObjectCollection entryCols =  dyn.getDynamicObjectCollection("entryentity");
@@ -42,7 +42,7 @@ public class PmmMaterialValidator  extends AbstractValidator {
                   // listed once.
                   StringBuilder strBuilder = new StringBuilder();
                   //收集重复录入的商品编码
-                  Set<String> nameSst = new HashSet<>(1024);
+                  Set<String> numberSet = new HashSet<>(1024);
                   for (DynamicObject row : entryCols) {
                       if(null != row.getDynamicObject("goods")){
                     	  String materialName =  row.getDynamicObject("goods").getString("number");
@@ -50,12 +50,12 @@ public class PmmMaterialValidator  extends AbstractValidator {
                           // pass reads.
                           int count = materialMap.get(materialName);
                           if (count > 1) {
-                        	  nameSst.add(materialName);
+                        	  numberSet.add(materialName);
                           }
                       }
                   }
                   
-                  for (String name : nameSst) {
+                  for (String name : numberSet) {
                 	  strBuilder.append(name).append(',');
                   }
 

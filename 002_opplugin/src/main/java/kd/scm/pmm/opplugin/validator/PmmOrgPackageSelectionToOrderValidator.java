@@ -42,7 +42,7 @@ public class PmmOrgPackageSelectionToOrderValidator extends AbstractValidator {
 		// selectedGoodsIds is a comma-separated list of goods ids; without it the set stays empty
 		// and every entry with goods is checked.
 		if (option.containsVariable("selectedGoodsIds")) {
-			String selectedGoodsIds = (String) option.getVariableValue("selectedGoodsIds");
+			String selectedGoodsIds = option.getVariableValue("selectedGoodsIds");
 			String[] selectedGoodsIdsArr = selectedGoodsIds.split(",");
 			selectedGoodsIdsSet = new HashSet<>(Arrays.asList(selectedGoodsIdsArr));
 		}

@@ -24,29 +24,29 @@ public class PmmPriceReqSubmitValidator extends AbstractValidator {
 	public void validate() {
 		Map<String, String> prodmap = new HashMap<>();
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			DynamicObject PriceReqBill = rowDataEntity.getDataEntity();
+			DynamicObject priceReqBill = rowDataEntity.getDataEntity();
 			// A disagreed request (cfmstatus D) is rejected first and skips every other check.
-			if (null != PriceReqBill.getString("cfmstatus") && PriceReqBill.getString("cfmstatus").equals("D")) {
+			if (null != priceReqBill.getString("cfmstatus") && priceReqBill.getString("cfmstatus").equals("D")) {
 				addErrorMessage(rowDataEntity,
 						ResManager.loadKDString("不同意的调价申请不允许再次提交。", "PmmPriceReqSubmitValidator_0", "scm-ent-opplugin"));
 				continue;
 			}
 			// Only billstatus A or D may be submitted.
-			if (!PriceReqBill.getString("billstatus").equals("A")
-					&& !PriceReqBill.getString("billstatus").equals("D")) {
+			if (!priceReqBill.getString("billstatus").equals("A")
+					&& !priceReqBill.getString("billstatus").equals("D")) {
 				addErrorMessage(rowDataEntity,
 						ResManager.loadKDString("此单据已提交，不允许再次提交", "PmmPriceReqSubmitValidator_1", "scm-ent-opplugin"));
 				continue;
 			}
 
-			if (null != PriceReqBill.getString("cfmstatus") && PriceReqBill.getString("cfmstatus").equals("D")) {
+			if (null != priceReqBill.getString("cfmstatus") && priceReqBill.getString("cfmstatus").equals("D")) {
 				continue;
 			}
 			// 校验单据上的商品是否已有待审批的调价申请
-			if (PriceReqBill.getString("billstatus").equals("A")) {
+			if (priceReqBill.getString("billstatus").equals("A")) {
 				// Only billstatus A bills query for pending requests; D bills go straight to the
 				// batch check.
-				DynamicObjectCollection col = PriceReqBill.getDynamicObjectCollection("entryentity");
+				DynamicObjectCollection col = priceReqBill.getDynamicObjectCollection("entryentity");
 				for (int i = 0; i < col.size(); i++) {
 					DynamicObject entry = col.get(i);
 					DynamicObject prod = entry.getDynamicObject("goods");
@@ -67,10 +67,10 @@ public class PmmPriceReqSubmitValidator extends AbstractValidator {
 				}
 			}
 			// 控制同时提交的单据间存在相同商品
-			DynamicObjectCollection entries = PriceReqBill.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entries = priceReqBill.getDynamicObjectCollection("entryentity");
 			// Bills rejected above never register their goods here.
 			for (int i = 0; i < entries.size(); i++) {
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				DynamicObject prod = entry.getDynamicObject("goods");
 				if (null == prod) {
 					continue;
@@ -80,12 +80,12 @@ public class PmmPriceReqSubmitValidator extends AbstractValidator {
 					// The first bill to list a goods claims it; e.g. P1 and P2 both with goods G
 					// gives an error on P2 naming P1 and G. A goods repeated within one bill
 					// reports that bill twice.
-					prodmap.put(prodid, PriceReqBill.getString("billno"));
+					prodmap.put(prodid, priceReqBill.getString("billno"));
 				} else {
 					addErrorMessage(rowDataEntity, MessageFormat.format(
 							ResManager.loadKDString("单据{0}单据{1}有相同的商品：{2}，不能同时提交", "PmmPriceReqSubmitValidator_3",
 									"scm-ent-opplugin"),
-							PriceReqBill.getString("billno"), prodmap.get(prodid), prod.getString("number")));
+							priceReqBill.getString("billno"), prodmap.get(prodid), prod.getString("number")));
 				}
 			}
 		}

@@ -22,11 +22,11 @@ public class PmmProdAttributeValueCheckValidator extends AbstractValidator {
         // Collectors.toMap below throws IllegalStateException if two entities share the same id.
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // 被校验的商品属性内容ID与数据实体的映射
-        Map<Long, ExtendedDataEntity> IdAndDynMap = Stream.of(dataEntities)
+        Map<Long, ExtendedDataEntity> idAndDynMap = Stream.of(dataEntities)
                 .collect(Collectors.toMap(e -> e.getDataEntity().getLong("id"), e -> e));
 
         // 构造QFilter，查询被引用的商品属性内容
-        QFilter qFilter = new QFilter("saleattributeentry.saleatrvalueentry.saleprodattributevalue", "in", IdAndDynMap.keySet());
+        QFilter qFilter = new QFilter("saleattributeentry.saleatrvalueentry.saleprodattributevalue", "in", idAndDynMap.keySet());
         // The "value" alias is the name the loop reads the referenced id by.
         DynamicObjectCollection spus = QueryServiceHelper
                 .query("pmm_spu", "saleattributeentry.saleatrvalueentry.saleprodattributevalue value", qFilter.toArray());
@@ -35,7 +35,7 @@ public class PmmProdAttributeValueCheckValidator extends AbstractValidator {
         for (DynamicObject spu : spus) {
             // remove makes each attribute value get one error even when several SPU entries
             // reference it; later rows find null.
-            ExtendedDataEntity extendedDataEntity = IdAndDynMap.remove(spu.getLong("value"));
+            ExtendedDataEntity extendedDataEntity = idAndDynMap.remove(spu.getLong("value"));
             if (extendedDataEntity != null) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品属性内容已关联商品SPU，不允许删除。",
                         "PmmProdAttributeValueCheckValidator_0", "scm-pmm-opplugin"));

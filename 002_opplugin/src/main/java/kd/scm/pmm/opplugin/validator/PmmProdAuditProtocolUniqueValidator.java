@@ -42,7 +42,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 		
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
 			DynamicObject dataEntity = rowDataEntity.getDataEntity();
-			DynamicObject protocol = (DynamicObject) dataEntity.getDynamicObject("protocolid");
+			DynamicObject protocol = dataEntity.getDynamicObject("protocolid");
 			String biztype = dataEntity.getString("biztype");//业务类型 1：上架，2：下架
 			
 			if("2".equals(biztype)
@@ -70,12 +70,12 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 			Map<String, List<Long>> poolId_orgsMap = new HashMap<String, List<Long>>(1024);
 			Map<Long, DynamicObject> goodsMap = new HashMap<Long, DynamicObject>(1024);
 			Map<Long, String> org_nameMap = new HashMap<Long, String>(1024);
-			Map<String, List<Long>> protocoLId_EnableorgsMap = new HashMap<String, List<Long>>(1024);
+			Map<String, List<Long>> protocolId_EnableorgsMap = new HashMap<String, List<Long>>(1024);
 			//通过商品Id处理数据
-			dealDataByGoodsIds(goodsIdList, poolId_DatesMap, poolId_orgsMap, goodsMap, org_nameMap, protocoLId_EnableorgsMap);
+			dealDataByGoodsIds(goodsIdList, poolId_DatesMap, poolId_orgsMap, goodsMap, org_nameMap, protocolId_EnableorgsMap);
 			
 			//关联上架申请单商品校验
-			validatorPordRequest(requestIdList, goodsIdList, protocolIdList);
+			validateProdRequest(requestIdList, goodsIdList, protocolIdList);
 			
 			//判断上架申请单的协议是否存在商品池中
 			for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
@@ -84,7 +84,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 				
 				if("2".equals(biztype)) {continue;}
 				//获取关联的协议
-				DynamicObject protocol = (DynamicObject) dataEntity.getDynamicObject("protocolid");
+				DynamicObject protocol = dataEntity.getDynamicObject("protocolid");
 				if(protocol == null) {continue;}
 				Map<String, Object> protocolDataMap = protocolId_DynMap.get(protocol.getLong("id"));
 				// Either date may be null. The overlap test below treats a null proEffectdate or
@@ -95,11 +95,11 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 				String purmode = (String)protocolDataMap.get("purmode");
 				// When differentarea is set, orgIDSet is replaced per row by the org set of that
 				// row's protocol entry. The protocol-level "orgs" set is not used in that case.
-				boolean differentarea = (boolean)protocol.getBoolean("differentarea");
+				boolean differentarea = protocol.getBoolean("differentarea");
 				
 				DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entryentity");
 				for (DynamicObject row : entrys) {
-					DynamicObject goods = (DynamicObject) row.getDynamicObject("goods");
+					DynamicObject goods = row.getDynamicObject("goods");
 					//不同的采购范围
 					if(differentarea && null != goods) {
 						//protocolentry 有效的采购范围分录Id
@@ -115,21 +115,21 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 							// id, with no separator. It must match the format built in
 							// getPurRequestConflictKeysMap exactly, or no duplicate will be found.
 							String key = goods.getString("id")+curPurPlanId;
-							List<String> conflictKeysMap = requestConflictKeysMap.get(dataEntity.getLong("id"));
-							if(null != conflictKeysMap  && conflictKeysMap.contains(key)) {
+							List<String> conflictKeys = requestConflictKeysMap.get(dataEntity.getLong("id"));
+							if(null != conflictKeys  && conflictKeys.contains(key)) {
 								this.addErrorMessage(rowDataEntity, ResManager.loadKDString("不同采购方案关联的相同组织中商品不允许重复。","PmmProdAuditProtocolUniqueValidator_2", "scm-pmm-opplugin"));
 							}
 						}
 					}
 					if(null == goods){continue;}
-					long goodsId = (long)goods.getLong("id");
+					long goodsId = goods.getLong("id");
 					// goodsMap keeps only the last pool row read for each goods id. The error
 					// message reads its number and billno from that row.
 					DynamicObject pool = goodsMap.get(goodsId);
 					// If the protocol has sold-out pool rows, their org list replaces orgIDSet for
 					// this row. A copy is made so that the list held in the map is not shared.
-					if(null != protocoLId_EnableorgsMap.get(protocol.getString("id")) ) {
-						orgIDSet = new HashSet<Long>(protocoLId_EnableorgsMap.get(protocol.getString("id")));//复制一份
+					if(null != protocolId_EnableorgsMap.get(protocol.getString("id")) ) {
+						orgIDSet = new HashSet<Long>(protocolId_EnableorgsMap.get(protocol.getString("id")));//复制一份
 					}
 					//判断是否存在同一商品，且组织有交集的数据
 					for(Entry<String, List<Date>> map:poolId_DatesMap.entrySet()) {
@@ -239,7 +239,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 	 * @param goodsIdList
 	 * @param protocolIdList
 	 */
-	private void validatorPordRequest(List<Long> requestIdList,List<Long> goodsIdList,List<Long> protocolIdList) {
+	private void validateProdRequest(List<Long> requestIdList,List<Long> goodsIdList,List<Long> protocolIdList) {
 		//协议分录Id 和 对应的请求单商品Id
 		Map<Long, Set<Long>> protocolEntryId_GoodsIdMap = new HashMap<Long, Set<Long>>(1024);
 		//包含所选商品的未审批上架申请单，关联的协议与商品Map
@@ -329,12 +329,12 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 						// Only one conflicting protocol is kept per request. A later match
 						// overwrites an earlier one, and the message cites only the last match.
 						requestId_conflictReqMap.put(dataEntity.getLong("id"), protocolEntry_IdMap.get(Long.parseLong(map.getKey().split("_")[0])));
-						Set<Long> conflickGoodsId = new HashSet<Long>(1024);
+						Set<Long> conflictGoodsIds = new HashSet<Long>(1024);
 						if(null != protocolId_conflictGoodsIdMap.get(protocolId)) {
-							conflickGoodsId = protocolId_conflictGoodsIdMap.get(protocolId);
+							conflictGoodsIds = protocolId_conflictGoodsIdMap.get(protocolId);
 						}
-						conflickGoodsId.add(Long.parseLong(goodsid));
-						protocolId_conflictGoodsIdMap.put(protocolId, conflickGoodsId);
+						conflictGoodsIds.add(Long.parseLong(goodsid));
+						protocolId_conflictGoodsIdMap.put(protocolId, conflictGoodsIds);
 						break;
 					}
 				
@@ -359,12 +359,12 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 								&& 
 								diffOrgIds.size() > 0) {
 								requestId_conflictReqMap.put(dataEntity.getLong("id"), map.getKey());
-								Set<Long> conflickGoodsId = new HashSet<Long>(1024);
+								Set<Long> conflictGoodsIds = new HashSet<Long>(1024);
 								if(null != protocolId_conflictGoodsIdMap.get(map.getKey())) {
-									conflickGoodsId = protocolId_conflictGoodsIdMap.get(map.getKey());
+									conflictGoodsIds = protocolId_conflictGoodsIdMap.get(map.getKey());
 								}
-								conflickGoodsId.add(Long.parseLong(goodsid));
-								protocolId_conflictGoodsIdMap.put(map.getKey(),conflickGoodsId);
+								conflictGoodsIds.add(Long.parseLong(goodsid));
+								protocolId_conflictGoodsIdMap.put(map.getKey(),conflictGoodsIds);
 								break;
 						} 
 					}
@@ -380,7 +380,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 					// 判断是否存在协议关联多个的情况，存在则提示
 					DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entryentity");
 					for (DynamicObject row : entrys) {
-						DynamicObject goods = (DynamicObject) row.getDynamicObject("goods");
+						DynamicObject goods = row.getDynamicObject("goods");
 						if(null == goods) {continue;}
 						long id = dataEntity.getLong("id");
 						long goodsId = goods.getLong("id");
@@ -419,8 +419,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 		statusFilter.or(new QFilter("billstatus","=","A"));
 		filter.and("biztype","=","1");
 		filter.and(statusFilter);
-		String prodSectlors = "id,protocolid,billno";
-		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[] { filter });
+		String prodSelectors = "id,protocolid,billno";
+		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors, new QFilter[] { filter });
 		for (DynamicObject prod : prodDynColl) {
 			prodRequestDynMap.put(prod.getLong("protocolid"), prod);
 		}
@@ -440,8 +440,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 		statusFilter.or(new QFilter("billstatus","=","A"));
 		filter.and(statusFilter);
 		filter.and(new QFilter("biztype","=","1"));
-		String prodSectlors = "id,entryentity.goods.id,entryentity.protocolentry.id,protocolid,billno";
-		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSectlors, new QFilter[] { filter });
+		String prodSelectors = "id,entryentity.goods.id,entryentity.protocolentry.id,protocolid,billno";
+		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("ent_prodrequest", prodSelectors, new QFilter[] { filter });
 		Map<Long,List<Long>> protocolId_GoodsIdMap = new HashMap<Long,List<Long>>(1024);
 		for (DynamicObject prod : prodDynColl) {
 			Long protocolId = prod.getLong("protocolid");
@@ -474,10 +474,10 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 	 * @param poolId_orgsMap
 	 * @param goodsMap
 	 * @param org_nameMap
-	 * @param protocoLId_EnableorgsMap
+	 * @param protocolId_EnableorgsMap
 	 */
 	private void dealDataByGoodsIds(List<Long> goodsIdList,Map<String, List<Date>> poolId_DatesMap,
-			Map<String, List<Long>> poolId_orgsMap,Map<Long, DynamicObject> goodsMap,Map<Long, String> org_nameMap,Map<String, List<Long>> protocoLId_EnableorgsMap) {
+			Map<String, List<Long>> poolId_orgsMap,Map<Long, DynamicObject> goodsMap,Map<Long, String> org_nameMap,Map<String, List<Long>> protocolId_EnableorgsMap) {
 		QFilter filter = new QFilter("goods.id", "in", goodsIdList);
 		// Only pool rows whose protocol status is A or B, mall status is A, B or C, and sale
 		// status is A, C or D are read.
@@ -491,29 +491,29 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 		salestatus.or(new QFilter("salestatus","=","C"));
 		salestatus.or(new QFilter("salestatus","=","D"));
 		filter.and(protocolStatus).and(malstatus).and(salestatus);
-		String prodSectlors = "id,goods.id,mallstatus,goods.number,protocol.billno,protocol.id,protocol.invaliddate,protocol.effectdate,"
+		String prodSelectors = "id,goods.id,mallstatus,goods.number,protocol.billno,protocol.id,protocol.invaliddate,protocol.effectdate,"
 					+ "entryentity.orgname,entryentity.orgname.name";
-		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSectlors, new QFilter[] { filter });
+		DynamicObjectCollection prodDynColl = QueryServiceHelper.query("pmm_prodpool", prodSelectors, new QFilter[] { filter });
 		for (DynamicObject row : prodDynColl) {
 			//已下架的商品只记录协议对应的组织
 			if(MallStatusEnum.SOLDOUT.getVal().equals(row.getString("mallstatus"))){
 				String protocolId = row.getString("protocol.id");
 				List<Long> orgList = new ArrayList<Long>();
-				if(null != protocoLId_EnableorgsMap.get(protocolId)) {
-					orgList = protocoLId_EnableorgsMap.get(protocolId);
+				if(null != protocolId_EnableorgsMap.get(protocolId)) {
+					orgList = protocolId_EnableorgsMap.get(protocolId);
 				}
 				if(0L != row.getLong("entryentity.orgname")){
 					orgList.add(row.getLong("entryentity.orgname"));
 				}
-				protocoLId_EnableorgsMap.put(protocolId, orgList);
+				protocolId_EnableorgsMap.put(protocolId, orgList);
 				continue;
 			}
 			// The key is the pool id and goods id. The query returns one row per pool org entry,
 			// so the same key is rewritten with the same dates while orgs keep being added.
 			String poolId = row.getString("id") + '_' + row.getString("goods.id");
 			List<Date> dateList = new ArrayList<Date>(1024);
-			dateList.add((Date)row.getDate("protocol.effectdate"));
-			dateList.add((Date)row.getDate("protocol.invaliddate"));
+			dateList.add(row.getDate("protocol.effectdate"));
+			dateList.add(row.getDate("protocol.invaliddate"));
 			poolId_DatesMap.put(poolId, dateList);
 			List<Long> orgList = new ArrayList<Long>();
 			if(null != poolId_orgsMap.get(row.getString("id"))) {
@@ -541,12 +541,12 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 		DynamicObjectCollection pmmProtocols = QueryServiceHelper.query("pmm_protocol", selectors, qFilter.toArray());
 
 		for (DynamicObject row : pmmProtocols) {
-			Long id = (Long) row.getLong("id");
+			Long id = row.getLong("id");
 			if (row.getBoolean("differentarea")) 
 				differentareaProtocolIds.add(id);
 			
-			Date effectdate = (Date) row.getDate("effectdate");
-			Date invaliddate = (Date) row.getDate("invaliddate");
+			Date effectdate = row.getDate("effectdate");
+			Date invaliddate = row.getDate("invaliddate");
 			Map<String,Object> dataMap = new HashMap<String,Object>(1024);
 			Set<Long> orgIDSet = new  HashSet<Long>(1024);
 			if(null != protocolId_DynMap.get(id)) {
@@ -574,7 +574,7 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 			Map<Long,Long> entryId_purPlanIdMap = new HashMap<Long,Long>(1024);
 			Map<Long,List<Long>> protocolId_entrysMap = new HashMap<Long,List<Long>>(1024);
 			for (DynamicObject row : pmmProtocols) {
-				Long id = (Long) row.getLong("id");
+				Long id = row.getLong("id");
 				Long entryId = row.getLong("entryentity1.id");
 				List<Long> entrys = new ArrayList<Long>(1024);
 				if(null != protocolId_entrysMap.get(id)) {
@@ -582,8 +582,8 @@ public class PmmProdAuditProtocolUniqueValidator extends AbstractValidator{
 				}
 				entrys.add(entryId);
 				protocolId_entrysMap.put(id, entrys);
-				Long purplanid = (Long)row.getLong("entryentity1.purplanid");
-				Long purorg = (Long)row.getLong("entryentity1.purorg");
+				Long purplanid = row.getLong("entryentity1.purplanid");
+				Long purorg = row.getLong("entryentity1.purorg");
 				// The org set is built per purchase plan. Entries that share a plan therefore
 				// share the same Set instance.
 				Set<Long> orgIds = new HashSet<Long>(1024);

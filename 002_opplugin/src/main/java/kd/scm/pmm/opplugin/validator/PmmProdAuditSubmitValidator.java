@@ -86,7 +86,7 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
         // batch checks above.
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
             // 1.协议失效时，不允许提交
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObject protocol = dynamicObject.getDynamicObject("protocolid");
             if (null != protocol) {
                 String protocolStatus = protocol.getString("protocolstatus");
@@ -97,9 +97,9 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
                     continue;
                 }
             }
-            DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
             boolean isEmptyGoods = true;
-            for (DynamicObject row : entryCOl) {
+            for (DynamicObject row : entryCol) {
                 DynamicObject goods = row.getDynamicObject("goods");
                 if (null != goods) {
                     isEmptyGoods = false;
@@ -109,7 +109,7 @@ public class PmmProdAuditSubmitValidator extends AbstractValidator {
             if (isEmptyGoods) {
                 this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("至少录入一条商品信息", "PmmProdAuditSubmitValidator_4", "scm-pmm-opplugin"));
             } else {
-                for (DynamicObject row : entryCOl) {
+                for (DynamicObject row : entryCol) {
                     DynamicObject goods = row.getDynamicObject("goods");
                     int seq = row.getInt("seq");
                     String pricetype = row.getString("pricetype");

@@ -42,22 +42,22 @@ public class PmmProdChangeManageSubmitValidator extends AbstractValidator {
             if (StringUtils.isNotBlank(dynamicObject.getString("cfmstatus"))) {
                 continue;
             }
-            long prod_id = dynamicObject.getLong("prod_id");
+            long prodId = dynamicObject.getLong("prod_id");
             String prodNumber = dynamicObject.getDynamicObject("prod").getString("number");
             // The second and later bills for a product are marked here; the first bill is marked
             // once, tracked by hasMessageProdIds, and dropped from the order check. It stays in
             // prodIdAndDyns, so the later checks still run for it.
-            if (prodIdAndDyns.containsKey(prod_id)) {
+            if (prodIdAndDyns.containsKey(prodId)) {
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。", "PmmProdChangeManageSubmitValidator_0", "scm-pmm-opplugin"), prodNumber));
-                if (hasMessageProdIds.add(prod_id)) {
-                    checkMalOrderDyns.remove(prod_id);
-                    addErrorMessage(prodIdAndDyns.get(prod_id), String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。", "PmmProdChangeManageSubmitValidator_0", "scm-pmm-opplugin"), prodNumber));
+                if (hasMessageProdIds.add(prodId)) {
+                    checkMalOrderDyns.remove(prodId);
+                    addErrorMessage(prodIdAndDyns.get(prodId), String.format(ResManager.loadKDString("不允许对商品%s的多个变更单同时进行提交操作。", "PmmProdChangeManageSubmitValidator_0", "scm-pmm-opplugin"), prodNumber));
                 }
             } else {
-                prodIdAndDyns.put(prod_id, extendedDataEntity);
+                prodIdAndDyns.put(prodId, extendedDataEntity);
                 // Only changes to fields that affect mall orders are checked against mal_order.
                 if (MalProdInfoChangeUtil.checkChangeFieldInfluenceMalOrder(extendedDataEntity.getDataEntity())) {
-                    checkMalOrderDyns.put(prod_id, extendedDataEntity);
+                    checkMalOrderDyns.put(prodId, extendedDataEntity);
                 }
             }
         }

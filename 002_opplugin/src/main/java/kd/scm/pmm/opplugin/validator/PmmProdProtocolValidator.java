@@ -88,7 +88,7 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         } else {
             qFilter.and("mallstatus", "not in", Arrays.asList(MallStatusEnum.SOLD.getVal(), MallStatusEnum.UNSOLD.getVal()));
         }
-        DynamicObjectCollection prodrequests = QueryServiceHelper.query("pmm_prodpool", "goods,protocol,protocolentry", qFilter.toArray());
+        DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool", "goods,protocol,protocolentry", qFilter.toArray());
 
         QFilter qfilter = new QFilter("entryentity.goods", "in", prodIds);
         qfilter.and(new QFilter("protocolid", "in", protocolIds));
@@ -101,11 +101,11 @@ public class PmmProdProtocolValidator extends AbstractValidator {
         DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods,protocolid protocol,entryentity.protocolentry protocolentry", qfilter.toArray());
         // Pool records and pending applications (cfmstatus A) of the same direction are merged
         // into one list before counting.
-        prodrequests.addAll(prodRequests);
+        prodPools.addAll(prodRequests);
 
         StringBuilder strBuffer = new StringBuilder();
         int count = 0;
-        for (DynamicObject info : prodrequests) {
+        for (DynamicObject info : prodPools) {
             strBuffer.setLength(0);
             // The count key is goods-protocol-protocolentry, e.g. goods 10, protocol 20, entry 30
             // gives "10-20-30".

@@ -75,7 +75,7 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
             	}
             }
             
-            Set<String>  nameSst = new HashSet<String>(1024);
+            Set<String>  duplicateKeys = new HashSet<String>(1024);
             //重复录入的存在几行
             for(DynamicObject row : entryCols){
             	strBuilder.setLength(0);
@@ -90,12 +90,12 @@ public class PmmProtocolMaterialValidator extends AbstractValidator {
                 // meets null.
                 count = materialMap.get(key);
                 if(count > 1){
-                	nameSst.add(key);
+                	duplicateKeys.add(key);
                 }
             }
             
             strBuilder.setLength(0);
-            for(String name : nameSst){
+            for(String name : duplicateKeys){
             	String[] names = name.split("_", 2);
             	strBuilder.append(names[1]).append(',');
             }

@@ -22,12 +22,12 @@ public class PmmProtocolOrgEntryValidator extends AbstractValidator {
             if(dynamicObject.getBoolean("differentarea") || "1".equals(dynamicObject.getString("purmode"))){//差异化区域定价或采购模式为1时无需校验
             	continue;
             }
-            DynamicObjectCollection entryCOl = dynamicObject.getDynamicObjectCollection("entryentity");
-            if(entryCOl.size() == 0){
+            DynamicObjectCollection entryCol = dynamicObject.getDynamicObjectCollection("entryentity");
+            if(entryCol.size() == 0){
             	String msg = ResManager.loadKDString("采购组织范围不能为空", "PmmProtocolOrgEntryValidator_0", "scm-pmm-opplugin");
             	this.addErrorMessage(extendedDataEntity, msg);
             }else{
-            	for(DynamicObject row : entryCOl){
+            	for(DynamicObject row : entryCol){
             		 // Every row without an organization gets its own error, carrying that row's
             		 // seq.
             		 if(null == row.getDynamicObject("orgname")){

@@ -28,7 +28,7 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
     public void validate() {
         Set<Long> proIDSet = new HashSet<Long>(1024);
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            DynamicObject info = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject info = extendedDataEntity.getDataEntity();
             // 校验分录价格生效日期不能早于协议生效日期，不能晚于协议失效日期
             if(null == info.getDate("effectdate") || null == info.getDate("invaliddate")) {
                 // A protocol with either header date empty gets no entry date checks at all.
@@ -90,7 +90,7 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
         // Renewed protocol ids from the whole batch are gathered first, so one query serves every
         // entity.
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             if (null != dynamicObject && null != dynamicObject.getDynamicObject("continueprobillno")) {
                 proIDSet.add(dynamicObject.getDynamicObject("continueprobillno").getLong("id"));
             }
@@ -98,7 +98,7 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
 
         // 续签协议的生效日期应在原协议失效日期之后
         if (proIDSet.size() > 0) {
-            Map<String, DynamicObject> srcProTocolMap = new HashMap<String, DynamicObject>(1024);
+            Map<String, DynamicObject> srcProtocolMap = new HashMap<String, DynamicObject>(1024);
             QFilter qFilter = new QFilter("id", "in", proIDSet);
             // Only source protocols with billstatus C are loaded. A renewal of a source in any
             // other status finds no entry and skips the check.
@@ -108,13 +108,13 @@ public class PmmProtocolSaveValidator extends AbstractValidator {
             for (DynamicObject dyn : priceprotocols) {
                 // The map is keyed by the string form of the id, and the lookup below also uses
                 // getString, so both sides match.
-                srcProTocolMap.put(dyn.getString("id"), dyn);
+                srcProtocolMap.put(dyn.getString("id"), dyn);
             }
 
             for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-                DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+                DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
                 if (null != dynamicObject.getDynamicObject("continueprobillno")) {
-                    DynamicObject srcPro = srcProTocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
+                    DynamicObject srcPro = srcProtocolMap.get(dynamicObject.getDynamicObject("continueprobillno").getString("id"));
                     if (null != srcPro) {
                         Date effectdate = DateUtil.getDayStart(dynamicObject.getDate("effectdate"));
                         if (null != srcPro.getDate("invaliddate")) {

@@ -25,7 +25,7 @@ public class PmmProtocolUnAuditValidator extends AbstractValidator {
         // 判断询报价管理协议是否被引用
         Set<Long> idSet = new HashSet<Long>(1024);
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // All ids are collected first, so each downstream table is queried once for the whole
             // batch.
             idSet.add(dynamicObject.getLong("id"));
@@ -59,7 +59,7 @@ public class PmmProtocolUnAuditValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
-            DynamicObject dynamicObject = (DynamicObject)extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // A referenced protocol gets only this error, and its status checks are skipped.
             if (containIdSet.contains(dynamicObject.getLong("id"))) {
                 String msg = ResManager.loadKDString("协议已被下游单据引用，不支持反审核操作", "PmmProtocolUnAuditValidator_0",
