@@ -171,7 +171,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 				int rowIndex = data.getRowIndex();
 				if (data.getNewValue() != null) {
 					qty = new BigDecimal(data.getNewValue().toString());
-					qty = qty.setScale(0, 5);
+					qty = qty.setScale(0, RoundingMode.HALF_DOWN);
 				}
 				if (this.getModel().getValue("price", rowIndex) != null) {
 					BigDecimal price = new BigDecimal(this.getModel().getValue("price", rowIndex).toString());
@@ -191,7 +191,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 		final IDataModel model = this.getModel();
 
 		this.getModel().beginInit();
-		if (rowIndex > 0 && StringUtils.isBlank((Object) model.getValue("source", rowIndex))) {
+		if (rowIndex > 0 && StringUtils.isBlank(model.getValue("source", rowIndex))) {
 			model.setValue("source", model.getValue("source", rowIndex - 1), rowIndex);
 		}
 		if (model.getValue("goods", rowIndex) == null) {
@@ -215,7 +215,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 			String supplierName = null;
 			source = goodsData.getString("source");
 			if (StringUtils.isNotBlank(source)) {
-				supplierName = (String) EcApiUtil.getMalName(source);
+				supplierName = EcApiUtil.getMalName(source);
 			}
 			model.setValue("goodssupplier", supplierName, rowIndex);
 			BigDecimal qty = BigDecimal.ONE;
@@ -287,8 +287,8 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 
 		FormShowParameter showParameter = this.getView().getFormShowParameter();
 
-		String cur_org = (String) showParameter.getCustomParam("cur_org");
-		long org = Long.parseLong(cur_org);
+		String curOrg = (String) showParameter.getCustomParam("cur_org");
+		long org = Long.parseLong(curOrg);
 		model.setValue("createorg", org);
 		model.setValue("useorg", org);
 
@@ -336,7 +336,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 				String supplierName = null;
 				String malSource = goods.getString("suppliername");
 				if (StringUtils.isNotBlank(malSource)) {
-					supplierName = (String) EcApiUtil.getMalName(malSource);
+					supplierName = EcApiUtil.getMalName(malSource);
 				}
 				vs.addField("goodssupplier", supplierName);
 			}
@@ -459,7 +459,7 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 				String supplierName = null;
 				String malSource = goodsEntry.getString("source");
 				if (StringUtils.isNotBlank(malSource)) {
-					supplierName = (String) EcApiUtil.getMalName(malSource);
+					supplierName = EcApiUtil.getMalName(malSource);
 				}
 				entry.set("goodssupplier", supplierName);
 			}
@@ -469,9 +469,9 @@ public class PackageSelectionEdit extends AbstractBasePlugIn implements BeforeF7
 	}
 
 	private void sumAmount() {
-		DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
 		BigDecimal sumAmount = BigDecimal.ZERO;
-		for (DynamicObject entry : entrys) {
+		for (DynamicObject entry : entries) {
 			BigDecimal rowAmount = BigDecimal.ZERO;
 			if (entry.getBigDecimal("amount") != null) {
 				rowAmount = entry.getBigDecimal("amount");

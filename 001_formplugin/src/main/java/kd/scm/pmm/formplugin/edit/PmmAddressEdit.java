@@ -44,8 +44,8 @@ public class PmmAddressEdit extends AbstractBasePlugIn implements MapSelectListe
         super.registerListener(e);
         // Clicks on the map address field come back to this plugin, and points picked on the map
         // control are sent to select().
-        this.addClickListeners(new String[] {"mapaddress"});
-        MapControl map = (MapControl)this.getView().getControl(KEY_MAP_CONTROLAP);
+        this.addClickListeners(new String[] {KEY_MAP_ADDRESS});
+        MapControl map = this.getView().getControl(KEY_MAP_CONTROLAP);
         map.addSelectListener(this);
     }
 
@@ -84,7 +84,7 @@ public class PmmAddressEdit extends AbstractBasePlugIn implements MapSelectListe
         super.propertyChanged(e);
         String property = e.getProperty().getName();
         IDataModel model = this.getModel();
-        MapControl map = (MapControl)this.getView().getControl(KEY_MAP_CONTROLAP);
+        MapControl map = this.getView().getControl(KEY_MAP_CONTROLAP);
 
         // The address is resolved before the switch. It is 0 when the address field is null or
         // empty.
@@ -133,10 +133,10 @@ public class PmmAddressEdit extends AbstractBasePlugIn implements MapSelectListe
     private boolean isShowMap(Long address) {
         QFilter idFilter = new QFilter("id", "=", address);
         QFilter[] filters = {idFilter};
-        DynamicObject address1 =
+        DynamicObject division =
             QueryServiceHelper.queryOne(BD_ADMINDIVISION, "level,country.number,country.twocountrycode", filters);
-        return address1 != null
-            && ("001".equals(address1.getString("country.number")) || "CN".equals(address1.getString("country.twocountrycode")));
+        return division != null
+            && ("001".equals(division.getString("country.number")) || "CN".equals(division.getString("country.twocountrycode")));
     }
 
     /**
@@ -205,10 +205,10 @@ public class PmmAddressEdit extends AbstractBasePlugIn implements MapSelectListe
         // This runs only after a save that failed. A blank phone or email (null or whitespace) is
         // reset to "".
         if ("save".equals(operateKey) && !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-            if(StringUtils.isBlank((Object)this.getModel().getValue("phone"))){
+            if(StringUtils.isBlank(this.getModel().getValue("phone"))){
                 this.getModel().setValue("phone", "");
             }
-            if(StringUtils.isBlank((Object)this.getModel().getValue("email"))){
+            if(StringUtils.isBlank(this.getModel().getValue("email"))){
                 this.getModel().setValue("email", "");
             }
         }

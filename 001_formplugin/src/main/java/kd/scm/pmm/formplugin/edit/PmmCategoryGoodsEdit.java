@@ -69,11 +69,11 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
             List<Map<Object, Object>> listMap = new ArrayList<>(entryEntity.size());
             Map<Object, Object> indexMap = new HashMap<>(entryEntity.size());
         for(int i=0;i<entryEntity.size();i++) {
-            DynamicObject query = (DynamicObject) entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             // The seq value is 1-based. It is converted to a row index further down.
-            Integer seq = Integer.parseInt(query.getString("seq"));
-            String source = query.getString("source");
-            long goodsId = query.getLong("goods.id");
+            Integer seq = Integer.parseInt(row.getString("seq"));
+            String source = row.getString("source");
+            long goodsId = row.getLong("goods.id");
             if ("pmm_prodmanage".equals(source)) {
                 selfList.add(goodsId);
                 // indexMap is keyed by goods id. If the same goods appear in two rows, the later
@@ -89,7 +89,7 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
             DynamicObjectCollection query = QueryServiceHelper.query("pmm_prodmanage", "id,name,unit.name,supplier.name,thumbnail,shopprice", new QFilter[]{qFilter});
             for (int i=0;i<query.size();i++){
                 Map<Object, Object> map = new HashMap<>(query.size());
-                DynamicObject queryOne =(DynamicObject) query.get(i);
+                DynamicObject queryOne = query.get(i);
                 long id = queryOne.getLong("id");
                 map.put("source", "pmm_prodmanage");
                 map.put("id", id);
@@ -103,13 +103,13 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
             }
 //                    商城管理那边进行查询
             QFilter malQfilter = new QFilter("id", "in", malList);
-            DynamicObjectCollection querys = QueryServiceHelper.query("pbd_mallgoods", "id,name,unitid.name,mainpic,source", new QFilter[]{malQfilter});
-            for (int i=0;i<querys.size();i++){
-                DynamicObject queryOne = (DynamicObject)querys.get(i);
+            DynamicObjectCollection malQuery = QueryServiceHelper.query("pbd_mallgoods", "id,name,unitid.name,mainpic,source", new QFilter[]{malQfilter});
+            for (int i=0;i<malQuery.size();i++){
+                DynamicObject queryOne = malQuery.get(i);
                 long id = queryOne.getLong("id");
-                QFilter qFilters = new QFilter("mallgoods", "=", queryOne.get("id"));
-                DynamicObject queryPrice = QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[]{qFilters});
-                Map<Object, Object> map = new HashMap<>(querys.size());
+                QFilter priceFilter = new QFilter("mallgoods", "=", queryOne.get("id"));
+                DynamicObject queryPrice = QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[]{priceFilter});
+                Map<Object, Object> map = new HashMap<>(malQuery.size());
                 map.put("source", "pbd_mallgoods");
                 map.put("id", id);
                 map.put("unit", queryOne.getString("unitid.name"));
@@ -195,9 +195,9 @@ public class PmmCategoryGoodsEdit extends AbstractBasePlugIn implements RowClick
                         QFilter qFilter = new QFilter("id", "=", goodsId);
                         DynamicObject queryOne = QueryServiceHelper.queryOne("pbd_mallgoods",
                             "name,unitid.name,mainpic,source", new QFilter[] {qFilter});
-                        QFilter qFilters = new QFilter("mallgoods", "=", goodsId);
+                        QFilter priceFilter = new QFilter("mallgoods", "=", goodsId);
                         DynamicObject queryPrice =
-                            QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[] {qFilters});
+                            QueryServiceHelper.queryOne("pbd_mallgoods_price", "price", new QFilter[] {priceFilter});
                         setGoods(queryOne.getString("unitid.name"), queryOne.getString("mainpic"),
                             queryPrice == null ? null : queryPrice.getString("price"), queryOne.getString("source"), index, 1);
                     }

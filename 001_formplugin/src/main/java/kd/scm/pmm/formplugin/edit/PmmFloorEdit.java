@@ -125,10 +125,10 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
     public void afterCreateNewData(EventObject e) {
         DynamicObject group = (DynamicObject) getModel().getValue("group");
         if (group != null) {
-            String string = group.getString("number");
+            String groupNumber = group.getString("number");
             // A group numbered CJCG defaults new floors to the GoodsListEight layout. That layout
             // needs no product obtain scheme.
-            if ("CJCG".equals(string)) {
+            if ("CJCG".equals(groupNumber)) {
                 getModel().setValue(SHOW_WAY, "GoodsListEight");
             }
         }
@@ -141,7 +141,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
     private void fillGoodsEntry() {
         DynamicObject productObtainDyn = (DynamicObject) this.getModel().getValue(PRODUCT_OBTAIN);
         if (productObtainDyn != null) {
-            PmmProductObtainService pmmProductObtainService = (PmmProductObtainService) PmmBusinessServiceFactory
+            PmmProductObtainService pmmProductObtainService = PmmBusinessServiceFactory
                 .serviceOf(PmmProductObtainService.class);
             PmmProdObtain pmmProdObtain = new PmmProdObtain(productObtainDyn);
             ProductObtainResult productObtainResult = pmmProductObtainService.obtain(pmmProdObtain);
@@ -252,7 +252,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
             DynamicObject productObtain = (DynamicObject) this.getModel().getValue(PRODUCT_OBTAIN);
             Object showWay = this.getModel().getValue(SHOW_WAY);
             if (productObtain != null) {
-                PmmProductObtainService pmmProductObtainService = (PmmProductObtainService) PmmBusinessServiceFactory
+                PmmProductObtainService pmmProductObtainService = PmmBusinessServiceFactory
                     .serviceOf(PmmProductObtainService.class);
                 PmmProdObtain pmmProdObtain = new PmmProdObtain(productObtain);
                 ProductObtainResult productObtainResult = pmmProductObtainService.obtain(pmmProdObtain);
@@ -378,7 +378,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
         DynamicObjectCollection entryCol = this.getModel().getEntryEntity(ENTRYENTITY);
         int count = 0;
         for (DynamicObject entry : entryCol) {
-            String picUrl = (String) entry.getString(PICTURE);
+            String picUrl = entry.getString(PICTURE);
             // Rows with a blank picture are not counted, so an entry whose rows are all blank
             // counts as 0.
             if (StringUtils.isNotBlank(picUrl)) {
@@ -456,7 +456,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
                 getModel().setValue(PRODUCT_OBTAIN, null);
 
                 // 场景图置空
-                Container flexPanel = (Container) this.getView().getControl("scenario_image");
+                Container flexPanel = this.getView().getControl("scenario_image");
                 if (flexPanel != null) {
                     flexPanel.setBackgroundImg(null);
                 }
@@ -500,7 +500,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
     }
 
     private void deleteAllTag() {
-        CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+        CustomControl customcontrol = this.getView().getControl("imageaddtag");
         Map data = new HashMap();
         // isclearall tells the tag control to remove every tag. It is used when the scenario
         // scheme is cleared.
@@ -517,7 +517,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
             return;
         }
         // 背景图
-        Container flexPanel = (Container) this.getView().getControl("scenario_image");
+        Container flexPanel = this.getView().getControl("scenario_image");
         String url = null;
         if (scenarioscheme.get("scenarioimg") != null) {
             url = getUrl(scenarioscheme.get("scenarioimg").toString());
@@ -527,10 +527,10 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
         }
         // 标签赋值
         if (scenarioscheme != null) {
-            DynamicObjectCollection tag_entryentitys = scenarioscheme.getDynamicObjectCollection("tag_entryentity");
+            DynamicObjectCollection tagEntries = scenarioscheme.getDynamicObjectCollection("tag_entryentity");
             // Each tag is sent with its name, entry id and left/top offsets on the scenario image.
             List tagList = new ArrayList();// 标签集合
-            for (DynamicObject entry : tag_entryentitys) {
+            for (DynamicObject entry : tagEntries) {
                 Map data = new HashMap();
                 data.put("tagname", entry.getDynamicObject("tag").get("name").toString());
                 data.put("tagid", entry.getPkValue().toString());
@@ -541,7 +541,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
                 tagList.add(data);
             }
             // 标签赋值
-            CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+            CustomControl customcontrol = this.getView().getControl("imageaddtag");
             Map data = new HashMap();
             data.put("tagdata", tagList);
             data.put("isshowtag", "true");
@@ -555,16 +555,16 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
     private void scenarioGoodsEntry() {
         DynamicObject scenarioscheme = (DynamicObject) this.getModel().getValue("scenarioscheme");
         if (scenarioscheme != null) {
-            DynamicObjectCollection goods_entryentitys = scenarioscheme.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection goodsEntries = scenarioscheme.getDynamicObjectCollection("entryentity");
             TableValueSetter vs = new TableValueSetter();
             int i = 0;
             this.getModel().deleteEntryData(GOODSENTRY);
             // Goods ids are split by source so each table is queried once with an "in" filter,
             // instead of once per row. Rows with a blank source go into neither list and get no
             // goods details.
-            List<Long> selfGoodsIds = new ArrayList<>(goods_entryentitys.size());
-            List<Long> ecGoodsIds = new ArrayList<>(goods_entryentitys.size());
-            for (DynamicObject entry : goods_entryentitys) {
+            List<Long> selfGoodsIds = new ArrayList<>(goodsEntries.size());
+            List<Long> ecGoodsIds = new ArrayList<>(goodsEntries.size());
+            for (DynamicObject entry : goodsEntries) {
                 Long goodsId = entry.getLong("goods.id");
                 String source = entry.getString("source");
                 if (StringUtils.isNotBlank(source)) {
@@ -600,7 +600,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
             Map<String, String> sourceToSupplierNameMap = new HashMap<String, String>(16);
             // The row index i advances for every scheme row, including rows without goods, so the
             // goods entry rows line up one-to-one with the scheme's entry rows.
-            for (DynamicObject entry : goods_entryentitys) {
+            for (DynamicObject entry : goodsEntries) {
                 vs.set("tagscenariotag", entry.get("scenariotag"), i);
                 if(entry.getDynamicObject("scenariotag") != null) {
                     vs.set("tagscenariotag_id", entry.getDynamicObject("scenariotag").getPkValue(), i);
@@ -675,7 +675,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
      * 根据展示方式设置商品获取方案与图片字段的必录性
      */
     private void setFieldMustInput(String showType) {
-        BasedataEdit basedataEdit = (BasedataEdit) this.getControl(PRODUCT_OBTAIN);
+        BasedataEdit basedataEdit = this.getControl(PRODUCT_OBTAIN);
         // Layouts Six, Seven and Eight make nothing mandatory, and the picture field's flag is
         // left as it is. Among the others, only GOODS_LIST_FOUR makes the product obtain scheme
         // optional, and TWO and THREE make the picture optional.
@@ -684,7 +684,7 @@ public class PmmFloorEdit extends AbstractFormPlugin implements IBillPlugin {
             basedataEdit.setMustInput(false);
         } else {
             basedataEdit.setMustInput(!ComponentType.GOODS_LIST_FOUR.getVal().equals(showType));
-            PictureEdit pictureEdit = (PictureEdit) this.getControl(PICTURE);
+            PictureEdit pictureEdit = this.getControl(PICTURE);
             pictureEdit.setMustInput(!Arrays.asList(ComponentType.GOODS_LIST_TWO.getVal(),
                     ComponentType.GOODS_LIST_THREE.getVal()).contains(showType));
         }

@@ -188,7 +188,7 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
 			this.getView().setEnable(Boolean.FALSE, "radio_prod");
 			this.getView().setEnable(Boolean.FALSE, "radio_sort");
 			this.getView().setVisible(Boolean.FALSE, "bar_new", "bar_del");
-			this.getView().setEnable(Boolean.FALSE, "platform");
+			this.getView().setEnable(Boolean.FALSE, PLATFORM);
 		}
 	}
 
@@ -217,10 +217,10 @@ public class PmmProdMatMappingEdit extends AbstractBillPlugIn implements BeforeF
 			// save, chosen by platform; a blank platform clears neither.
 			if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(this.getModel().getValue(PLATFORM))) {
 				this.getModel().setValue("ecgoods_id", 0L);
-				this.getModel().setValue("ecgoods", null);
+				this.getModel().setValue(KEY_ECGOODS, null);
 			} else if (StringUtils.isNotBlank(this.getModel().getValue(PLATFORM))) {
 				this.getModel().setValue("goods_id", 0);
-				this.getModel().setValue("goods", null);
+				this.getModel().setValue(KEY_GOODS, null);
 			}
 		}
 	}

@@ -67,11 +67,11 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
 
         ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 
-        Object iscomparesameprice = this.getModel().getValue("ispricesameprice");
+        Object ispricesameprice = this.getModel().getValue("ispricesameprice");
         Set<Long> ruleIds = new HashSet<>(16);
 
-        if(Boolean.parseBoolean(String.valueOf(iscomparesameprice))){
-            DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
+        if(Boolean.parseBoolean(String.valueOf(ispricesameprice))){
+            DynamicObjectCollection priceMonitorEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
             int rowIndex = beforeF7SelectEvent.getRow();
             Object startpriceObj = this.getModel().getValue("monitorstartprice",rowIndex);
             Object endpriceObj = this.getModel().getValue("monitorendprice",rowIndex);
@@ -84,7 +84,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 endprice = new BigDecimal(String.valueOf(endpriceObj));
             }
 
-            for (DynamicObject row : sameCompareEntry){
+            for (DynamicObject row : priceMonitorEntry){
                 // seq is 1-based and the row index is 0-based, so this skips the row being edited;
                 // its own rule stays selectable.
                 if(row.getInt("seq") - 1 == rowIndex ){
@@ -104,8 +104,8 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 }
             }
         }else{// 如果没有勾选比对监控价格范围，直接将已有的规则id给过滤掉
-            DynamicObjectCollection sameCompareEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
-            for (DynamicObject row : sameCompareEntry){
+            DynamicObjectCollection priceMonitorEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("pricemonitorentry");
+            for (DynamicObject row : priceMonitorEntry){
                 if(null != row.get("monitorpricerule")){
                     ruleIds.add(row.getLong("monitorpricerule.id"));
                 }
@@ -139,14 +139,14 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
 
         //1:根据es查询配置id查询对应的映射字段 ESPAGEID
         QFilter qFilter = new QFilter("id", "=", ESPAGEID);
-        DynamicObjectCollection pbd_esconfigs = QueryServiceHelper.query("pbd_esconfig", "entryentity.esmapping", qFilter.toArray());
-        Set<Long> esMapingIds = new HashSet<>(16);
-        for(DynamicObject row : pbd_esconfigs){
-            esMapingIds.add(row.getLong("entryentity.esmapping"));
+        DynamicObjectCollection esConfigs = QueryServiceHelper.query("pbd_esconfig", "entryentity.esmapping", qFilter.toArray());
+        Set<Long> esMappingIds = new HashSet<>(16);
+        for(DynamicObject row : esConfigs){
+            esMappingIds.add(row.getLong("entryentity.esmapping"));
         }
 
         //2：按映射字段过滤
-        QFilter esQFilter = new QFilter("id","in",esMapingIds);
+        QFilter esQFilter = new QFilter("id","in",esMappingIds);
         if(esFields.size() > 0){
             esQFilter.and(new QFilter("number","in",esFields));
         }
@@ -266,13 +266,13 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 this.doIsSameKindChange();
                 break;
             case "samethreshold" :
-                this.doSameThresoldChange(name,rowIndex,e.getChangeSet()[0].getOldValue());
+                this.doSameThresholdChange(name,rowIndex,e.getChangeSet()[0].getOldValue());
                 break;
             case "pricerule" :
                 this.doPriceRuleChange(rowIndex);
                 break;
             case "monitorsamethreshold" :
-                this.doMonitorSameThresoldChange(name,rowIndex,e.getChangeSet()[0].getOldValue());
+                this.doMonitorSameThresholdChange(name,rowIndex,e.getChangeSet()[0].getOldValue());
                 break;
             case "monitorpricerule" :
                 this.doMonitorPriceRuleChange(rowIndex);
@@ -281,10 +281,10 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
         }
     }
 
-    private void doMonitorSameThresoldChange(String name, int rowIndex, Object oldValue) {
+    private void doMonitorSameThresholdChange(String name, int rowIndex, Object oldValue) {
         Object pricerule = this.getModel().getValue("monitorpricerule",rowIndex);
         Object val = this.getModel().getValue(name,rowIndex);
-        this.setThresoldVal(val,pricerule,name,oldValue,rowIndex);
+        this.setThresholdVal(val,pricerule,name,oldValue,rowIndex);
     }
 
     private void doMonitorPriceRuleChange(int rowIndex) {
@@ -298,14 +298,14 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
         this.getModel().setValue("samethreshold",null,rowIndex);
     }
 
-    private void doSameThresoldChange(String name, int rowIndex, Object oldValue) {
+    private void doSameThresholdChange(String name, int rowIndex, Object oldValue) {
         Object pricerule = this.getModel().getValue("pricerule",rowIndex);
         Object val = this.getModel().getValue(name,rowIndex);
-        this.setThresoldVal(val,pricerule,name,oldValue,rowIndex);
+        this.setThresholdVal(val,pricerule,name,oldValue,rowIndex);
     }
 
     // 根据不同的价格规则，设置不同的阈值
-    private void setThresoldVal(Object val,Object pricerule,String name,Object oldValue,int rowIndex) {
+    private void setThresholdVal(Object val,Object pricerule,String name,Object oldValue,int rowIndex) {
         // Null or empty input is accepted as is, so the threshold can be cleared, which
         // doPriceRuleChange relies on.
         if(null != val && !StringUtils.isEmpty(String.valueOf(val))){
@@ -318,8 +318,8 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
             // Only whole numbers pass, optionally signed: "1.5" or "abc" are reverted with the
             // "digits only" message, and "-3" is reverted as negative.
             if(String.valueOf(val).matches("-?\\d+")){// 全数字输入
-                BigDecimal valBigDeximal = new BigDecimal(String.valueOf(val));
-                if(valBigDeximal.compareTo(BigDecimal.ZERO) < 0){
+                BigDecimal valBigDecimal = new BigDecimal(String.valueOf(val));
+                if(valBigDecimal.compareTo(BigDecimal.ZERO) < 0){
                     // Putting oldValue back fires propertyChanged again; an old value that was
                     // valid passes straight through these checks.
                     this.getModel().setValue(name,oldValue,rowIndex);
@@ -361,11 +361,11 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
         }
         if("endprice".equals(name)){
             Object startpriceValue = this.getModel().getValue("startprice",rowIndex);
-           this.vaildateEndPrice(name, rowIndex, oldValue, startpriceValue);
+           this.validateEndPrice(name, rowIndex, oldValue, startpriceValue);
         }
         if("monitorendprice".equals(name)){
             Object startpriceValue = this.getModel().getValue("monitorstartprice",rowIndex);
-            this.vaildateEndPrice(name, rowIndex, oldValue, startpriceValue);
+            this.validateEndPrice(name, rowIndex, oldValue, startpriceValue);
         }
     }
     /**
@@ -375,7 +375,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
      * @param oldValue
      * @param startpriceValue
      */
-    private void vaildateEndPrice(String name, int rowIndex, Object oldValue, Object startpriceValue) {
+    private void validateEndPrice(String name, int rowIndex, Object oldValue, Object startpriceValue) {
 
         Object value = this.getModel().getValue(name,rowIndex);
         BigDecimal endprice = new BigDecimal(String.valueOf(value));
@@ -405,14 +405,14 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
             if(null == endpriceValue){
                 return ;
             }
-            this.vaildateStartprice(name, rowIndex, oldValue, endpriceValue);
+            this.validateStartPrice(name, rowIndex, oldValue, endpriceValue);
         }
         if("monitorstartprice".equals(name)){
             Object endpriceValue = this.getModel().getValue("monitorendprice",rowIndex);
             if(null == endpriceValue){
                 return ;
             }
-            this.vaildateStartprice(name, rowIndex, oldValue, endpriceValue);
+            this.validateStartPrice(name, rowIndex, oldValue, endpriceValue);
         }
     }
     /**
@@ -422,7 +422,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
      * @param oldValue
      * @param endpriceValue
      */
-    private void vaildateStartprice(String name, int rowIndex, Object oldValue, Object endpriceValue) {
+    private void validateStartPrice(String name, int rowIndex, Object oldValue, Object endpriceValue) {
         Object value = this.getModel().getValue(name,rowIndex);
         BigDecimal startprice = new BigDecimal(String.valueOf(value));
         BigDecimal endprice = new BigDecimal(String.valueOf(endpriceValue));
@@ -496,9 +496,9 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 this.setEntryPriceVisible("ispricesameprice");
             }else{// 这里又去把钩加回来了，因为会触发change事件，需要做一遍标记
                 this.getPageCache().put("priceentrychange","true");
-                Object isCompareSamePrice = this.getModel().getValue("ispricesameprice");
+                Object isPriceSamePrice = this.getModel().getValue("ispricesameprice");
 
-                if(null != isCompareSamePrice && Boolean.parseBoolean(String.valueOf(isCompareSamePrice))){
+                if(null != isPriceSamePrice && Boolean.parseBoolean(String.valueOf(isPriceSamePrice))){
                     this.getModel().setValue("ispricesameprice",false);
                 }else{
                     this.getModel().setValue("ispricesameprice",true);
@@ -558,8 +558,7 @@ public class PmmSameGoodsRuleEdit extends AbstractBillPlugIn implements BeforeF7
                 // Each part is written with a leading "、", so the first character is dropped. One
                 // rule A gives "A相同的情况下，系统自动识别为同款"; rules A and B give
                 // "A相同、B相同，这些规则都满足的情况下，系统自动识别为同款".
-                String substring = stringBuilder.substring(1, stringBuilder.length());
-                this.getModel().setValue("note",substring);
+                this.getModel().setValue("note",stringBuilder.substring(1, stringBuilder.length()));
             }else{
                 this.getModel().setValue("note","");
             }

@@ -83,7 +83,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		String msg=ResManager.loadKDString("背景图中已存在锚点标签，替换图片将删除已设置的标签及关联的商品。确认要替换吗？", "ScenarioSchemeEditPlugin_6", "scm-pmm-formplugin", new Object[0]);
 		this.getView().showConfirm(msg,MessageBoxOptions.OKCancel,new ConfirmCallBackListener("updateimg"));
 		}else {
-			this.showUpateWindow();
+			this.showUploadWindow();
 		}
 	}
 	
@@ -128,18 +128,18 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 			setF7OpenStyle(showParameter);
 		}else if (StringUtils.equals(fieldKey, "scenariotag")) {
 			DynamicObjectCollection entryentityCol = this.getModel().getEntryEntity("tag_entryentity");
-			List<Long> prodList = new ArrayList<>(entryentityCol.size());
+			List<Long> tagIds = new ArrayList<>(entryentityCol.size());
 			for (DynamicObject dyn : entryentityCol) {
-				DynamicObject goods = (DynamicObject) dyn.get("tag");
-				if (null != goods) {
-					prodList.add(goods.getLong("id"));
+				DynamicObject tag = (DynamicObject) dyn.get("tag");
+				if (null != tag) {
+					tagIds.add(tag.getLong("id"));
 				}
 			}
 			ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 			List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
 			// The tag F7 only offers tags already placed on the image. With no tags, the "in" list
 			// is empty.
-			qFilters.add(new QFilter("id", "in", prodList));
+			qFilters.add(new QFilter("id", "in", tagIds));
 		}
 	}
 	
@@ -165,7 +165,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 			this.getModel().getDataEntity(true).getDynamicObjectCollection("tag_entryentity").clear();
 			this.deleteAllTag();
 			this.getView().updateView();
-			this.showUpateWindow();
+			this.showUploadWindow();
 		}else if ("deletegoodsentry".equals(e.getCallBackId())) {
 			String tagstr=getPageCache().get("deletetags");
 			String[] tags=tagstr.split("@@");
@@ -282,7 +282,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		// not sent again. Refresh, save and submit are skipped because the tags must stay drawn
 		// after them.
 		if(!"refresh".equals(operateKey)&&!"save".equals(operateKey)&&!"submit".equals(operateKey)) {
-			CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+			CustomControl customcontrol = this.getView().getControl("imageaddtag");
 			customcontrol.setData(null);
 		}
 	}
@@ -294,7 +294,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 	}
 	
 	private List getTagList() {
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject info = this.getModel().getDataEntity(true);
 		DynamicObjectCollection tagentrys = info.getDynamicObjectCollection("tag_entryentity");
 		List tagList = new ArrayList();
 		for (DynamicObject entry : tagentrys) {
@@ -312,7 +312,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 	}
 	
 	private List getTagNames() {
-		DynamicObject info = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject info = this.getModel().getDataEntity(true);
 		DynamicObjectCollection tagentrys = info.getDynamicObjectCollection("tag_entryentity");
 		List<String> tagList = new ArrayList<String>(tagentrys.size());
 		for (DynamicObject entry : tagentrys) {
@@ -330,7 +330,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		if (this.getModel().getValue("scenarioimg") != null) {
 			url = getUrl(this.getModel().getValue("scenarioimg").toString());
 		}
-		Container flexPanel = (Container) this.getView().getControl("flexpanelap");
+		Container flexPanel = this.getView().getControl("flexpanelap");
 		if (flexPanel != null) {
 			flexPanel.setBackgroundImg(url);
 		}
@@ -340,7 +340,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 			// removed here, so later rebinds do not redraw them.
 			if (this.getView().getPageCache().get("isfirstLoad") != null) {
 				List datas = getTagList();
-				CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+				CustomControl customcontrol = this.getView().getControl("imageaddtag");
 				Map data = new HashMap();
 				data.put("tagdata", datas);
 				data.put("isshowtag", "true");
@@ -348,7 +348,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 				this.getView().getPageCache().remove("isfirstLoad");
 			}
 		}
-		DateRangeEdit  dateRangeEdit= (DateRangeEdit) this.getControl("validityperiod");
+		DateRangeEdit  dateRangeEdit= this.getControl("validityperiod");
 		// Dates before today cannot be picked in the validity range.
 		dateRangeEdit.setMinDate(new Date());
 	}
@@ -387,12 +387,12 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		Object scenarioimg = this.getModel().getValue("scenarioimg");
 		// Until an image exists, any event on the control opens the upload window.
 		if (StringUtils.isBlank(scenarioimg)) {
-			this.showUpateWindow();
+			this.showUploadWindow();
 		} else if ("addtag".equals(e.getEventName())) {
 			doTag(e);
 		} else if ("tagclick".equals(e.getEventName())) {
 			String eventArgs = e.getEventArgs();
-			Map data = (Map) JSON.parseObject(eventArgs, Map.class);
+			Map data = JSON.parseObject(eventArgs, Map.class);
 			// Clicks that carry no tag id are ignored.
 			if(StringUtils.isBlank(data.get("tagid"))) {
 				return ;
@@ -439,7 +439,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		return tag;
 	}
 	
-	private void showUpateWindow() {
+	private void showUploadWindow() {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setFormId("pmm_uploadimage");
@@ -464,7 +464,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 	
 	private void doTag(CustomEventArgs e) {
 		String eventArgs = e.getEventArgs();
-		Map data = (Map) JSON.parseObject(eventArgs, Map.class);
+		Map data = JSON.parseObject(eventArgs, Map.class);
 		BigDecimal leftbig = new BigDecimal(data.get("left").toString());
 		BigDecimal topbig = new BigDecimal(data.get("top").toString());
 		int left = leftbig.intValue();
@@ -497,8 +497,8 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 
 	private boolean hasGoods(Long tagid) {
 		boolean hasGoods=false;
-		DynamicObjectCollection tagEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-		for (DynamicObject goodsEntry : tagEntrys) {
+		DynamicObjectCollection goodsEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+		for (DynamicObject goodsEntry : goodsEntrys) {
 			if (goodsEntry.getDynamicObject("scenariotag") != null && tagid.equals(goodsEntry.getLong("scenariotag.id"))) {
 				hasGoods=true;
 				break;
@@ -645,7 +645,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		if (rowIndex > 0) {
 			// A row with a blank source takes it from the row above, and then the tag the same
 			// way, which fills batch-selected rows.
-			if (StringUtils.isBlank((Object)model.getValue("source", rowIndex))) {
+			if (StringUtils.isBlank(model.getValue("source", rowIndex))) {
 				model.setValue("source", model.getValue("source", rowIndex - 1), rowIndex);
 			}
 		}
@@ -686,7 +686,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		}
 	}
 	
-	private void deleteTagAndGoodsEntry(List<Long> detatetagids) {
+	private void deleteTagAndGoodsEntry(List<Long> deleteTagIds) {
 		DynamicObjectCollection goodsEntrys = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
 		Iterator<DynamicObject> goodsEntrysit = goodsEntrys.iterator();
 		while (goodsEntrysit.hasNext()) {
@@ -695,11 +695,11 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 				continue;
 			}
 			Long tagid = goodsEntry.getLong("scenariotag.id");
-			if (detatetagids.contains(tagid)) {
+			if (deleteTagIds.contains(tagid)) {
 				goodsEntrysit.remove();
 			}
 		 }
-		this.deleteTag(detatetagids);
+		this.deleteTag(deleteTagIds);
 	}
 
 	@Override
@@ -716,8 +716,8 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 					if (!StringUtils.isBlank(left) && !StringUtils.isBlank(top)) {
 						Object name = returnData.get("name");
 						Object id = returnData.get("tagid");
-						DynamicObject tags =this.getModel().getDataEntity(true);
-						DynamicObject tagentry = tags.getDynamicObjectCollection("tag_entryentity").addNew();
+						DynamicObject dataEntity =this.getModel().getDataEntity(true);
+						DynamicObject tagentry = dataEntity.getDynamicObjectCollection("tag_entryentity").addNew();
 						DynamicObject tag=BusinessDataServiceHelper.newDynamicObject("pmm_scenariotag");
 						tag.set("name", name);
 						tag.set("id", Long.parseLong(id.toString()));
@@ -727,12 +727,12 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 						
 						// Each new tag gets one empty goods row from product management, so every
 						// tag starts with a row to fill.
-						DynamicObject entryentity=tags.getDynamicObjectCollection("entryentity").addNew();
+						DynamicObject entryentity=dataEntity.getDynamicObjectCollection("entryentity").addNew();
 						entryentity.set("scenariotag", tag);
 						entryentity.set("scenariotag.id", Long.parseLong(id.toString()));
 						entryentity.set("source", "pmm_prodmanage");
 						
-						CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+						CustomControl customcontrol = this.getView().getControl("imageaddtag");
 						Map data = new HashMap();
 						data.put("tagid", id.toString());
 						data.put("left", Integer.parseInt(left));
@@ -753,7 +753,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 			if (obj != null) {
 				Map<String, Object> imgData=(Map<String, Object>) obj;
 				this.getModel().setValue("scenarioimg", imgData.get("value"));
-				Container flexPanel = (Container) this.getView().getControl("flexpanelap");
+				Container flexPanel = this.getView().getControl("flexpanelap");
 				String url = null;
 				if (this.getModel().getValue("scenarioimg") != null) {
 					url = getUrl(this.getModel().getValue("scenarioimg").toString());
@@ -777,7 +777,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 					this.deleteTagAndGoodsEntry(list);
 					this.getView().updateView("entryentity");
 				}else if (returnData.get("isedittag")!=null&&"true".equals(returnData.get("isedittag").toString())) {
-					CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+					CustomControl customcontrol = this.getView().getControl("imageaddtag");
 					Map data = new HashMap();
 					data.put("tagid", returnData.get("tagid").toString());
 					data.put("tagname",returnData.get("tagname").toString());
@@ -831,7 +831,7 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 		// Indexes come from getTagIndexMap, computed before any deletion, so rows are only
 		// collected here and deleted together afterwards to keep the indexes valid.
 		for(int index:selectRows) {
-			goodsEntry=(DynamicObject)goodsEntrys.get(index);
+			goodsEntry=goodsEntrys.get(index);
 			if (goodsEntry.get("scenariotag") == null) {
 				deleteRows.add(index);
 				continue;
@@ -893,14 +893,14 @@ public class ScenarioSchemeEditPlugin extends AbstractBasePlugIn implements Befo
 	}
 	
 	private void deleteAllTag() {
-		CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+		CustomControl customcontrol = this.getView().getControl("imageaddtag");
 		Map data = new HashMap(1);
 		data.put("isclearall", "true");
 		customcontrol.setData(data);
 	}
 	
 	private void clearTag(List tagids) {
-		CustomControl customcontrol = (CustomControl) this.getView().getControl("imageaddtag");
+		CustomControl customcontrol = this.getView().getControl("imageaddtag");
 		Map data = new HashMap(2);
 		data.put("tagids", tagids);
 		data.put("isclear", "true");
