@@ -16,7 +16,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.ParamUtil;
-import kd.scm.pmm.business.service.IPmmGoodsMonitorService;
 import kd.scm.pmm.business.service.impl.PmmGoodsMonitorServiceImpl;
 import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceParam;
 
@@ -43,11 +42,11 @@ public class PmmEcGoodsPriceMonitorEventService implements IEventServicePlugin {
         }
         String dataSource = evt.getSource();
         // An empty array ends processing here; a non-list source fails the cast instead.
-        List<Object> parmas = SerializationUtils.fromJsonString(dataSource, List.class);
-        if (parmas.size() == 0) {
+        List<Object> params = SerializationUtils.fromJsonString(dataSource, List.class);
+        if (params.size() == 0) {
             return evt.getEventId();
         }
-        Map<String,Object> dataMap = (Map<String,Object>) parmas.get(0);
+        Map<String,Object> dataMap = (Map<String,Object>) params.get(0);
         if (null == dataMap.get("goodsIds")) {
             return evt.getEventId();
         }
@@ -92,12 +91,12 @@ public class PmmEcGoodsPriceMonitorEventService implements IEventServicePlugin {
 
         // 生成监控日志
         QFilter qFilter = new QFilter("mallgoods.id", "in", goodsIds);
-        DynamicObjectCollection malgoodsPrices = QueryServiceHelper.query("pbd_mallgoods_price", "mallgoods.source,mallgoods.id,price,mallprice", qFilter.toArray());
+        DynamicObjectCollection mallGoodsPrices = QueryServiceHelper.query("pbd_mallgoods_price", "mallgoods.source,mallgoods.id,price,mallprice", qFilter.toArray());
 
         PmmGoodsMonitorServiceImpl impl = new PmmGoodsMonitorServiceImpl();
         // One monitor check per price row. A goods with several price rows is checked once per
         // row.
-        for (DynamicObject row : malgoodsPrices) {
+        for (DynamicObject row : mallGoodsPrices) {
             MonitorRuleServiceParam param = new MonitorRuleServiceParam();
             long goodsId = row.getLong("mallgoods.id");
             if (removeGoodsIds.contains(row.getLong("mallgoods.id"))) {
@@ -107,7 +106,7 @@ public class PmmEcGoodsPriceMonitorEventService implements IEventServicePlugin {
             param.setPlatform(row.getString("mallgoods.source"));
             param.setTaxPrice(row.getBigDecimal("price"));
             param.setShopPirce(row.getBigDecimal("mallprice"));
-            ((IPmmGoodsMonitorService)impl).isMatchMonitorRule(param);
+            impl.isMatchMonitorRule(param);
         }
 
         return evt.getEventId();

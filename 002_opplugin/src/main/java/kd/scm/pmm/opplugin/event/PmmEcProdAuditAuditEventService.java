@@ -17,7 +17,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.pmm.business.service.IPmmGoodsMonitorService;
 import kd.scm.pmm.business.service.impl.PmmGoodsMonitorServiceImpl;
 import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceParam;
 
@@ -93,20 +92,20 @@ public class PmmEcProdAuditAuditEventService implements IEventServicePlugin {
      */
     private void dealPriceMonitor(Set<Long> goodsIds) {
         QFilter qFilter = new QFilter("mallgoods.id", "in", goodsIds);
-        DynamicObjectCollection logInfos = QueryServiceHelper.query("pbd_mallgoods_price",
+        DynamicObjectCollection goodsPrices = QueryServiceHelper.query("pbd_mallgoods_price",
                 "mallgoods.source,mallgoods.id,price,mallprice", qFilter.toArray());
-        if (logInfos.size() == 0) {
+        if (goodsPrices.size() == 0) {
             return;
         }
 
         PmmGoodsMonitorServiceImpl impl = new PmmGoodsMonitorServiceImpl();
-        for (DynamicObject row : logInfos) {
+        for (DynamicObject row : goodsPrices) {
             MonitorRuleServiceParam param = new MonitorRuleServiceParam();
             param.setGoodsId(row.getLong("mallgoods.id"));
             param.setPlatform(row.getString("mallgoods.source"));
             param.setTaxPrice(row.getBigDecimal("price"));
             param.setShopPirce(row.getBigDecimal("mallprice"));
-            ((IPmmGoodsMonitorService)impl).isMatchMonitorRule(param);
+            impl.isMatchMonitorRule(param);
         }
     }
 
@@ -122,10 +121,10 @@ public class PmmEcProdAuditAuditEventService implements IEventServicePlugin {
         QFilter dealStatusQFilter = new QFilter("dealstatus", "=", "A");
         qFilter.and(dealStatusQFilter);
 
-        DynamicObject[] pmm_goodsrulelogs = BusinessDataServiceHelper.load("pmm_goodsrulelog", "remark,result,goodsid,dealstatus,id", qFilter.toArray());
-        for (DynamicObject info : pmm_goodsrulelogs) {
+        DynamicObject[] goodsRuleLogs = BusinessDataServiceHelper.load("pmm_goodsrulelog", "remark,result,goodsid,dealstatus,id", qFilter.toArray());
+        for (DynamicObject info : goodsRuleLogs) {
             long id = info.getLong("id");
-            long goodsid = info.getLong("goodsid");
+            long goodsId = info.getLong("goodsid");
             // A log named directly by an audit entry becomes "B"; under shelf-down ("2") its
             // result is also set to "2". This check comes first, so such a log is never voided
             // even if its goods is also listed.
@@ -134,11 +133,11 @@ public class PmmEcProdAuditAuditEventService implements IEventServicePlugin {
                 if (goodsRuleLogDownIds.contains(id)) {
                     info.set("result", "2");
                 }
-            } else if (goodsIds.contains(goodsid)) {
+            } else if (goodsIds.contains(goodsId)) {
                 // Other logs for an audited goods become "C" with a remark: the shelf-down wording
                 // by default, the adjustment wording when that goods' last biztype was "1".
                 info.set("dealstatus", "C");
-                String bizType = goodsStatusMap.get(goodsid);
+                String bizType = goodsStatusMap.get(goodsId);
                 String msg = ResManager.loadKDString("因商城端发起商品下架，作废监控日志",
                         "PmmEcProdAuditAuditEventService_0", "scm-pmm-opplugin");
                 if ("1".equals(bizType)) {
@@ -150,7 +149,7 @@ public class PmmEcProdAuditAuditEventService implements IEventServicePlugin {
         }
         // Saves all loaded logs, including any that matched neither branch and were left
         // unchanged.
-        if (pmm_goodsrulelogs.length > 0)
-            SaveServiceHelper.save(pmm_goodsrulelogs);
+        if (goodsRuleLogs.length > 0)
+            SaveServiceHelper.save(goodsRuleLogs);
     }
 }

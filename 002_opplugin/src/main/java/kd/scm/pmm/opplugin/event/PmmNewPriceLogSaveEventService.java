@@ -13,7 +13,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
-import kd.scm.pmm.business.service.IPmmGoodsMonitorService;
 import kd.scm.pmm.business.service.impl.PmmGoodsMonitorServiceImpl;
 import kd.sdk.scm.pmm.extpoint.MonitorRuleServiceParam;
 
@@ -60,7 +59,7 @@ public class PmmNewPriceLogSaveEventService implements IEventServicePlugin {
                 param.setGoodsPoolId(row.getLong("goodspool.id"));
                 param.setTaxPrice(row.getBigDecimal("taxprice"));
                 param.setShopPirce(row.getBigDecimal("shopprice"));
-                ((IPmmGoodsMonitorService)impl).isMatchMonitorRule(param);
+                impl.isMatchMonitorRule(param);
             }
             return e.getEventId();
         }

@@ -79,7 +79,7 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
         Set<Long> goodsIds = new HashSet<>(16);
         for(DynamicObject row : pmmProdpools) {
             // The match key is goods id, protocol and protocol entry joined with no separator. The
-            // builders at 93, 111 and 142 must produce exactly the same string, or rows stop
+            // key builders below must produce exactly the same string, or rows stop
             // matching.
             keys.add(row.getString("goods.id") +row.getString("protocol")+row.getString("protocolentry"));
             goodsIds.add(row.getLong("goods.id"));
@@ -97,7 +97,7 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
         DynamicObjectCollection pmmProdaudits
                 = QueryServiceHelper.query("pmm_prodaudit",reqSelectors,reqQFilter.toArray(),"cfmdate asc");
         Map<String, List<DynamicObject>> prodReqMap = new HashMap<>(16);
-        Map<String, DynamicObject> laestProdReqMap = new HashMap<>(16);
+        Map<String, DynamicObject> latestProdReqMap = new HashMap<>(16);
         for (DynamicObject row : pmmProdaudits) {
             String key = row.getString("entryentity.goods.id") + row.getString("protocol")+row.getString("protocolentry");
             if (keys.contains(key)) {
@@ -107,11 +107,11 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
                 }
                 list.add(row);
                 prodReqMap.put(key,list);
-                laestProdReqMap.put(key,row);
+                latestProdReqMap.put(key,row);
             }
         }
         // Confirmed price audits (cfmstatus B) go into the same per-key lists, but not into
-        // laestProdReqMap. They can only supply the previous price, never the source bill details.
+        // latestProdReqMap. They can only supply the previous price, never the source bill details.
         QFilter priceReqQFilter  = new QFilter("entryentity.goods.id",QCP.in,goodsIds);
         priceReqQFilter.and(new QFilter("cfmstatus",QCP.equals,"B"));
         String priceReqSelectors = "entryentity.goods.id,entryentity.prodpool.protocol protocol,entryentity.prodpool.protocolentry protocolentry,"
@@ -129,8 +129,8 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
                 prodReqMap.put(key,list);
             }
         }
-        for (Map.Entry<String, List<DynamicObject>> map : prodReqMap.entrySet()) {
-            List<DynamicObject> values = map.getValue();
+        for (Map.Entry<String, List<DynamicObject>> entry : prodReqMap.entrySet()) {
+            List<DynamicObject> values = entry.getValue();
             if (values.size() > 1) {
                 // Each query was sorted on its own, and the two were appended. This re-sort merges
                 // them by cfmdate. When either date is null the comparator returns 0, and since
@@ -163,14 +163,14 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
             goodsPriceHistoryRecord.setProtocolEntryId(row.getLong("protocolentry"));
             // Adjustment date, org, source bill and auditor are filled only when the key has a
             // product audit. Keys with only price audits get price and ids alone.
-            if (null != laestProdReqMap.get(key)) {
+            if (null != latestProdReqMap.get(key)) {
                 if (null != prodReqMap.get(key) && prodReqMap.get(key).size() > 1) {
                     // The second-to-last entry gives the previous price. Example: entries at 10.00
                     // (Jan), 12.00 (Feb) and 11.50 (Mar) give 12.00.
                     DynamicObject lastInfo = prodReqMap.get(key).get(prodReqMap.get(key).size()-2);
                     goodsPriceHistoryRecord.setLastPrice(lastInfo.getBigDecimal("taxprice"));
                 }
-                DynamicObject prodReq = laestProdReqMap.get(key);
+                DynamicObject prodReq = latestProdReqMap.get(key);
                 goodsPriceHistoryRecord.setAdjustdate(prodReq.getDate("cfmdate"));
                 goodsPriceHistoryRecord.setAuditorg(prodReq.getLong("org"));
                 goodsPriceHistoryRecord.setSrcBillId(prodReq.getString("id"));
@@ -213,8 +213,8 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
         QFilter dealStatusQFilter = new QFilter("dealstatus",QCP.equals,"A");
         qFilter.and(dealStatusQFilter);
         // load fetches only these fields, so save writes back just dealstatus and remark.
-        DynamicObject[] pmm_goodsrulelogs = BusinessDataServiceHelper.load("pmm_goodsrulelog", "goodspool.id,goodspool.mallstatus,remark,dealstatus", qFilter.toArray());
-        for (DynamicObject info : pmm_goodsrulelogs) {
+        DynamicObject[] goodsRuleLogs = BusinessDataServiceHelper.load("pmm_goodsrulelog", "goodspool.id,goodspool.mallstatus,remark,dealstatus", qFilter.toArray());
+        for (DynamicObject info : goodsRuleLogs) {
             info.set("dealstatus", "C");
             String msg = ResManager.loadKDString("因商品失效自动下架，作废监控日志","PmmProdPoolSoldAndDowmloadEventService_0",
                     "scm-pmm-opplugin");
@@ -226,8 +226,8 @@ public class PmmProdPoolSoldAndDowmloadEventService implements IEventServicePlug
             }
             info.set("remark", msg);
         }
-        if (pmm_goodsrulelogs.length > 0) {
-            SaveServiceHelper.save(pmm_goodsrulelogs);
+        if (goodsRuleLogs.length > 0) {
+            SaveServiceHelper.save(goodsRuleLogs);
         }
     }
 }

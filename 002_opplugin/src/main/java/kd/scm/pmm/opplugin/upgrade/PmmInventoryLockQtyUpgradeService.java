@@ -78,8 +78,8 @@ public class PmmInventoryLockQtyUpgradeService implements IUpgradeService {
 		List<Long> malOrderIds = new ArrayList<>();
 		try (DataSet dataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmInventoryLockQtyUpgradeService",
 				DBRoute.of("pur"), malOrderSql)){
-			for(Row inventoryDyn : dataSet) {
-				malOrderIds.add(inventoryDyn.getLong("fid"));
+			for(Row orderRow : dataSet) {
+				malOrderIds.add(orderRow.getLong("fid"));
 			}
 		}	
 		if(malOrderIds.isEmpty()) {
@@ -90,16 +90,16 @@ public class PmmInventoryLockQtyUpgradeService implements IUpgradeService {
 		// no size limit.
 		StringBuilder malOrderEntrySql = new StringBuilder("select fgoodsid,fqty from t_mal_orderentry where fid in (");
 		for (int i = 0;i < malOrderIds.size();i++) {
-			Long ids = malOrderIds.get(i);
-			malOrderEntrySql.append(ids);
+			Long id = malOrderIds.get(i);
+			malOrderEntrySql.append(id);
 			if (!(i == malOrderIds.size() - 1)) {
 				malOrderEntrySql.append(",");
 			}
 		}
 		malOrderEntrySql.append(") and fgoodsid in (");
 		for (int i = 0;i < goodsIds.size();i++) {
-			Long ids = goodsIds.get(i);
-			malOrderEntrySql.append(ids);
+			Long id = goodsIds.get(i);
+			malOrderEntrySql.append(id);
 			if (!(i == goodsIds.size() - 1)) {
 				malOrderEntrySql.append(",");
 			}
@@ -133,12 +133,12 @@ public class PmmInventoryLockQtyUpgradeService implements IUpgradeService {
 			updateParamList.add(updateParam);
 		});
 		// This is ceiling division. For example, 12001 rows make 3 pages of 5000, 5000 and 2001.
-		int pageSize = updateParamList.size() / Page_Index_Max;
+		int pageCount = updateParamList.size() / Page_Index_Max;
 		if (!((updateParamList.size() % Page_Index_Max) == 0)) {
-			pageSize += 1;
+			pageCount += 1;
 		}
-		pProcessInfo.append("pageSize ").append(pageSize);
-		for (int pageIndex = 0;pageIndex < pageSize;pageIndex++) {
+		pProcessInfo.append("pageSize ").append(pageCount);
+		for (int pageIndex = 0;pageIndex < pageCount;pageIndex++) {
 			List<Object[]> updateParamSubList;
 			if ((pageIndex + 1) * Page_Index_Max > updateParamList.size()) {
 				updateParamSubList = updateParamList.subList(pageIndex * Page_Index_Max,updateParamList.size());
@@ -156,7 +156,7 @@ public class PmmInventoryLockQtyUpgradeService implements IUpgradeService {
 	private void updateInventoryTable(DBRoute dbRoute,List<Object[]> updateParamSubList) {
 		// Only goods that have locked orders are updated. Other inventory rows keep their current
 		// flockedqty and favailableqty.
-		String insertSql = "update t_mal_inventory set flockedqty = ?,favailableqty = ? where fgoodsid = ?";
-		DB.executeBatch(dbRoute,insertSql,updateParamSubList);
+		String updateSql = "update t_mal_inventory set flockedqty = ?,favailableqty = ? where fgoodsid = ?";
+		DB.executeBatch(dbRoute,updateSql,updateParamSubList);
 	}
 }

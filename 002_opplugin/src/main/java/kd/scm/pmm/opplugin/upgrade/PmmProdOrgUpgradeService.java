@@ -67,34 +67,34 @@ public class PmmProdOrgUpgradeService implements IUpgradeService {
     private boolean upgrade(String dbKey, StringBuilder pProcessInfo) {
         DBRoute dbRoute = new DBRoute(dbKey);
         //查询商品主档数据中 创建组织 为0的数据
-        List<Long> prod_a_list = new ArrayList<>();
-        String prod_a_Sql = "select fid from t_mal_prod_a where fcreateorgid = 0 order by fid";
-        try (DataSet dataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), prod_a_Sql)) {
+        List<Long> prodIds = new ArrayList<>();
+        String prodASql = "select fid from t_mal_prod_a where fcreateorgid = 0 order by fid";
+        try (DataSet dataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), prodASql)) {
             for (Row row : dataSet) {
-                prod_a_list.add(row.getLong("fid"));
+                prodIds.add(row.getLong("fid"));
             }
         }
-        if (prod_a_list.isEmpty()) {
+        if (prodIds.isEmpty()) {
             return true;
         }
         // 分批次更新数据
-        int pageSize = prod_a_list.size() / Page_Index_Max;
-        if (prod_a_list.size() % Page_Index_Max != 0) {
-            pageSize = pageSize + 1;
+        int pageCount = prodIds.size() / Page_Index_Max;
+        if (prodIds.size() % Page_Index_Max != 0) {
+            pageCount = pageCount + 1;
         }
-        for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
-            List<Long> prod_a_list_sub;
+        for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
+            List<Long> pageProdIds;
             // The last page ends at the list size so subList never runs past the end.
-            if ((pageIndex + 1) * Page_Index_Max > prod_a_list.size()) {
-                prod_a_list_sub = prod_a_list.subList(pageIndex * Page_Index_Max, prod_a_list.size());
+            if ((pageIndex + 1) * Page_Index_Max > prodIds.size()) {
+                pageProdIds = prodIds.subList(pageIndex * Page_Index_Max, prodIds.size());
             } else {
-                prod_a_list_sub = prod_a_list.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
+                pageProdIds = prodIds.subList(pageIndex * Page_Index_Max, (pageIndex + 1) * Page_Index_Max);
             }
-            if (prod_a_list_sub.isEmpty()) {
+            if (pageProdIds.isEmpty()) {
                 continue;
             }
             //根据A 查询商品、商品 过滤供应商为0 和渠道不为1商品数据
-            batchDeal(prod_a_list_sub, pProcessInfo, dbRoute);
+            batchDeal(pageProdIds, pProcessInfo, dbRoute);
         }
         return true;
     }
@@ -103,41 +103,41 @@ public class PmmProdOrgUpgradeService implements IUpgradeService {
      * Narrows one page to products with a supplier and fsource '1', then looks up confirmed
      * (status 'B') entry orgs for those suppliers; stops silently when either lookup is empty.
      */
-    private void batchDeal(List<Long> prod_a_list_sub, StringBuilder pProcessInfo, DBRoute dbRoute) {
-        StringBuilder prod_sql = new StringBuilder("select fid,fsupplierid from t_mal_prod where fid in (");
-        for (int i = 0; i < prod_a_list_sub.size(); i++) {
-            Long prodId = prod_a_list_sub.get(i);
-            prod_sql.append(prodId);
-            if (i != prod_a_list_sub.size() - 1) {
-                prod_sql.append(",");
+    private void batchDeal(List<Long> pageProdIds, StringBuilder pProcessInfo, DBRoute dbRoute) {
+        StringBuilder prodSql = new StringBuilder("select fid,fsupplierid from t_mal_prod where fid in (");
+        for (int i = 0; i < pageProdIds.size(); i++) {
+            Long prodId = pageProdIds.get(i);
+            prodSql.append(prodId);
+            if (i != pageProdIds.size() - 1) {
+                prodSql.append(",");
             }
         }
-        prod_sql.append(") AND fsupplierid != 0 AND fsource = '1'");
-        List<Long> prod_list = new ArrayList<>(Page_Index_Max * 2);
+        prodSql.append(") AND fsupplierid != 0 AND fsource = '1'");
+        List<Long> supplierIds = new ArrayList<>(Page_Index_Max * 2);
         //最终要更新的ID
         List<Long> prodIdBatchList = new ArrayList<>(Page_Index_Max * 2);
-        try (DataSet prodDataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), prod_sql.toString())) {
+        try (DataSet prodDataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), prodSql.toString())) {
             for (Row row : prodDataSet) {
                 // Supplier ids are kept per product, so the IN list may repeat the same supplier
                 // many times.
-                prod_list.add(row.getLong("fsupplierid"));
+                supplierIds.add(row.getLong("fsupplierid"));
                 prodIdBatchList.add(row.getLong("fid"));
             }
         }
-        if (prod_list.isEmpty()) {
+        if (supplierIds.isEmpty()) {
             return;
         }
-        StringBuilder supEnter_sql = new StringBuilder("select forgid,fsupplierid from t_mal_supenter where fcfmstatus = 'B' " + "AND fsupplierid in (");
-        for (int i = 0; i < prod_list.size(); i++) {
-            Long supId = prod_list.get(i);
-            supEnter_sql.append(supId);
-            if (i != prod_list.size() - 1) {
-                supEnter_sql.append(",");
+        StringBuilder supEnterSql = new StringBuilder("select forgid,fsupplierid from t_mal_supenter where fcfmstatus = 'B' " + "AND fsupplierid in (");
+        for (int i = 0; i < supplierIds.size(); i++) {
+            Long supId = supplierIds.get(i);
+            supEnterSql.append(supId);
+            if (i != supplierIds.size() - 1) {
+                supEnterSql.append(",");
             }
         }
-        supEnter_sql.append(")");
+        supEnterSql.append(")");
         Map<Long, Long> supAndOrgMap = new HashMap<>(64);
-        try (DataSet supEnterDataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), supEnter_sql.toString())) {
+        try (DataSet supEnterDataSet = DB.queryDataSet("kd.scm.pmm.opplugin.upgrade.PmmProdOrgUpgradeService", DBRoute.of("pur"), supEnterSql.toString())) {
             for (Row row : supEnterDataSet) {
                 // When a supplier has several confirmed entries, the last row read wins the org.
                 supAndOrgMap.put(row.getLong("fsupplierid"), row.getLong("forgid"));

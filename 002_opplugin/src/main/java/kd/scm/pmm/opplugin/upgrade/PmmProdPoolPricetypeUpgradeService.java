@@ -99,11 +99,11 @@ public class PmmProdPoolPricetypeUpgradeService implements IUpgradeService {
 		
 		// 有多条档期价格分录的商品更新定价类型为B
 		// 分批次更新数据
-		int pageSize = prodpoolLadEntryIds2B.size() / Page_Index_Max;
+		int pageCount = prodpoolLadEntryIds2B.size() / Page_Index_Max;
 		if (prodpoolLadEntryIds2B.size() % Page_Index_Max != 0) {
-			pageSize = pageSize + 1;
+			pageCount = pageCount + 1;
 		}
-		for (int pageIndex = 0; pageIndex < pageSize; pageIndex++) {
+		for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
 			List<Long> prodPoolIds;
 			if ((pageIndex + 1) * Page_Index_Max > prodpoolLadEntryIds2B.size()) {
 				prodPoolIds = prodpoolLadEntryIds2B.subList(pageIndex * Page_Index_Max, prodpoolLadEntryIds2B.size());
