@@ -74,8 +74,7 @@ public class PmmCategoryMatMappingImportOp extends BatchImportPlugin {
             standardDataMap.put(standard, data);
             // Rows are grouped by category and standard, e.g. "C01_S1". The same category under
             // two standards forms two separate groups.
-            List<ImportBillData> numberQty = numberRowIndexMap.computeIfAbsent(number + "_" + standard, k -> new ArrayList<>());
-            numberQty.add(data);
+            numberRowIndexMap.computeIfAbsent(number + "_" + standard, k -> new ArrayList<>()).add(data);
             materialGroupNumbers.add((String) materialGroupData.get("number"));
         }
 

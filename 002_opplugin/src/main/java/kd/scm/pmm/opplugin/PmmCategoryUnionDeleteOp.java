@@ -55,9 +55,9 @@ public class PmmCategoryUnionDeleteOp extends AbstractOperationServicePlugIn {
         }
         if (idSet.size() > 0) {
             QFilter qFilter = new QFilter("id", QCP.in, idSet);
-            DynamicObjectCollection pmm_categoryunion = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id",
+            DynamicObjectCollection categoryUnions = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id",
                     qFilter.toArray());
-            for (DynamicObject info : pmm_categoryunion) {
+            for (DynamicObject info : categoryUnions) {
                 ecIds.add(info.getLong("ecclass.id"));
                 selfIds.add(info.getLong("selfclass.id"));
             }
@@ -76,11 +76,11 @@ public class PmmCategoryUnionDeleteOp extends AbstractOperationServicePlugIn {
         QFilter qFilter = new QFilter("ecclass.id",QCP.in,ecIds);
         qFilter.or(new QFilter("selfclass.id",QCP.in,selfIds));
 
-        DynamicObjectCollection pmm_categoryunion = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id" , qFilter.toArray());
+        DynamicObjectCollection categoryUnions = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id" , qFilter.toArray());
         Set<Long> tarEcIds=new HashSet<>(16);
         Set<Long> tarSelfIds=new HashSet<>(16);
 
-        for (DynamicObject info : pmm_categoryunion) {
+        for (DynamicObject info : categoryUnions) {
             tarEcIds.add(info.getLong("ecclass.id"));
             tarSelfIds.add(info.getLong("selfclass.id"));
         }
@@ -105,10 +105,10 @@ public class PmmCategoryUnionDeleteOp extends AbstractOperationServicePlugIn {
      * Returns the elements of the first set that are absent from the second, e.g. {1,2,3} against
      * {2} gives {1,3}.
      */
-    private Set<Long> getDiffIdSet(Set<Long> ecIds,Set<Long> tarEcIds){
+    private Set<Long> getDiffIdSet(Set<Long> ids,Set<Long> tarIds){
         Set<Long> diffIdSet=new HashSet<>(16);
-        for( long classId:ecIds){
-            if(!tarEcIds.contains(classId)){
+        for( long classId:ids){
+            if(!tarIds.contains(classId)){
                 diffIdSet.add(classId);
             }
         }

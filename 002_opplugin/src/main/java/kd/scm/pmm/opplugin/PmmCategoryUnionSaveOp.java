@@ -80,8 +80,8 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
             QFilter qFilter = new QFilter("id", "in", idSet);
             // The query reads committed values, so these sets hold the old pairings, not the
             // edited ones.
-            DynamicObjectCollection pmm_categoryunion = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id", qFilter.toArray());
-            for(DynamicObject info : pmm_categoryunion){
+            DynamicObjectCollection categoryUnions = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id", qFilter.toArray());
+            for(DynamicObject info : categoryUnions){
                 ecIds.add(info.getLong("ecclass.id"));
                 selfIds.add(info.getLong("selfclass.id"));
             }
@@ -109,7 +109,7 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
         Set<Long> ecClassIds = new HashSet(16);
         Set<Long> unionIds = new HashSet(16);
 
-        Map<Long, Long> ec_selfClassMap = new HashMap(16);
+        Map<Long, Long> ecSelfClassMap = new HashMap(16);
         for(DynamicObject info : dataEntities){
             DynamicObjectCollection mulecclass = info.getDynamicObjectCollection("mulecclass");
             if(mulecclass.size() > 0){
@@ -119,7 +119,7 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
                 for(DynamicObject row : mulecclass){
                     DynamicObject fbasedataid = row.getDynamicObject("fbasedataid");
                     // If one ec class is listed under two saved rows, the later row wins.
-                    ec_selfClassMap.put(fbasedataid.getLong("id"), info.getLong("selfclass.id"));
+                    ecSelfClassMap.put(fbasedataid.getLong("id"), info.getLong("selfclass.id"));
                 }
             }
         }
@@ -128,15 +128,15 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection pmmCategoryunion = QueryServiceHelper.query("pmm_categoryunion", "id,selfclass.id,ecclass.id", qFilter.toArray());
             Set<Long> deleteIds = new HashSet(16);
             Set<Long> existEcClassIds = new HashSet(16);
-            Map<Long, Long> ec_selfClassAddMap = new HashMap(16);
+            Map<Long, Long> ecSelfClassAddMap = new HashMap(16);
 
             for(DynamicObject row : pmmCategoryunion){
                 long ecclassId = row.getLong("ecclass.id");
                 long selfclassId = row.getLong("selfclass.id");
                 //判断已有的是否存在，不存在的话需要删除
-                if(null == ec_selfClassMap.get(ecclassId) || ec_selfClassMap.get(ecclassId) != selfclassId){
+                if(null == ecSelfClassMap.get(ecclassId) || ecSelfClassMap.get(ecclassId) != selfclassId){
                     deleteIds.add(row.getLong("id"));
-                    ec_selfClassAddMap.put(ecclassId, ec_selfClassMap.get(ecclassId));
+                    ecSelfClassAddMap.put(ecclassId, ecSelfClassMap.get(ecclassId));
                 }else {
                     existEcClassIds.add(ecclassId);
                 }
@@ -148,7 +148,7 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
             }
             // Delete runs before add, so a re-added pair does not clash with the row it replaces.
             doDeleteCategoryUnion(deleteIds);
-            doAddCategoryUnion(ec_selfClassMap, ec_selfClassAddMap, existEcClassIds);
+            doAddCategoryUnion(ecSelfClassMap, ecSelfClassAddMap, existEcClassIds);
         }
     }
 
@@ -156,29 +156,29 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
      * Builds and saves new union rows for every mapped ec class that has no matching stored pair.
      * Any save failure throws and aborts the operation.
      */
-    private void doAddCategoryUnion(Map<Long, Long> ec_selfClassMap, Map<Long, Long> ec_selfClassAddMap, Set<Long> existEcClassIds) {
+    private void doAddCategoryUnion(Map<Long, Long> ecSelfClassMap, Map<Long, Long> ecSelfClassAddMap, Set<Long> existEcClassIds) {
         OperateOption option = OperateOption.create();
         // Runs the nested save without strict checks and with permission granted, so the validator
         // and rights checks of the outer save are not applied again.
         option.setVariableValue("isStrict", String.valueOf(false));
         option.setVariableValue("ishasright", String.valueOf(true));
         Set<Long> allClassIds = new HashSet(16);
-        // Only pairs from ec_selfClassMap feed allClassIds. Keys added earlier from stale rows
+        // Only pairs from ecSelfClassMap feed allClassIds. Keys added earlier from stale rows
         // load only if they also show up here.
-        for(Map.Entry<Long, Long> map : ec_selfClassMap.entrySet()){
-            if(!existEcClassIds.contains(map.getKey())){
-                ec_selfClassAddMap.put(map.getKey(), map.getValue());
-                allClassIds.add(map.getKey());
-                allClassIds.add(map.getValue());
+        for(Map.Entry<Long, Long> entry : ecSelfClassMap.entrySet()){
+            if(!existEcClassIds.contains(entry.getKey())){
+                ecSelfClassAddMap.put(entry.getKey(), entry.getValue());
+                allClassIds.add(entry.getKey());
+                allClassIds.add(entry.getValue());
             }
         }
         //执行普通新增
-        if(ec_selfClassAddMap.size() > 0 && allClassIds.size() > 0){
+        if(ecSelfClassAddMap.size() > 0 && allClassIds.size() > 0){
             QFilter qFilter1 = new QFilter("id", "in", allClassIds);
-            DynamicObject[] mdr_goodsclasses = BusinessDataServiceHelper.load("mdr_goodsclass", "status,enable,level,standard,number,id", qFilter1.toArray());
+            DynamicObject[] goodsClasses = BusinessDataServiceHelper.load("mdr_goodsclass", "status,enable,level,standard,number,id", qFilter1.toArray());
             Map<Long, DynamicObject> goodsClassMap = new HashMap<>(16);
             Set<Long> standardIds = new HashSet<>(16);
-            for(DynamicObject info : mdr_goodsclasses){
+            for(DynamicObject info : goodsClasses){
                 goodsClassMap.put(info.getLong("id"), info);
                 standardIds.add(info.getLong("standard.id"));
             }
@@ -193,27 +193,27 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
             }
             List<DynamicObject> newObjects = new ArrayList(16);
             ORM orm = ORM.create();
-            for(Map.Entry<Long, Long> map : ec_selfClassAddMap.entrySet()){
+            for(Map.Entry<Long, Long> entry : ecSelfClassAddMap.entrySet()){
                 DynamicObject dynamicObject = getCategoryUnion(orm);
-                DynamicObject ecDyn = goodsClassMap.get(map.getKey());
+                DynamicObject ecDyn = goodsClassMap.get(entry.getKey());
                 //如果分类不存在 数据需要先处理清洗
                 if(null == ecDyn){
                     continue;
                 }
                 long standardId = ecDyn.getLong("standard.id");
 
-                dynamicObject.set("ecclass", goodsClassMap.get(map.getKey()));
+                dynamicObject.set("ecclass", goodsClassMap.get(entry.getKey()));
                 // If the self class was not loaded, for example because the value is null,
                 // selfclass is set to null.
-                dynamicObject.set("selfclass", goodsClassMap.get(map.getValue()));
+                dynamicObject.set("selfclass", goodsClassMap.get(entry.getValue()));
                 dynamicObject.set("platform", platFormMap.get(standardId));
                 dynamicObject.set("creator_id", RequestContext.get().getCurrUserId());
                 newObjects.add(dynamicObject);
             }
-            OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_categoryunion",
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_categoryunion",
                     newObjects.toArray(new DynamicObject[]{}), option);
-            if (!saveResullt.isSuccess()) {
-                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+            if (!saveResult.isSuccess()) {
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
             }
         }
     }
@@ -227,20 +227,20 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
         option.setVariableValue("isStrict", String.valueOf(false));
         option.setVariableValue("ishasright", String.valueOf(true));
         if(deleteIds.size()>0){
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_categoryunion",
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_categoryunion",
                     deleteIds.toArray(), option);
-            if (!deleteResullt.isSuccess()) {
-                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            if (!deleteResult.isSuccess()) {
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             }
         }
     }
 
-    private DynamicObjectCollection getStandardDyos(Set<Long> stardIds) {
+    private DynamicObjectCollection getStandardDyos(Set<Long> standardIds) {
         // Only enabled admit records with openstatus "2" for the current tenant are used.
         QFilter qFilter = new QFilter("enable", "=", Boolean.TRUE)
                 .and(new QFilter("openstatus", "=", "2")
                         .and(new QFilter("tenantid", "=", RequestContext.getOrCreate().getTenantId())));
-        qFilter.and(new QFilter("standard.id", "in", stardIds));
+        qFilter.and(new QFilter("standard.id", "in", standardIds));
         return QueryServiceHelper.query("pmm_ecadmit",
                 "id,number,name,platform,standard.id,standard.number,standard.name",
                 new QFilter[]{qFilter}, "platform desc");
@@ -250,11 +250,11 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
     private void updateClassBlank(AfterOperationArgs e) {
         QFilter qFilter = new QFilter("ecclass.id", "in", ecIds);
         qFilter.or(new QFilter("selfclass.id", "in", selfIds));
-        DynamicObjectCollection pmm_categoryunion = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id", qFilter.toArray());
+        DynamicObjectCollection categoryUnions = QueryServiceHelper.query("pmm_categoryunion", "ecclass.id,selfclass.id", qFilter.toArray());
         Set<Long> tarEcIds = new HashSet(16);
         Set<Long> tarSelfIds = new HashSet(16);
 
-        for(DynamicObject info : pmm_categoryunion){
+        for(DynamicObject info : categoryUnions){
             tarEcIds.add(info.getLong("ecclass.id"));
             tarSelfIds.add(info.getLong("selfclass.id"));
         }
@@ -294,10 +294,10 @@ public class PmmCategoryUnionSaveOp extends AbstractOperationServicePlugIn {
      * Returns the ids in the first set that are missing from the second. For example, {1,2,3}
      * minus {2} gives {1,3}.
      */
-    private Set<Long> getDiffIdSet(Set<Long> ecIds, Set<Long> tarEcIds){
+    private Set<Long> getDiffIdSet(Set<Long> ids, Set<Long> tarIds){
         Set<Long> diffIdSet = new HashSet(16);
-        for(long classId : ecIds){
-            if(!tarEcIds.contains(classId)){
+        for(long classId : ids){
+            if(!tarIds.contains(classId)){
                 diffIdSet.add(classId);
             }
         }

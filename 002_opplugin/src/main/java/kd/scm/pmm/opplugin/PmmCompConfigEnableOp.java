@@ -37,8 +37,8 @@ public class PmmCompConfigEnableOp extends AbstractOperationServicePlugIn {
             // Already enabled plus selected. For example, 8 enabled and 3 selected gives 11 > 10,
             // so the operation is cancelled. Selected channels that are already enabled are
             // counted in both terms.
-            int index = selectDyns.length + query.size();
-            if (index > MAX_ENABLE_COUNT) {
+            int enableCount = selectDyns.length + query.size();
+            if (enableCount > MAX_ENABLE_COUNT) {
                 e.setCancelMessage(MessageFormat.format(ResManager.loadKDString(
                         "最多只能启用10个频道。", "PmmCompConfigEnableOp_0", "scm-pmm-opplugin"), query.size()));
                 e.setCancel(true);

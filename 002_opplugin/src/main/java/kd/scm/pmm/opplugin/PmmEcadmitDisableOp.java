@@ -15,8 +15,8 @@ public class PmmEcadmitDisableOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // openstatus must be among the loaded fields for the value set below to be carried on the
         // entities.
-        List<String> filds = e.getFieldKeys();
-        filds.add("openstatus");
+        List<String> fields = e.getFieldKeys();
+        fields.add("openstatus");
     }
 
     /**

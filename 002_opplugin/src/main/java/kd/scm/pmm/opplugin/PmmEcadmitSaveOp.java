@@ -111,7 +111,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
             dynamicObject.set(STATUS,"C");
             dynamicObject.set(TENANTID,RequestContext.getOrCreate().getTenantId());
             // 获取授权信息
-            String platform = dynamicObject.getString("platform");
+            String platform = dynamicObject.getString(PLATFORM);
             // Tokens are fetched only when platform is "2" and openstatus is already "2"; any
             // other combination saves without touching the entry tokens.
             if ("2".equals(platform)&&"2".equals(dynamicObject.getString("openstatus"))){
@@ -127,7 +127,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dynamicObject: dataEntities) {
-            String platform = dynamicObject.getString("platform");
+            String platform = dynamicObject.getString(PLATFORM);
             // The integration link is synced only under the default mall version, and only after
             // the transaction has committed, so a link failure cannot roll back this save.
             if (MalOrderUtil.getDefaultMalVersion()) {
@@ -141,14 +141,14 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
         String clientId = dynamicObject.getString(CLIENT_ID);
         String secret = dynamicObject.getString(CLIENT_SECRET);
         dynamicObject.set(TENANTID,tenantId);
-        boolean flag = MalOrderUtil.getDefaultMalVersion();
+        boolean isDefaultMalVersion = MalOrderUtil.getDefaultMalVersion();
         // 逐行获取授权信息
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(PmmEcadmitSaveOp.ENTRY_ENTITY);
         StringBuilder logString = new StringBuilder();
         // Each entry row is authorized on its own; a failure on one row is logged and the loop
         // moves on, so the rest of the rows still get tokens.
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String userName = entry.getString(PmmEcadmitSaveOp.ENTRY_MALLACCOUNT);
             String pwStr = entry.getString(PmmEcadmitSaveOp.ENTRY_MALL_MA);
             try {
@@ -172,12 +172,12 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
                 // refresh_token_expires is read as epoch milliseconds; a missing or non-numeric
                 // value throws here and lands in the catch, leaving that row's date and token
                 // untouched.
-                long expriDate = Long.parseLong(rs.optString("refresh_token_expires"));
-                entry.set(PmmEcadmitSaveOp.ENTRY_DATE, new Date(expriDate)); // 授权信息过期时间
+                long expireDate = Long.parseLong(rs.optString("refresh_token_expires"));
+                entry.set(PmmEcadmitSaveOp.ENTRY_DATE, new Date(expireDate)); // 授权信息过期时间
                 entry.set(PmmEcadmitSaveOp.ENTRY_TOKEN, refreshToken); // 授权信息
 
                 // openstatus is set to "2" only when not on the default mall version.
-                if (!flag) {
+                if (!isDefaultMalVersion) {
                     dynamicObject.set("openstatus", "2");
                 }
             } catch (Exception e) {
@@ -189,7 +189,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
 
     private void updateIscDatabaseLink(String platform, DynamicObject dynamicObject){
         // 获取集成云数据源
-        DynamicObject config = (DynamicObject) dynamicObject.getDynamicObject("initconfig");
+        DynamicObject config = dynamicObject.getDynamicObject("initconfig");
         // With no initconfig there is no data source to update, so the sync is skipped.
         if(config == null){
             log.info("@@@initconfig为空");
@@ -213,7 +213,7 @@ public class PmmEcadmitSaveOp extends AbstractOperationServicePlugIn {
 
         // Only the first entry row feeds the link's user and password; other rows are ignored. An
         // empty collection makes get(0) throw instead of returning null.
-        DynamicObject entry = dynamicObject.getDynamicObjectCollection("entryentity").get(0);
+        DynamicObject entry = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY).get(0);
         if (entry != null) {
             linkDyo.set("user", entry.getString(ENTRY_MALLACCOUNT));
             String pwStr = "";

@@ -70,8 +70,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0",
                         "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除", "PmmGoodsDeleteOp_1",
                         "scm-pmm-opplugin", new Object[0]));
@@ -92,8 +92,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0",
                         "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除", "PmmGoodsDeleteOp_2",
                         "scm-pmm-opplugin", new Object[0]));
@@ -115,8 +115,8 @@ public class PmmGoodsDeleteOp extends AbstractOperationServicePlugIn {
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "PmmGoodsDeleteOp_0",
                         "scm-pmm-opplugin", new Object[0]));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("已关联上架申请单，不允许删除。", "PmmGoodsDeleteOp_3",
                         "scm-pmm-opplugin", new Object[0]));

@@ -42,8 +42,8 @@ public class PmmGoodsDownloadOp extends AbstractOperationServicePlugIn {
             // Goods with any protocol row lacking a protocol are marked sold out; goods with no
             // rows at all keep their status.
             for (DynamicObject entry : dynamicObjectCollection) {
-                DynamicObject protocolId = entry.getDynamicObject(PROTOCOL);
-                if (protocolId == null) {
+                DynamicObject protocol = entry.getDynamicObject(PROTOCOL);
+                if (protocol == null) {
                     dynamicObject.set(MALLSTATUS, MallStatusEnum.SOLDOUT.getVal());
                 }
             }

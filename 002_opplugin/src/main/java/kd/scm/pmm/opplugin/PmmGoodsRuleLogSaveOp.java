@@ -34,23 +34,23 @@ public final class PmmGoodsRuleLogSaveOp extends AbstractOperationServicePlugIn 
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
 		super.endOperationTransaction(e);
 		DynamicObject[] dataEntities = e.getDataEntities();
-		cancaleLogInfo(dataEntities);
+		cancelLogInfo(dataEntities);
 	}
 	
-	private void cancaleLogInfo(DynamicObject[] dataEntities){
+	private void cancelLogInfo(DynamicObject[] dataEntities){
 		//取出保存的日志信息中的商品id
 		Set<Long> goodsIds = new HashSet<>(16);
 		Set<Long> logRuleInfoIds = new HashSet<>(16);
-		Set<Long> goodsPoolId = new HashSet<>(16);
+		Set<Long> goodsPoolIds = new HashSet<>(16);
 		for(DynamicObject info : dataEntities){
 			logRuleInfoIds.add(info.getLong("id"));
 			goodsIds.add(info.getLong("goodsid"));
 			// The master record may be loaded as an object or only as its id field, and either
 			// form is collected. A log with neither adds no master id.
 			if(null != info.get("goodspool")){
-				goodsPoolId.add(info.getLong("goodspool.id"));
+				goodsPoolIds.add(info.getLong("goodspool.id"));
 			}else if(null != info.get("goodspool_id")){
-				goodsPoolId.add(info.getLong("goodspool_id"));
+				goodsPoolIds.add(info.getLong("goodspool_id"));
 			}
 		}
 		//查询这些商品的待处理日志，本次保存之外的日志都应该作废
@@ -69,7 +69,7 @@ public final class PmmGoodsRuleLogSaveOp extends AbstractOperationServicePlugIn 
 				String platform = row.getString("platform");//平台渠道
 				//如果是自采平台，那么需要判断商品主档是否相等
 				if(EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)){
-					if(null != row.get("goodspool") && goodsPoolId.contains(row.getLong("goodspool.id"))){
+					if(null != row.get("goodspool") && goodsPoolIds.contains(row.getLong("goodspool.id"))){
 						row.set("dealstatus", "C");//将日志置为处理成功
 						row.set("remark", msg);
 						needUpdateDyn.add(row);

@@ -46,19 +46,19 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("content");//产品内容
         e.getFieldKeys().add("specification");//规格型号
         e.getFieldKeys().add("taxprice");//含税单价
-        e.getFieldKeys().add("prodmatmapping");//物料映射
-        e.getFieldKeys().add("prodmatmappingstatus");
-        e.getFieldKeys().add("prodmatmappingtype");
+        e.getFieldKeys().add(PRODMATMAPPING);//物料映射
+        e.getFieldKeys().add(PRODMATMAPPINGSTATUS);
+        e.getFieldKeys().add(PRODMATMAPPINGTYPE);
         e.getFieldKeys().add("barcode");//条形码
         e.getFieldKeys().add("supplier");//供应商
-        e.getFieldKeys().add("category");//商品分类
+        e.getFieldKeys().add(CATEGORY);//商品分类
     }
     
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     	//物料映射
     	DynamicObject[] dataEntities = e.getDataEntities();
-    	List<Long> cateDynList = new ArrayList<>();//商品分类id集合
+    	List<Long> categoryIds = new ArrayList<>();//商品分类id集合
     	Map<Long,List<DynamicObject>> updateMappingDyn = new HashMap<>();//包含关系
     	
         for (DynamicObject dynamicObject : dataEntities) {
@@ -79,7 +79,7 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         			categoryPkValue = dynamicObject.getLong(CATEGORY);
         		}
         		//商品分类id集合
-    	    	cateDynList.add(categoryPkValue);
+    	    	categoryIds.add(categoryPkValue);
         		// Goods are grouped by category id so that one mapping row updates every goods
         		// item in that category.
         		if(updateMappingDyn.containsKey(categoryPkValue)){//如果包含这个分类
@@ -93,8 +93,8 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
         	}
         }
         
-    	DynamicObjectCollection cateGoryMapping = getCateGoryMapping(cateDynList);
-    	for(DynamicObject dynamicObject : cateGoryMapping){
+    	DynamicObjectCollection categoryMappings = getCategoryMapping(categoryIds);
+    	for(DynamicObject dynamicObject : categoryMappings){
 			// Several mapping rows may share a category. Because the category is removed after its
 			// first row, the first row returned wins and later rows are skipped.
 			List<DynamicObject> dynamicObjects = updateMappingDyn.get(dynamicObject.getLong("category"));
@@ -125,10 +125,9 @@ public class PmmGoodsSaveOp extends AbstractOperationServicePlugIn {
      * 按商品分类查询物料映射
      * @return
      */
-    private DynamicObjectCollection getCateGoryMapping(List<Long> cateDyn){
-    	QFilter[] qFilters = {new QFilter(CATEGORY,"in",cateDyn)};
-    	DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
-    	return prodmatmapping;
+    private DynamicObjectCollection getCategoryMapping(List<Long> categoryIds){
+    	QFilter[] qFilters = {new QFilter(CATEGORY,"in",categoryIds)};
+    	return QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
     }
     
     

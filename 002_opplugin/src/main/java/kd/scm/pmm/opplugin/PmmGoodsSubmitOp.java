@@ -48,7 +48,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
     	e.getFieldKeys().add("content_tag");//产品内容EN
 		e.getFieldKeys().add("specification");//规格型号CN
     	e.getFieldKeys().add("specification_tag");//规格型号EN
-		e.getFieldKeys().add("category");//商品分类
+		e.getFieldKeys().add(CATEGORY);//商品分类
 		e.getFieldKeys().add(PRODMATMAPPING);
     	e.getFieldKeys().add(PRODMATMAPPINGTYPE);
     	e.getFieldKeys().add(PRODMATMAPPINGSTATUS);
@@ -70,7 +70,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		//物料映射，只处理未设置映射类型的商品
 		DynamicObject[] dataEntities = e.getDataEntities();
-		List<Long> cateDynList = new ArrayList<>();//商品分类id集合
+		List<Long> categoryIds = new ArrayList<>();//商品分类id集合
     	Map<Long,List<DynamicObject>> updateMappingDyn = new HashMap<>();//包含关系
     	
 		for(DynamicObject dynamicObject : dataEntities){
@@ -87,7 +87,7 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 	    			categoryPkValue = dynamicObject.getLong(CATEGORY);
 	    		}
 	    		//商品分类id集合
-		    	cateDynList.add(categoryPkValue);
+		    	categoryIds.add(categoryPkValue);
 	    		// Goods are grouped by category id so that one mapping row updates every goods
 	    		// item in that category.
 	    		if(updateMappingDyn.containsKey(categoryPkValue)){//如果包含这个分类
@@ -113,8 +113,8 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
 		
 		// A single query covers all collected category ids. A repeated id only repeats a filter
 		// value.
-		DynamicObjectCollection cateGoryMapping = getCateGoryMapping(cateDynList);
-    	for(DynamicObject dynamicObject : cateGoryMapping){
+		DynamicObjectCollection categoryMappings = getCategoryMapping(categoryIds);
+    	for(DynamicObject dynamicObject : categoryMappings){
 			// If several mapping rows share a category, only the first row returned is applied,
 			// because the category is removed after it.
 			List<DynamicObject> dynamicObjects = updateMappingDyn.get(dynamicObject.getLong("category"));
@@ -141,10 +141,9 @@ public class PmmGoodsSubmitOp extends AbstractOperationServicePlugIn {
     	}
 	}
 	
-	private DynamicObjectCollection getCateGoryMapping(List<Long> cateDyn){
-    	QFilter[] qFilters = {new QFilter(CATEGORY,"in",cateDyn)};
-    	DynamicObjectCollection prodmatmapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
-    	return prodmatmapping;
+	private DynamicObjectCollection getCategoryMapping(List<Long> categoryIds){
+    	QFilter[] qFilters = {new QFilter(CATEGORY,"in",categoryIds)};
+    	return QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", qFilters);
     }
 	
 	/**

@@ -69,14 +69,14 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn{
 	private void deleteProdPoolRelation(DynamicObject[] dataEntities) {
 		// A set is used because several goods or entries can point at the same product pool, and
 		// each pool only needs to be loaded and saved once.
-		Set<Long> prodPoolAndProdMap = new HashSet<>(dataEntities.length);
+		Set<Long> prodPoolIds = new HashSet<>(dataEntities.length);
 		for (DynamicObject dynamicObject : dataEntities) {
 			DynamicObjectCollection protocolEntry = dynamicObject.getDynamicObjectCollection("protocolentry");
 			// An entry without a prodpool has no pool to unlink.
 			for (DynamicObject entry : protocolEntry) {
 				// 取标品库Id
 				if (entry.getDynamicObject("prodpool") != null) {
-					prodPoolAndProdMap.add(entry.getDynamicObject("prodpool").getLong("id"));
+					prodPoolIds.add(entry.getDynamicObject("prodpool").getLong("id"));
 				}
 			}
 		}
@@ -84,7 +84,7 @@ public class PmmGoodsUnAuditOp extends AbstractOperationServicePlugIn{
 		// Only id and goods are loaded, and clearing goods removes the pool's link back to the
 		// unaudited goods.
 		DynamicObject[] prodPools = BusinessDataServiceHelper.load("pmm_prodpool", "id,goods",
-				new QFilter[] { new QFilter("id", "in", prodPoolAndProdMap) });
+				new QFilter[] { new QFilter("id", "in", prodPoolIds) });
 		for (DynamicObject prodPool : prodPools) {
 			prodPool.set("goods", null);
 		}

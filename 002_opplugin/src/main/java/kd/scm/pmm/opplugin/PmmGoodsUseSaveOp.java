@@ -41,8 +41,8 @@ public class PmmGoodsUseSaveOp extends AbstractOperationServicePlugIn {
 				}
 				// When no stored row has this id, the goods is saved for the first time, so it
 				// starts enabled with the current time. Existing rows keep their enable state.
-				boolean flag = QueryServiceHelper.exists(entityKey, dyn.getLong("id"));
-				if (!flag) {
+				boolean exists = QueryServiceHelper.exists(entityKey, dyn.getLong("id"));
+				if (!exists) {
 					dyn.set("enable", "1");
 					dyn.set("enabletime", TimeServiceHelper.now());
 				}

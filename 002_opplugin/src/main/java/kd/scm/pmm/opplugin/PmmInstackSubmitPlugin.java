@@ -19,18 +19,18 @@ public class PmmInstackSubmitPlugin extends AbstractOperationServicePlugIn {
 	 */
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds = e.getFieldKeys();
-		filds.add("billno");
-		filds.add("supplier");
-		filds.add("bizpartner");
-		filds.add("biztype");
-		filds.add("entryentity.goods");
-		filds.add("entryentity.goods.status");
-		filds.add("entryentity.qty");
-		filds.add("entryentity.newqty");
-		filds.add("entryentity.availableqty");
-		filds.add("entryentity.currentqty");
-		filds.add("entryentity.unit");
+		List<String> fields = e.getFieldKeys();
+		fields.add("billno");
+		fields.add("supplier");
+		fields.add("bizpartner");
+		fields.add("biztype");
+		fields.add("entryentity.goods");
+		fields.add("entryentity.goods.status");
+		fields.add("entryentity.qty");
+		fields.add("entryentity.newqty");
+		fields.add("entryentity.availableqty");
+		fields.add("entryentity.currentqty");
+		fields.add("entryentity.unit");
 	}
 
 	@Override

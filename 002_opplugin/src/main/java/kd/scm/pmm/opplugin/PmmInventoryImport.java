@@ -128,8 +128,8 @@ public class PmmInventoryImport implements IImportPlugin {
 	private Set<Long> checkGoodsInv(Object goods) {
 		// Matches by goods number only, and returns every inventory id found. An empty set means
 		// no inventory row exists for the goods yet.
-		Map<String, Object> jsonObject = (Map<String, Object>) goods;
-		QFilter qFilter = new QFilter("goods.number", "=", jsonObject.get("number"));
+		Map<String, Object> goodsMap = (Map<String, Object>) goods;
+		QFilter qFilter = new QFilter("goods.number", "=", goodsMap.get("number"));
 		Set<Long> pkIds = new HashSet<>();
 		DataSet dataSet = QueryServiceHelper.queryDataSet("pmm_inventory", "pmm_inventory",
 				"id", new QFilter[] { qFilter }, "id");

@@ -62,10 +62,10 @@ public class PmmOperateRuleSaveOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			//更新新增的行
-			for (Map.Entry<String, String> map : ruleMap.entrySet()) {
+			for (Map.Entry<String, String> entry : ruleMap.entrySet()) {
 				DynamicObject newRow = entryCol.addNew();
-				newRow.set("key",map.getKey());
-				newRow.set("impl",map.getValue());
+				newRow.set("key",entry.getKey());
+				newRow.set("impl",entry.getValue());
 				newRow.set("valid","1");
 
 			}
