@@ -16,7 +16,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -37,11 +36,11 @@ public class PmmEcProdAuditEdit extends AbstractBillPlugIn {
         this.getModel().setValue("biztype", customParams.get("biztype"));
         // 需要加载的商品
         Object goodsIds = customParams.get("goodsids");
-        Map<String, String> goodsId_LogIdMap = new HashMap<>(16);
+        Map<String, String> goodsIdLogIdMap = new HashMap<>(16);
         if (null != customParams.get("srcbillidMap")) {
             // Keys are compared with row.getString("id"), so the map is keyed by goods id as a
             // string and maps to the source log id.
-            goodsId_LogIdMap = (Map<String, String>) SerializationUtils.fromJsonString(String.valueOf(customParams.get("srcbillidMap")), Map.class);
+            goodsIdLogIdMap = (Map<String, String>) SerializationUtils.fromJsonString(String.valueOf(customParams.get("srcbillidMap")), Map.class);
         }
         if (!ObjectUtils.isEmpty(goodsIds)) {
 
@@ -85,8 +84,8 @@ public class PmmEcProdAuditEdit extends AbstractBillPlugIn {
                         }
                         // Only goods that have a matching log id get a srcbillid, and the other
                         // rows leave it empty.
-                        if (null != customParams.get("srcbillidMap") && goodsId_LogIdMap.containsKey(row.getString("id"))) {
-                            valueSetter.set("srcbillid", goodsId_LogIdMap.get(row.getString("id")), index);
+                        if (null != customParams.get("srcbillidMap") && goodsIdLogIdMap.containsKey(row.getString("id"))) {
+                            valueSetter.set("srcbillid", goodsIdLogIdMap.get(row.getString("id")), index);
                         }
                         index++;
                     }
@@ -95,8 +94,7 @@ public class PmmEcProdAuditEdit extends AbstractBillPlugIn {
                 this.getModel().setValue("platform", platform);
                 // 【商家】赋值
                 this.getModel().setValue("supplier", PmmEcProdAuditEdit.getEcSupplierDyn(platform));
-                IDataModel model = this.getModel();
-                AbstractFormDataModel abstractModel = (AbstractFormDataModel) model;
+                AbstractFormDataModel abstractModel = (AbstractFormDataModel) this.getModel();
                 // All entry rows are created in one batch from the setter, instead of being added
                 // one row at a time.
                 abstractModel.batchCreateNewEntryRow("entryentity", valueSetter);

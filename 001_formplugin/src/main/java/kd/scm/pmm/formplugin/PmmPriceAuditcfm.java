@@ -106,7 +106,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		// The first bill whose cfmstatus is not "A" ends the method with a message, so confirm()
 		// is not reached for any selected bill. The message holds only that bill's number.
 		for (DynamicObject obj : objs) {
-			String cfmstatus = obj.getString("cfmstatus");
+			String cfmstatus = obj.getString(CFMSTATUS);
 			if(!"A".equals(cfmstatus)) {
 				String msg = ResManager.loadKDString("申请单号等于{0}的调价申请单不是待审批的状态，不能审批。","PmmPriceAuditcfm_0","scm-pmm-formplugin",obj.getString("billno"));
 				sb.append(msg).append('\n');
@@ -173,7 +173,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 			bill.set("suggestion", model.getValue("opinion"));
 			bill.set("cfm", RequestContext.get().getUserId());
 			bill.set("cfmdate", currDate);
-			bill.set("cfmstatus", model.getValue(RESULT));
+			bill.set(CFMSTATUS, model.getValue(RESULT));
 			//可能一次审批多笔单据， 每笔单据中可能有多笔商品。
 			for (DynamicObject entry : entries) {
 				DynamicObject goods = entry.getDynamicObject(GOODS);
@@ -237,14 +237,14 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 			QFilter qFilter = new QFilter("id","in", billIds);
 			DynamicObjectCollection pricerequests= QueryServiceHelper.query("ent_pricerequest", "entryentity.prodpool,entryentity.subentryentity.qtyfrom qtyfrom,entryentity.subentryentity.qtyto qtyto,entryentity.subentryentity.ladprice ladprice",qFilter.toArray());
 			//商品阶梯价格 Map（商品池ID，阶梯报价List)
-			Map<Long, List<LadderPrice>> pool_pricesMap = new HashMap<>(1024);
+			Map<Long, List<LadderPrice>> poolPricesMap = new HashMap<>(1024);
 			for(DynamicObject row:pricerequests ) {
 				// The ladder rows are grouped by prodpool ID, and rows from several bills for the
 				// same pool accumulate in one list.
 				Long	id = row.getLong("entryentity.prodpool");
-				List<LadderPrice> price = new ArrayList<>(1024);
-				if(null != pool_pricesMap.get(id)) {
-					price = pool_pricesMap.get(id);
+				List<LadderPrice> prices = new ArrayList<>(1024);
+				if(null != poolPricesMap.get(id)) {
+					prices = poolPricesMap.get(id);
 				}
 				LadderPrice	ladderPrice=new	LadderPrice();
 				BigDecimal	qtyfrom	= row.getBigDecimal("qtyfrom");
@@ -257,13 +257,13 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 				ladderPrice.setLadprice(row.getBigDecimal("ladprice"));
 				ladderPrice.setQtyfrom(row.getBigDecimal("qtyfrom"));
 				ladderPrice.setQtyto(row.getBigDecimal("qtyto"));
-				price.add(ladderPrice);
-				pool_pricesMap.put(	id	,	price	);
+				prices.add(ladderPrice);
+				poolPricesMap.put(	id	,	prices	);
 			}
 
 			String selectFields = "pricetype,id,taxprice,taxrateid,taxrate,price,unit,salestatus,isgoodvisible,entryentity.orgname,mallstatus,protocol,priceentry.qtyfrom,priceentry.qtyto,priceentry.ladprice";
-			QFilter fileter = new QFilter("id", "in", prodPoolList);
-			QFilter[] filters = { fileter };
+			QFilter filter = new QFilter("id", "in", prodPoolList);
+			QFilter[] filters = { filter };
 			DynamicObject[] prodPoolDynArray = BusinessDataServiceHelper.load("pmm_prodpool",selectFields,filters);
 			String prodSelectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
 			DynamicObject[] prodDynArray = BusinessDataServiceHelper.load("pmm_prodmanage", prodSelectFields,new QFilter[] {new QFilter("id", "in", prodIdAndEntryMap.keySet())});
@@ -283,12 +283,12 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 				prodPool.set("unit", prodAuditMap.get(prodPoolId).get("unit"));
 				//阶梯商品
 				
-				DynamicObjectCollection priceentry = prodPool.getDynamicObjectCollection("priceentry");
+				DynamicObjectCollection priceEntries = prodPool.getDynamicObjectCollection("priceentry");
 				// The existing ladder entries are always cleared, so a pool's tiers are fully
 				// replaced by the ones from the request.
-				priceentry.clear();
-				if(null != pool_pricesMap.get(Long.parseLong(prodPoolId))) {
-				  	List<LadderPrice> ladderPrices = pool_pricesMap.get(Long.parseLong(prodPoolId));
+				priceEntries.clear();
+				if(null != poolPricesMap.get(Long.parseLong(prodPoolId))) {
+				  	List<LadderPrice> ladderPrices = poolPricesMap.get(Long.parseLong(prodPoolId));
 				  	//根据阶梯量From进行排序
 		 	 		if (ladderPrices.size() > 1) {
 		 	 			// The tiers are sorted ascending by qtyfrom, so rows 10-20 and 1-9 are
@@ -296,13 +296,13 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		 	 			// fail the comparator.
 		 	 			ladderPrices = ladderPrices.stream().sorted(Comparator.comparing(LadderPrice::getQtyfrom)).collect(Collectors.toList()); 
 		 	 		} else {
-		 	 			prodPool.set("priceentry", priceentry);
+		 	 			prodPool.set("priceentry", priceEntries);
 		 	 			prodPool.set("pricetype", "A");
 		 	 			continue;
 		 	 		}
 
 				  	for (LadderPrice price:ladderPrices) {
-				  		 DynamicObject	priceEntry = priceentry.addNew();
+				  		 DynamicObject	priceEntry = priceEntries.addNew();
 				  		 priceEntry.set("qtyfrom", price.getQtyfrom());
 				  		 priceEntry.set("qtyto", price.getQtyto());
 				  		 priceEntry.set("ladprice", price.getLadprice());
@@ -311,7 +311,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 				  	// Two or more tiers make the pool ladder price type "B".
 				  	prodPool.set("pricetype", "B");
 				}else {
-					prodPool.set("priceentry", priceentry);
+					prodPool.set("priceentry", priceEntries);
 					prodPool.set("pricetype", "A");
 				}
 			}
@@ -329,7 +329,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 				// every product either way.
 				if(entry.getDynamicObject("prodpool").getDynamicObject("protocol") == null){
 					prod.set("taxprice", entry.get("taxprice"));
-					prod.set("shopprice", entry.get("taxprice"));
+					prod.set(SHOPPRICE, entry.get("taxprice"));
 					prod.set("price", entry.get("price"));
 					prod.set("taxrate", entry.get("taxrate"));
 					prod.set("taxrateid", entry.get("taxrateid"));
@@ -344,9 +344,9 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 		}
 		// The bills are saved for both approve and reject results, with the suggestion, confirmer,
 		// date and status set in the loop above.
-		OperationResult submitResult = SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, option);
+		OperationResult saveResult = SaveServiceHelper.saveOperate("save", "pmm_priceaudit", bills, option);
 		// A failed save stops here with its errors, so no history is written and the form stays open.
-		CommonUtil.check(submitResult);
+		CommonUtil.check(saveResult);
 		// The history records below are written for both results, after the bills are saved.
 		if ("D".equals(String.valueOf(model.getValue(RESULT)))) {
 			this.getView().showMessage(ResManager.loadKDString("操作成功", "PmmPriceAuditcfm_5", "scm-pmm-formplugin"));
@@ -363,14 +363,14 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 	private boolean checkHasSameNumber(Set<String> numbers) {
 		QFilter qFilter = new QFilter("number", "in", numbers);
 		DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage","id,number",qFilter.toArray());
-		Set<String> numberAccount = new HashSet<>(prods.size());
+		Set<String> seenNumbers = new HashSet<>(prods.size());
 		StringBuilder sb = new StringBuilder();
 
 		for (DynamicObject prod : prods) {
 			// A number counts as a duplicate when it appears on more than one product-management
 			// record. One message line is added per extra occurrence, so three records with the
 			// same number give two lines.
-			if (numberAccount.contains(prod.getString("number"))) {
+			if (seenNumbers.contains(prod.getString("number"))) {
 				String message = ResManager.loadKDString("商品编码“%s”在商品管理存在重复，请联系管理员处理。","PmmPriceAuditcfm_6", "scm-pmm-formplugin");
 				// When the default mall version applies, the message refers to the goods pool
 				// instead of goods management.
@@ -379,7 +379,7 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 				}
 				sb.append(String.format(message, prod.getString("number")));
 			} else {
-				numberAccount.add(prod.getString("number"));
+				seenNumbers.add(prod.getString("number"));
 			}
 		}
 		if (sb.length() > 0) {

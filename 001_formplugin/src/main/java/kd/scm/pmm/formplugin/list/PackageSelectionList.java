@@ -16,14 +16,14 @@ public class PackageSelectionList extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        Set staus = new HashSet<>();
-        staus.add("B");
-        staus.add("C");
+        Set statuses = new HashSet<>();
+        statuses.add("B");
+        statuses.add("C");
         // Both filters are added to the list's filter set, so rows must be type 3 and also match
         // the origin and status rule below.
         QFilter filter = new QFilter("type", "=", "3");
         QFilter originFilter = new QFilter("origin", "=", "A");
-        originFilter.or(new QFilter("origin", "=", "B").and(new QFilter("status", "in", staus)));
+        originFilter.or(new QFilter("origin", "=", "B").and(new QFilter("status", "in", statuses)));
         // 商品包来源：A 不限状态；B 仅限状态 B、C
         e.getQFilters().add(filter);
         e.getQFilters().add(originFilter);

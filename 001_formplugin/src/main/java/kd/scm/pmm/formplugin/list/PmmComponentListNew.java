@@ -51,11 +51,11 @@ public class PmmComponentListNew extends StandardTreeListPlugin {
 	@Override
 	public void treeToolbarClick(EventObject e) {
 		final Object currentNodeIdObj = this.getTreeModel().getCurrentNodeId();
-		final String RootId = this.getTreeModel().getRoot().getId();
+		final String rootId = this.getTreeModel().getRoot().getId();
 		final Control ctl = (Control) e.getSource();
 		// Preset groups are checked only for the delete button on a non-root node. Everything else
 		// goes straight to the standard handling.
-		if (currentNodeIdObj != null && (!RootId.equals(currentNodeIdObj))
+		if (currentNodeIdObj != null && (!rootId.equals(currentNodeIdObj))
 				&& ctl.getKey().equals("btndel")) {
 			String currentNodeId = (String)this.getTreeModel().getCurrentNodeId();
 			// The tree node id is parsed as a long; a non-numeric id throws NumberFormatException.
@@ -115,7 +115,7 @@ public class PmmComponentListNew extends StandardTreeListPlugin {
 		final Object groupId = treeListView.getTreeModel().getCurrentNodeId();
 		// The root node or no selection cannot be a component type, so only the hint is shown.
 		if (groupId != null && (!groupId.equals(parentId))) {
-			this.openComponentPage(Long.parseLong(groupId.toString()), (Object) null, BillOperationStatus.ADDNEW);
+			this.openComponentPage(Long.parseLong(groupId.toString()), null, BillOperationStatus.ADDNEW);
 		} else {
 			getView().showTipNotification(getInfo());
 		}
@@ -133,7 +133,7 @@ public class PmmComponentListNew extends StandardTreeListPlugin {
 		// A component without a group passes groupId 0 to openComponentPage.
 		long groupId = 0;
 		if (group != null) {
-			groupId = (Long) ((DynamicObject) obj.getDynamicObject("group")).getPkValue();
+			groupId = (Long) obj.getDynamicObject("group").getPkValue();
 		}
 		this.openComponentPage(groupId, billId, BillOperationStatus.EDIT);
 	}

@@ -153,8 +153,8 @@ public class PmmGoodsRuleLogList extends AbstractListPlugin {
         DynamicObjectCollection pmmGoodsRuleLogs = getInfos();
         List<Long> goodsIds = new ArrayList<>(16);//商城商品id
         List<String> goodsPoolIds = new ArrayList<>(16);//来源商品id
-        Map<String, String> goodsId_LogIdMap = new HashMap<>(16);
-        setGoodsMapVal(goodsIds, goodsPoolIds, goodsId_LogIdMap, pmmGoodsRuleLogs);
+        Map<String, String> goodsIdLogIdMap = new HashMap<>(16);
+        setGoodsMapVal(goodsIds, goodsPoolIds, goodsIdLogIdMap, pmmGoodsRuleLogs);
 
         Map<String, Object> params = new HashMap<>(8);
         String formId = "";
@@ -164,7 +164,7 @@ public class PmmGoodsRuleLogList extends AbstractListPlugin {
         if (pmmGoodsRuleLogs.size() > 0) {
             DynamicObject info = pmmGoodsRuleLogs.get(0);
             String platform = info.getString("platform");
-            params.put("srcbillidMap", SerializationUtils.toJsonString(goodsId_LogIdMap));
+            params.put("srcbillidMap", SerializationUtils.toJsonString(goodsIdLogIdMap));
             params.put("srcbilltype", "pmm_goodsrulelog");
             // The platform of the first row decides the target form for every row; mixed platforms
             // are only split correctly inside setGoodsMapVal.
@@ -202,11 +202,11 @@ public class PmmGoodsRuleLogList extends AbstractListPlugin {
      *
      * @param goodsIds          商品id
      * @param goodsPoolIds      来源商品池
-     * @param goodsId_logIdMap  商品id_log
+     * @param goodsIdLogIdMap   商品id_log
      * @param pmmGoodsRuleLogs  商品信息
      */
     private void
-    setGoodsMapVal(List<Long> goodsIds, List<String> goodsPoolIds, Map<String, String> goodsId_logIdMap,
+    setGoodsMapVal(List<Long> goodsIds, List<String> goodsPoolIds, Map<String, String> goodsIdLogIdMap,
                    DynamicObjectCollection pmmGoodsRuleLogs) {
         for (DynamicObject row : pmmGoodsRuleLogs) {
             String goodsid = row.getString("goodsid");
@@ -225,14 +225,14 @@ public class PmmGoodsRuleLogList extends AbstractListPlugin {
                     // The key is goods id, protocol id and protocol entry joined with no
                     // separator, with "0" for either missing part, so distinct combinations can
                     // collide into one key and the later row overwrites the earlier log id.
-                    goodsId_logIdMap.put(goodsid + protocolId + protocolEntry, row.getString("id"));
+                    goodsIdLogIdMap.put(goodsid + protocolId + protocolEntry, row.getString("id"));
                 }
             } else {
                 if (!StringUtils.isEmpty(row.getString("goodsid"))) {
                     // Long.parseLong throws on a non-numeric goods id, which aborts the whole
                     // operation after the operation has already succeeded.
                     goodsIds.add(Long.parseLong(goodsid));
-                    goodsId_logIdMap.put(row.getString("goodsid"), row.getString("id"));
+                    goodsIdLogIdMap.put(row.getString("goodsid"), row.getString("id"));
                 }
             }
         }

@@ -56,14 +56,14 @@ public class PmmMallGoodsList extends AbstractListPlugin {
         super.afterBindData(eventObject);
         String platform = getPlatform();
         // 是否显示外部搜索-按钮
-        DynamicObject ecAdminDyn = BusinessDataServiceHelper.loadSingleFromCache("pmm_ecadmit",  new QFilter[]{
+        DynamicObject ecAdmitDyn = BusinessDataServiceHelper.loadSingleFromCache("pmm_ecadmit",  new QFilter[]{
                 new QFilter("platform", QCP.equals, platform)
                 .and("openstatus", QCP.equals, "2")
         });
         // The external-search button keeps its default visibility when no open admission record
         // exists for the platform.
-        if (ecAdminDyn != null) {
-            getView().setVisible(ecAdminDyn.getBoolean("external_search"),
+        if (ecAdmitDyn != null) {
+            getView().setVisible(ecAdmitDyn.getBoolean("external_search"),
                     new String[]{"bar_external_search"});
         }
     }
@@ -98,7 +98,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
             if ((null == result) || (!result.isSuccess())) {
                 return;
             }
-            checkAddtopackege(afterDoOperationEventArgs);
+            checkAddToPackage(afterDoOperationEventArgs);
         }
     }
 
@@ -142,14 +142,14 @@ public class PmmMallGoodsList extends AbstractListPlugin {
     private String getPlatform() {
         // Empty combo value yields an empty platform, which callers pass on unchanged to filters
         // and utilities.
-        String cmbstandardlst = (String) this.getModel().getDataEntity().getString("cmbstandardlst");
+        String cmbstandardlst = this.getModel().getDataEntity().getString("cmbstandardlst");
         if (ObjectUtils.isEmpty(cmbstandardlst)) {
             return "";
         }
         return EcApiUtil.getSource(cmbstandardlst);
     }
 
-    private void checkAddtopackege(AfterDoOperationEventArgs args) {
+    private void checkAddToPackage(AfterDoOperationEventArgs args) {
         IListView listview = (IListView) this.getView();
         Object[] selectCol = listview.getSelectedRows().getPrimaryKeyValues();
         if (selectCol.length == 0) {
@@ -172,7 +172,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
             // 状态说明
             StringBuilder msg = new StringBuilder(64);
             // 可加入套餐的商品id
-            Set<String> prodList = new HashSet(col.size());
+            Set<String> addableProdIds = new HashSet(col.size());
 
             // 对查询结果进行状态校验
             for (DynamicObject prod: col) {
@@ -183,7 +183,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
                     continue;
                 }
 
-                prodList.add(String.valueOf(prod.getLong("id")));
+                addableProdIds.add(String.valueOf(prod.getLong("id")));
             }
 
             // 取采购套餐权限
@@ -227,24 +227,24 @@ public class PmmMallGoodsList extends AbstractListPlugin {
             }
 
             // 符合条件的数量为0  并且存在不能操作的商品
-            if (prodList.size() == 0 && msg.length() > 0) {
+            if (addableProdIds.size() == 0 && msg.length() > 0) {
                 this.getView().showTipNotification(msg.toString());
                 return;
             }
 
             // The org and product list are parked in the page cache because the confirm dialog
-            // returns through confirmCallBack, which carries no arguments; addPackege reads them
+            // returns through confirmCallBack, which carries no arguments; addPackage reads them
             // back and then clears them.
             this.getPageCache().put("pakage_org", String.valueOf(org));
-            this.getPageCache().put("pakage_prodlist", String.join(",", prodList));
+            this.getPageCache().put("pakage_prodlist", String.join(",", addableProdIds));
 
             // 不是全部符合条件     并且存在不能操作的商品
             if (msg.length() > 0) {
                 // 已选记录数据加入采购套餐，符合条件的记录数XXX，是否继续？
-                String error = String.format(ResManager.loadKDString("已选 %1$s条数据加入采购套餐，符合条件的%2$s条，是否继续？", "PmmMallGoodsList_3", "scm-pmm-formplugin"), selectCol.length, prodList.size());
+                String error = String.format(ResManager.loadKDString("已选 %1$s条数据加入采购套餐，符合条件的%2$s条，是否继续？", "PmmMallGoodsList_3", "scm-pmm-formplugin"), selectCol.length, addableProdIds.size());
                 this.getView().showConfirm(error, msg.toString(), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("addtopackege"));
             } else {
-                this.addPackege();
+                this.addPackage();
             }
 
         }
@@ -253,7 +253,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
     /**
      * 跳转采购套餐界面
      */
-    private void addPackege() {
+    private void addPackage() {
         String prodliststr = this.getPageCache().get("pakage_prodlist");
         Map<String, Object> param = new HashMap<>();
         param.put("source", "pbd_mallgoods");
@@ -273,7 +273,7 @@ public class PmmMallGoodsList extends AbstractListPlugin {
         if ("addtopackege".equals(callBackId)) {//加入采购套餐
             // Any answer other than Yes leaves the cached org and product list in the page cache.
             if (messageBoxClosedEvent.getResult().compareTo(MessageBoxResult.Yes) == 0) {
-                this.addPackege();
+                this.addPackage();
             }
 
         }

@@ -67,7 +67,7 @@ public class PmmNewPriceManageList extends AbstractListPlugin {
         // come from that type.
         String key = ((AbstractOperate) args.getSource()).getOperateKey();
         if (key.equals("viewladdderprice")) {
-            showLadDerPriceForm(args);
+            showLadderPriceForm(args);
         }
     }
 
@@ -154,7 +154,7 @@ public class PmmNewPriceManageList extends AbstractListPlugin {
     /**
      * 展示阶梯价页面
      */
-    private void showLadDerPriceForm(BeforeDoOperationEventArgs args) {
+    private void showLadderPriceForm(BeforeDoOperationEventArgs args) {
         ListSelectedRowCollection selectCol = ((IListView) getView()).getSelectedRows();
         // Same id choice as the hyperlink handler: a cached clicked-row id overrides the first
         // selected row and is then cleared.

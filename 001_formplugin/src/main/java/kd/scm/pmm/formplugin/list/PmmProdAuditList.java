@@ -158,9 +158,9 @@ public class PmmProdAuditList extends AbstractMalListPlugin implements ICardCust
      * the salesperson's supplier and product class scope.
      */
     public QFilter getListFilter() {
-        List<Long> orgid = OrgUtil.getAllPurViewPermissionOrgs("pmm_prodaudit");
+        List<Long> orgIds = OrgUtil.getAllPurViewPermissionOrgs("pmm_prodaudit");
         // 商品数据权限
-        QFilter orgFilter = new QFilter("org", QCP.in, orgid);
+        QFilter orgFilter = new QFilter(ORG, QCP.in, orgIds);
         // States in which origin 1 bills become visible, together with confirm status D below.
         List<String> billStatusList = new ArrayList<>();
         billStatusList.add(BillStatusEnum.AUDIT.getVal());
@@ -248,7 +248,7 @@ public class PmmProdAuditList extends AbstractMalListPlugin implements ICardCust
         for (DynamicObject obj : objs) {
             if (noFlowIdList.contains(obj.getString("id"))) {
                 // 选中单据不在流程中
-                String cfmstatus = obj.getString("cfmstatus");
+                String cfmstatus = obj.getString(CFMSTATUS);
                 if (!"A".equals(cfmstatus)) {
                     sb.append(String.format(ResManager.loadKDString("\u7533\u8bf7\u5355\u53f7\u7b49\u4e8e%s\u7684\u4e0a\u67b6\u7533\u8bf7\u5355\u4e0d\u662f\u5f85\u5ba1\u6279\u7684\u72b6\u6001\uff0c\u4e0d\u80fd\u5ba1\u6279\u3002\n", "PmmProdAuditList_0", "scm-pmm-formplugin",
                             new Object[0]), obj.getString("billno")));
@@ -375,8 +375,8 @@ public class PmmProdAuditList extends AbstractMalListPlugin implements ICardCust
         OperationResult result = args.getOperationResult();
         // Nothing runs unless the operation itself succeeded.
         if (null != result && result.isSuccess()) {
-            String itemKey = args.getOperateKey();
-            switch (itemKey) {
+            String operateKey = args.getOperateKey();
+            switch (operateKey) {
                 case KEY_CONFIRM:
                     // The result page opens directly only when no bill failed any check.
                     if (checkBeforeAudit()) {
