@@ -62,7 +62,7 @@ public class PmmPackageSelectionImportOp extends BatchImportPlugin {
     private boolean validEntrys(JSONObject data, ImportLogger logger, JSONObject org) {
         List<JSONObject> entryentity = data.getObject("entryentity", List.class);
         //查询创建组织是否为采购组织
-        DynamicObjectCollection selfGoodsEntryCol = QueryServiceHelper.query("bos_org", "id",
+        DynamicObjectCollection purOrgCol = QueryServiceHelper.query("bos_org", "id",
             new QFilter[] { new QFilter("number", "=", org.getString("number")),
                 new QFilter("fispurchase", "=", Boolean.TRUE) });
 
@@ -98,7 +98,7 @@ public class PmmPackageSelectionImportOp extends BatchImportPlugin {
                         .loadKDString("“商品来源”的值不正确，请检查后引入。", "PmmPackageSelectionImportOp_4", "scm-pmm-opplugin"));
                     return false;
                 }
-                if (CollectionUtils.isEmpty(selfGoodsEntryCol)) {
+                if (CollectionUtils.isEmpty(purOrgCol)) {
                     logger.log(data.getObject("rowNum", Integer.class), ResManager
                         .loadKDString("“创建组织”输入值不合法，请检查后引入。", "PmmPackageSelectionImportOp_3", "scm-pmm-opplugin"));
                     return false;

@@ -145,7 +145,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 			// duplicate product number aborts through its exception instead.
 			return;
 		}
-		Map<Long, List<LadderPrice>> pool_pricesMap = new HashMap<>(1024);
+		Map<Long, List<LadderPrice>> poolPricesMap = new HashMap<>(1024);
 		if (successIds.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", successIds);
 			// The confirmed bill ids are used as ids of ent_pricerequest, so the query expects
@@ -158,8 +158,8 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 			for (DynamicObject row : pricerequests) {
 				Long id = row.getLong("entryentity.prodpool");
 				List<LadderPrice> price = new ArrayList<>(1024);
-				if (null != pool_pricesMap.get(id)) {
-					price = pool_pricesMap.get(id);
+				if (null != poolPricesMap.get(id)) {
+					price = poolPricesMap.get(id);
 				}
 				LadderPrice ladderPrice = new LadderPrice();
 				BigDecimal qtyfrom = row.getBigDecimal("qtyfrom");
@@ -173,7 +173,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 					ladderPrice.setQtyfrom(row.getBigDecimal("qtyfrom"));
 					ladderPrice.setQtyto(row.getBigDecimal("qtyto"));
 					price.add(ladderPrice);
-					pool_pricesMap.put(id, price);
+					poolPricesMap.put(id, price);
 				}
 			}
 
@@ -188,8 +188,8 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 				+ ",priceentry.qtyfrom,priceentry.qtyto,priceentry.ladprice";
 		// 以下操作意在同步更新商品池
 		// 获取商品池数据
-		QFilter fileter = new QFilter("id", "in", prodPoolList);
-		QFilter[] filters = new QFilter[] { fileter };
+		QFilter filter = new QFilter("id", "in", prodPoolList);
+		QFilter[] filters = new QFilter[] { filter };
 		DynamicObject[] prodPoolDynArray = BusinessDataServiceHelper.load("pmm_prodpool", selectFields, filters);
 		// 获取商品管理数据
 		String prodSelectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);// 获取所有字段的select
@@ -214,9 +214,9 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 			// The ladder is always rebuilt from the request rows, so stale tiers never survive an
 			// adjustment.
 			priceentry.clear();
-			if (null != pool_pricesMap.get(Long.parseLong(prodPoolId))) {
+			if (null != poolPricesMap.get(Long.parseLong(prodPoolId))) {
 				// 识别为阶梯价，更改pricetype类型
-				List<LadderPrice> ladderPrices = pool_pricesMap.get(Long.parseLong(prodPoolId));
+				List<LadderPrice> ladderPrices = poolPricesMap.get(Long.parseLong(prodPoolId));
 
 				// A single tier counts as a one-price item: the ladder is left empty and pricetype
 				// becomes "A".

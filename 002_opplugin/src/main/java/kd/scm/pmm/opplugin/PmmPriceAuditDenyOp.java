@@ -75,8 +75,8 @@ public class PmmPriceAuditDenyOp extends AbstractOperationServicePlugIn {
 			}
 		}
 		String selectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);// 获取所有字段的select
-		QFilter fileter = new QFilter("id", "in", prodList);
-		QFilter[] filters = new QFilter[] { fileter };
+		QFilter filter = new QFilter("id", "in", prodList);
+		QFilter[] filters = new QFilter[] { filter };
 		DynamicObject[] goodObjs = BusinessDataServiceHelper.load("pmm_prodmanage", selectFields, filters);
 		if(goodObjs.length < 1){
             // If no product is found, there is nothing to re-save: only the bills' rejected status is saved.

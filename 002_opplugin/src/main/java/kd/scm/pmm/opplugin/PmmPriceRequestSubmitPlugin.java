@@ -94,7 +94,7 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
     	// One product query per entry; an entry whose product is not found keeps its old prices.
     	for( int i=0 ; i < col.size() ; i++) {
     		//调价单entry数据
-    		DynamicObject entry = (DynamicObject) col.get(i);
+    		DynamicObject entry = col.get(i);
     		//ent商品信息
     		DynamicObject prod =entry.getDynamicObject("goods");
     		//ent原含税价格
@@ -103,10 +103,10 @@ public class PmmPriceRequestSubmitPlugin extends AbstractOperationServicePlugIn{
     		BigDecimal oldprice = entry.getBigDecimal("price_old");
     		
     		//商品管理表Filter
-    		QFilter prodid = new QFilter("id","=",prod.getPkValue());
+    		QFilter prodFilter = new QFilter("id","=",prod.getPkValue());
     		//查询商品管理表最新信息
     		DynamicObject prodmanage = BusinessDataServiceHelper.loadSingle("ent_prodmanage", "id,taxprice,price,shopprice,taxrate",
-    				new QFilter[] {prodid});
+    				new QFilter[] {prodFilter});
     		if (prodmanage == null) {
     			continue;
     		}

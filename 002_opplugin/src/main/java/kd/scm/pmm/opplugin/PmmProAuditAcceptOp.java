@@ -74,8 +74,8 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn {
             bill.set("cfm", RequestContext.get().getUserId());
             bill.set("cfmdate", currDate);
         }
-        QFilter fileter = new QFilter("id", QCP.in, prodList);
-        QFilter[] filters = new QFilter[] { fileter };
+        QFilter filter = new QFilter("id", QCP.in, prodList);
+        QFilter[] filters = new QFilter[] { filter };
         DynamicObjectCollection goodObjs = QueryServiceHelper.query("pmm_prodmanage", "id,number", filters);
         // If no referenced goods are found, only the bills are saved, keeping the cfmstatus, cfm
         // and cfmdate set above; there are no goods to update or to notify the pool of.
@@ -172,8 +172,8 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn {
         }
         //	数据库查询
         String selectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage", false);
-        QFilter fileter = new QFilter("id", QCP.in, prodIdAndCategoryIdMap.keySet());
-        QFilter[] filters = new QFilter[] { fileter };
+        QFilter filter = new QFilter("id", QCP.in, prodIdAndCategoryIdMap.keySet());
+        QFilter[] filters = new QFilter[] { filter };
         DynamicObject[] goodObjs = BusinessDataServiceHelper.load("pmm_prodmanage",
                         selectFields, filters);
         // 更新字段值

@@ -64,7 +64,7 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
         // One load covers products mapped directly by goods. The other covers every product under
         // a mapped category, because deleting a category mapping affects all products in it.
         DynamicObject[] goodsDyn = BusinessDataServiceHelper.load(PMM_PRODMANAGE, properties, new QFilter[]{new QFilter("id", QCP.in, goodsList)});
-        DynamicObject[] categoriesDyn = BusinessDataServiceHelper.load(PMM_PRODMANAGE, properties, new QFilter[]{new QFilter("category", QCP.in, categoryList)});
+        DynamicObject[] categoriesDyn = BusinessDataServiceHelper.load(PMM_PRODMANAGE, properties, new QFilter[]{new QFilter(CATEGORY, QCP.in, categoryList)});
 
         synGoodsManageMapping(goodsDyn, categoriesDyn, saveDynHashMap, publishProdIds);
 
@@ -133,7 +133,7 @@ public class PmmProMatMappingDeleteOp extends AbstractOperationServicePlugIn {
             // Only mappings in categoryMappingList are queried, so mapping rows in the same delete
             // batch may still be returned. If several mappings share one category, the first one
             // read maps its products and the later ones find the category already removed below.
-            DynamicObjectCollection categoryMapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", new QFilter[]{new QFilter("category", QCP.in, categoryMappingList)});
+            DynamicObjectCollection categoryMapping = QueryServiceHelper.query(PMM_PRODMATMAPPING, "id,category", new QFilter[]{new QFilter(CATEGORY, QCP.in, categoryMappingList)});
             if (categoryMapping != null) {
                 for (DynamicObject category : categoryMapping) {
                     List<DynamicObject> goodsList = categoryGoodMap.get(category.getLong(CATEGORY));

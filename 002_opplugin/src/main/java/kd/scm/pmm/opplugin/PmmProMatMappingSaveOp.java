@@ -110,7 +110,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
                     // its goods. If a product appears in both lists, the later one, from the sync
                     // result, is what stays set.
                     if (dyn.getLong("ecgoods_id") == goodsDyn.getLong("id")){
-                        dyn.set("goods", goodsDyn); // 设置商品字段
+                        dyn.set(GOODS, goodsDyn); // 设置商品字段
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         // link.
         DynamicObjectCollection oldDyns = QueryServiceHelper.query(PMM_PRODMATMAPPING, properties, new QFilter[]{new QFilter("id", "in", idAndDynMap.keySet())});
 
-        Map<Long, DynamicObject> oldId2MappingDynMap = (Map)oldDyns.stream().collect(Collectors.toMap((dynamicObject1) -> {
+        Map<Long, DynamicObject> oldId2MappingDynMap = oldDyns.stream().collect(Collectors.toMap((dynamicObject1) -> {
             return dynamicObject1.getLong("id");
         }, (dynamicObject1) -> {
             return dynamicObject1;
@@ -259,11 +259,11 @@ public class PmmProMatMappingSaveOp extends AbstractOperationServicePlugIn {
         long oldGoodsId=0;
         long oldCategoryId=0;
         if(null!=oldDyn){
-            oldGoodsId = oldDyn.getLong("goods");
-            oldCategoryId = oldDyn.getLong("category");
+            oldGoodsId = oldDyn.getLong(GOODS);
+            oldCategoryId = oldDyn.getLong(CATEGORY);
         }
-        DynamicObject goods = newDyn.getDynamicObject("goods");
-        DynamicObject category = newDyn.getDynamicObject("category");
+        DynamicObject goods = newDyn.getDynamicObject(GOODS);
+        DynamicObject category = newDyn.getDynamicObject(CATEGORY);
         if(oldGoodsId!=0&&goods==null){
             prodAndMatMappingMap.put(oldGoodsId,0L);
         }

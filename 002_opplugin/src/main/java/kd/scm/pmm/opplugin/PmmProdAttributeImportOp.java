@@ -74,9 +74,9 @@ public class PmmProdAttributeImportOp implements IImportPlugin {
                 // 查询到的类型分组id
                 Long goodsClassId = (Long) goodsClassDyoCol.get(0).get("id");
                 // 校验
-                Boolean isUsed = validateData(attributeClassId,goodsClassId);
+                Boolean isUnique = validateData(attributeClassId,goodsClassId);
                 // A duplicate is logged against the row, and false stops it from being imported.
-                if (!isUsed) {
+                if (!isUnique) {
                     ImportLogger.ImportLog importLog = new ImportLogger.ImportLog("id", ResManager.loadKDString("同一商品分类下属性名称存在重复。", "PmmProdAttributeImportOp_0", "scm-pmm-opplugin", new Object[0]));
                     importlogs.add(importLog);
                     flag = false;

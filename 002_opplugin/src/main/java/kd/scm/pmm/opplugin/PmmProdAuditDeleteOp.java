@@ -72,10 +72,10 @@ public class PmmProdAuditDeleteOp extends AbstractOperationServicePlugIn {
     	    saveOption.setVariableValue("isStrict", "false");
     	    saveOption.setVariableValue("ishasright", "true");  // 跳过权限校验
     	    // Runs non-strict and with the permission check skipped.
-    	    OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), saveOption);
+    	    OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage", goodIds.toArray(), saveOption);
     	    // Failures are logged, not thrown.
-    	    if (!deleteResullt.isSuccess()) {
-    	        log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+    	    if (!deleteResult.isSuccess()) {
+    	        log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
     	    }
         }
 	}

@@ -46,13 +46,13 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
         for (ImportBillData data : billdatas) {
-            List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");
+            List<Object> entryCol = (List<Object>) data.getData().get("entryentity");
             // Collects the distinct goods numbers across the entries. Rows without goods add
             // nothing.
             Set<String> goodNumSet = new HashSet<>(1024);
             this.billno = String.valueOf(data.getData().get("billno"));
-            for (int i = 0; i < entryCOl.size(); i++) {
-                Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+            for (int i = 0; i < entryCol.size(); i++) {
+                Map<String, Object> row = (Map<String, Object>) entryCol.get(i);
                 if (null == row.get("goods")) {
                     continue;
                 }
@@ -68,26 +68,26 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
             Object supNumber = null == supplierCOl ? null : supplierCOl.get("number");
             Object proBillno = protocolidCol.get("billno");
             QFilter prodFilter = new QFilter("billno", "=", billno);
-            DynamicObjectCollection prodreques = QueryServiceHelper.query("ent_prodrequest",
+            DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest",
                     "org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno", prodFilter.toArray());
             // With no existing request under this billno there is nothing to compare against, so
             // no goods are created.
-            if (prodreques.size() == 0) {
+            if (prodRequests.size() == 0) {
                 continue;
             }
             // Only the first request found is used.
-            long bizpartner = prodreques.get(0).getLong("bizpartner");
-            long cur = prodreques.get(0).getLong("curr");
-            String number = prodreques.get(0).getString("supplier.number");
-            long supId = prodreques.get(0).getLong("supplier.id");
-            String pbillno = prodreques.get(0).getString("protocolid.billno");
-            Long org = prodreques.get(0).getLong("org");
+            long bizpartner = prodRequests.get(0).getLong("bizpartner");
+            long cur = prodRequests.get(0).getLong("curr");
+            String number = prodRequests.get(0).getString("supplier.number");
+            long supId = prodRequests.get(0).getLong("supplier.id");
+            String pbillno = prodRequests.get(0).getString("protocolid.billno");
+            Long org = prodRequests.get(0).getLong("org");
             if (null != supNumber && supNumber.equals(number) && null != proBillno && proBillno.equals(pbillno)) {
                 Set<String> removeSet = new HashSet<>(1024);
                 // Looks up which of the goods numbers already exist as goods, and in what status.
                 QFilter qfilter = new QFilter("number", "in", goodNumSet);
-                String sectors = "number,status";
-                DynamicObjectCollection prodmanages = QueryServiceHelper.query("ent_prodmanage", sectors,
+                String selectors = "number,status";
+                DynamicObjectCollection prodmanages = QueryServiceHelper.query("ent_prodmanage", selectors,
                         qfilter.toArray());
                 StringBuilder saveGoodsStr = new StringBuilder();
                 for (DynamicObject prod : prodmanages) {
@@ -112,8 +112,8 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
                 goodNumSet.removeAll(removeSet);
                 List<DynamicObject> entProdmanageList = new ArrayList<>(1024);
                 List<String> entProdNumberList = new ArrayList<>(1024);
-                for (int i = 0; i < entryCOl.size(); i++) {
-                    Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+                for (int i = 0; i < entryCol.size(); i++) {
+                    Map<String, Object> row = (Map<String, Object>) entryCol.get(i);
                     if (null == row.get("goods")) {
                         continue;
                     }
@@ -134,16 +134,16 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
                     OperateOption saveOption = OperateOption.create();
                     saveOption.setVariableValue("isStrict", "false");
                     saveOption.setVariableValue("ishasright", "true");
-                    OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",
+                    OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_prodmanage",
                             entProdmanageList.toArray(new DynamicObject[0]), saveOption);
                     // When this save fails, the failure is logged at the bill's start row and no
                     // ids are cached, so save() has nothing to delete for this bill.
-                    if (!saveResullt.isSuccess()) {
+                    if (!saveResult.isSuccess()) {
                         logger.log(data.getStartRowIndex(),
-                                ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                                ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
                         continue;
                     }
-                    String pks = SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
+                    String pks = SerializationUtils.toJsonString(saveResult.getSuccessPkIds());
                     // The saved ids are cached under the billno so that save() can delete them if
                     // the bill itself fails to save.
                     IAppCache appCache = AppCache.get(billno);
@@ -181,19 +181,19 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
                     continue;
                 }
                 List<Object> pkList = SerializationUtils.fromJsonString(pks, List.class);
-                List<Long> pkList_long = new ArrayList<>(1024);
+                List<Long> pkLongList = new ArrayList<>(1024);
                 // Ids come back from JSON as plain objects, so each one is converted through its
                 // string form.
                 for (Object id : pkList) {
-                    pkList_long.add(Long.parseLong(String.valueOf(id)));
+                    pkLongList.add(Long.parseLong(String.valueOf(id)));
                 }
                 OperateOption saveOption = OperateOption.create();
                 saveOption.setVariableValue("isStrict", "false");
                 saveOption.setVariableValue("ishasright", "true");
-                OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage",
-                        pkList_long.toArray(), saveOption);
-                if (!deleteResullt.isSuccess()) {
-                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "pmm_prodmanage",
+                        pkLongList.toArray(), saveOption);
+                if (!deleteResult.isSuccess()) {
+                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
                 }
                 appCache.remove("pks");
             }
@@ -205,7 +205,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
      * 创建商城商品实体
      */
     private DynamicObject createEntProdmanage(Map<String, Object> row, long bizpartner, long cur, long supId,
-            Long org1) {
+            Long org) {
         DynamicObject entGood = ORM.create().newDynamicObject("pmm_prodmanage");
         if (null != row.get("goods")) {
             Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
@@ -264,7 +264,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
         }
         entGood.set("supplier_id", supId);
         // 创建组织
-        entGood.set("createorg", org1);
+        entGood.set("createorg", org);
         // 币别
         entGood.set("curr", cur);
         return entGood;

@@ -48,9 +48,9 @@ public class PmmProdConbineApproveAuditOp extends AbstractOperationServicePlugIn
    DynamicObjectCollection prodObtainEntryCol = prodObtainDyn.getDynamicObjectCollection("entryentity");
    // The first entry holds the combination itself and the products follow, so an approval with 3
    // product rows gives 4 entries.
-   DynamicObject conbineEntry = prodObtainEntryCol.addNew();
-   conbineEntry.set("source", "pmm_prodmanage");
-   conbineEntry.set("goods_id", dyn.getLong("combines.id"));
+   DynamicObject combineEntry = prodObtainEntryCol.addNew();
+   combineEntry.set("source", "pmm_prodmanage");
+   combineEntry.set("goods_id", dyn.getLong("combines.id"));
    for(DynamicObject entry : entryCol){
     DynamicObject prodObtainEntry = prodObtainEntryCol.addNew();
     prodObtainEntry.set("source", "pmm_prodmanage");

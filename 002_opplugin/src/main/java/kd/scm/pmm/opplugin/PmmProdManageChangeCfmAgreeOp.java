@@ -119,11 +119,11 @@ public class PmmProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
             QFilter qFilter2 = new QFilter("number", QCP.in, spuAndProdMap.keySet());
             DynamicObject[] spus = BusinessDataServiceHelper.load("pmm_spu", "number,spuskumapentry.goods", qFilter2.toArray());
             for (DynamicObject spu : spus) {
-                Set<Long> prodId = spuAndProdMap.get(spu.getString("number"));
+                Set<Long> spuProdIds = spuAndProdMap.get(spu.getString("number"));
                 DynamicObjectCollection entry = spu.getDynamicObjectCollection("spuskumapentry");
                 // Only the SPU mapping rows for products whose change affected the SPU are
                 // removed, and other goods stay mapped.
-                entry.removeIf(next -> prodId.contains(next.getLong("goods_id")));
+                entry.removeIf(next -> spuProdIds.contains(next.getLong("goods_id")));
             }
             SRMStoreDataTraceHelper.saveStoreData(spus);
         }

@@ -158,7 +158,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
      */
     private void removeRepetitionData(List<ImportBillData> billdatas,
         Map<String, List<ImportBillData>> numbersMap,
-        ImportLogger logger, String errorMeg) {
+        ImportLogger logger, String errorMsg) {
         Iterator<Map.Entry<String, List<ImportBillData>>> iterator = numbersMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<ImportBillData>> entry = iterator.next();
@@ -166,7 +166,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             if (importBillDataList.size() > 1) {
                 for (ImportBillData importBillData : importBillDataList) {
                     billdatas.remove(importBillData);
-                    logger.log(importBillData.getStartIndex(), String.format(errorMeg, entry.getKey().split(SPLIT)[0])).fail();
+                    logger.log(importBillData.getStartIndex(), String.format(errorMsg, entry.getKey().split(SPLIT)[0])).fail();
                 }
                 // Dropping the whole group means neither the existing-mapping query nor the
                 // category check sees these rows again. Every row sharing the key fails, not just
@@ -182,7 +182,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
      */
     private void removeHasMappingData(List<ImportBillData> billdatas,
         Map<String, List<ImportBillData>> numbersMap,
-        ImportLogger logger, String property, String errorMeg) {
+        ImportLogger logger, String property, String errorMsg) {
         Set<String> propertyValueSet = new HashSet<>(numbersMap.size());
         for (String key : numbersMap.keySet()) {
             // Keys are built as number plus "_" plus platform, so this keeps only the text before
@@ -202,7 +202,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
                 if (importBillDataList != null) {
                     for (ImportBillData importBillData : importBillDataList) {
                         billdatas.remove(importBillData);
-                        logger.log(importBillData.getStartIndex(), String.format(errorMeg, row.getString("number")))
+                        logger.log(importBillData.getStartIndex(), String.format(errorMsg, row.getString("number")))
                             .fail();
                     }
                 }
@@ -249,7 +249,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             dataSet.forEach(row -> {
                 // If one category appears on several mapping rows, the last row read decides the
                 // group.
-                Long previous = categoryMapping.put(row.getString("goodscategory"), row.getLong("materialgroup"));
+                categoryMapping.put(row.getString("goodscategory"), row.getLong("materialgroup"));
             });
         }
         if (categoryMapping.isEmpty()) {
@@ -262,7 +262,7 @@ public class PmmProdMatMappingImportOp extends BatchImportPlugin {
             dataSet.forEach(row -> {
                 // Only materials under the standard classification are loaded. Numbers not found
                 // stay mapped to null.
-                Long previous = materialNumber2GroupMap.put(row.getString("material"), row.getLong("group"));
+                materialNumber2GroupMap.put(row.getString("material"), row.getLong("group"));
             });
         }
 

@@ -75,10 +75,10 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
             orgList.add(protocol.getLong("orgname"));
         }
         // 采方关联协议与采方关联组织 多对多
-        Map<String, List<Long>> protocols_OrgListMap = new HashMap(protocols.size());
+        Map<String, List<Long>> protocolEntryOrgListMap = new HashMap(protocols.size());
         QFilter qFilter = new QFilter("id", "in", protocolIsGoodsVisibleMap.keySet());
-        String selecotors = "id,entryentity1.id,entryentity1.purplanid.entryentity.org purorg,differentarea";
-        DynamicObjectCollection protocolCol = QueryServiceHelper.query(pmmProtocol, selecotors, qFilter.toArray());
+        String selectors = "id,entryentity1.id,entryentity1.purplanid.entryentity.org purorg,differentarea";
+        DynamicObjectCollection protocolCol = QueryServiceHelper.query(pmmProtocol, selectors, qFilter.toArray());
         for (DynamicObject row : protocolCol) {
             // The key is the protocol id text followed directly by the protocol entry id text,
             // with no separator, e.g. "12" + "345" gives "12345". Line 140 must build its key the
@@ -88,14 +88,14 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
             // Non-area protocols share one org list across all their entries. Area-split ones
             // collect one purchase-plan org per row, grouped by protocol entry.
             if (null != protocolsOrgListMap.get(protocolId)) {
-                protocols_OrgListMap.put(key, protocolsOrgListMap.get(protocolId));
+                protocolEntryOrgListMap.put(key, protocolsOrgListMap.get(protocolId));
             } else {
                 List<Long> orgIds = new ArrayList<>(1024);
-                if (null != protocols_OrgListMap.get(key)) {
-                    orgIds = protocols_OrgListMap.get(key);
+                if (null != protocolEntryOrgListMap.get(key)) {
+                    orgIds = protocolEntryOrgListMap.get(key);
                 }
                 orgIds.add(row.getLong("purorg"));
-                protocols_OrgListMap.put(key, orgIds);
+                protocolEntryOrgListMap.put(key, orgIds);
             }
 
         }
@@ -108,7 +108,7 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
                     || MallStatusEnum.SOLD.getVal().equals(mallStatus)) {
                 // Sale status is recomputed only for pool rows that are UNSOLD or SOLD. Other rows
                 // keep their stored value.
-                dynamicObject.set("salestatus", getSaleStatus(dynamicObject, protocolIsGoodsVisibleMap, protocols_OrgListMap));
+                dynamicObject.set("salestatus", getSaleStatus(dynamicObject, protocolIsGoodsVisibleMap, protocolEntryOrgListMap));
                 DynamicObject goods = dynamicObject.getDynamicObject("goods");
                 if (goods != null) {
                     prodIds.add(goods.getLong("id"));
@@ -131,13 +131,13 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
      * sale scope gives UNSALE, no protocol gives PARTSALE, a protocol with visible goods gives
      * PARTSALE, and otherwise the org counts decide.
      */
-    private String getSaleStatus(DynamicObject dynamicObject, Map<Long, Boolean> protocolIsGoodsVisibleMap, Map<String, List<Long>> protocolsOrgListMap) {
+    private String getSaleStatus(DynamicObject dynamicObject, Map<Long, Boolean> protocolIsGoodsVisibleMap, Map<String, List<Long>> protocolEntryOrgListMap) {
         boolean isGoodVisible = dynamicObject.getBoolean("isgoodvisible");
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
 
-        long column = 0L;
+        long noProtocolId = 0L;
         // Zero stands for "no protocol" in the check below.
-        long protocolID = (null == dynamicObject.getDynamicObject("protocol")) ? column : dynamicObject.getDynamicObject("protocol").getLong("id");
+        long protocolID = (null == dynamicObject.getDynamicObject("protocol")) ? noProtocolId : dynamicObject.getDynamicObject("protocol").getLong("id");
         String saleStatus = null;
         if (isGoodVisible) {
             // 商品可见，视为可售
@@ -145,7 +145,7 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
         } else if (entryEntity.isEmpty()) {
             // 售卖范围是为空，视为不可售
             saleStatus = SaleStatusEnum.UNSALE.getVal();
-        } else if (protocolID == column) {
+        } else if (protocolID == noProtocolId) {
             // 无协议时，售卖范围为非全部，且分录不为空时，售卖状态为部分可售
             saleStatus = SaleStatusEnum.PARTSALE.getVal();
         } else {
@@ -157,10 +157,10 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
                 // 售卖范围组织数与协议子项关联组织数一致时视为可售
                 String protocolEntryId = (dynamicObject.getDynamicObject("protocolentry")  == null)?"0":dynamicObject.getDynamicObject("protocolentry").getString("id");
                 String key = dynamicObject.getDynamicObject("protocol").getString("id") + protocolEntryId;
-                List<Long> protocolOrgIDSet = protocolsOrgListMap.get(key);
+                List<Long> protocolOrgIds = protocolEntryOrgListMap.get(key);
                 // Only the counts are compared, not which orgs they are. For example, 3 scope rows
                 // against 3 protocol orgs gives SALE, while 2 against 3 gives PARTSALE.
-                if (null != protocolOrgIDSet && entryEntity.size() == protocolOrgIDSet.size()) {
+                if (null != protocolOrgIds && entryEntity.size() == protocolOrgIds.size()) {
                     saleStatus = SaleStatusEnum.SALE.getVal();
                 } else {
                     // 售卖范围组织数与协议子项关联组织数不一致

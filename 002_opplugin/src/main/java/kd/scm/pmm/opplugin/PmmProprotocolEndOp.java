@@ -74,11 +74,11 @@ public class PmmProprotocolEndOp extends AbstractOperationServicePlugIn {
             option.setVariableValue("isStrict", "false");
             option.setVariableValue("ishasright", "true");
             // 协议结束后下架商品池中的商品
-            OperationResult downloadResullt = OperationServiceHelper.executeOperate("download", "pmm_prodpool", downloadPoolsIDs.toArray(), option);
+            OperationResult downloadResult = OperationServiceHelper.executeOperate("download", "pmm_prodpool", downloadPoolsIDs.toArray(), option);
             // A failed download is only logged. The ended protocol stays committed and no error is
             // returned to the caller.
-            if (!downloadResullt.isSuccess()) {
-                String msg = ExceptionUtil.getErrorInfoDetails(downloadResullt.getAllErrorOrValidateInfo());
+            if (!downloadResult.isSuccess()) {
+                String msg = ExceptionUtil.getErrorInfoDetails(downloadResult.getAllErrorOrValidateInfo());
                 log.error(msg);
             }
         }

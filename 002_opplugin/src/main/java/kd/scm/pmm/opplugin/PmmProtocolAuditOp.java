@@ -104,8 +104,8 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		super.afterExecuteOperationTransaction(e);
-		Map<Long,Long>  pro_supMap = new HashMap<>(1024);
-		Map<Long,DynamicObject>   pro_orgMap = new HashMap<>(1024);
+		Map<Long,Long>  proSupMap = new HashMap<>(1024);
+		Map<Long,DynamicObject>   proOrgMap = new HashMap<>(1024);
 		DynamicObject[] dataEntities = e.getDataEntities();
 		Set<Long> supplierIDs = new HashSet<>(1024);
 		for(DynamicObject info:dataEntities){
@@ -113,36 +113,36 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 			// plan below.
 			if(null!=info.getDynamicObject("partyb")) {
 				supplierIDs.add(info.getDynamicObject("partyb").getLong("id"));
-				pro_supMap.put(info.getLong("id"), info.getDynamicObject("partyb").getLong("id"));
+				proSupMap.put(info.getLong("id"), info.getDynamicObject("partyb").getLong("id"));
 			}
-			pro_orgMap.put(info.getLong("id"), info.getDynamicObject("org"));
+			proOrgMap.put(info.getLong("id"), info.getDynamicObject("org"));
 		}
 		QFilter qFilter = new QFilter("id","in",supplierIDs);
 		qFilter.and(new QFilter("mallstatus", "!=", "B"));  // 不是售卖中
-		String sectlor = "mallstatus,malldate,bizpartner,group";
+		String selector = "mallstatus,malldate,bizpartner,group";
 		// Suppliers that are already "B" are excluded here, so they get neither a new audit bill
 		// nor a new malldate.
-		DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier",sectlor, qFilter.toArray());
+		DynamicObject[] malsuppliers = BusinessDataServiceHelper.load("bd_malsupplier",selector, qFilter.toArray());
 		Date currDate = TimeServiceHelper.now();
 		Set<Long> mallstatusSup = new HashSet<>(1024);
-		Map<Long,DynamicObject> supID_DynMap = new HashMap<>(1024);
+		Map<Long,DynamicObject> supIdDynMap = new HashMap<>(1024);
 		for(DynamicObject sup:malsuppliers) {
 			sup.set("mallstatus", "B"); //售卖中
 			sup.set("malldate", currDate); //生效日期
 			mallstatusSup.add(sup.getLong("id"));
-			supID_DynMap.put(sup.getLong("id"), sup);
+			supIdDynMap.put(sup.getLong("id"), sup);
 		}
 		List<DynamicObject> proauditCols = new ArrayList<>(1024);
 		// One bill is built per protocol, not per supplier. Two protocols that share a supplier
 		// yield two bills, one for each protocol's org.
-		for(Map.Entry<Long,Long> supMap:pro_supMap.entrySet()) {
+		for(Map.Entry<Long,Long> supMap:proSupMap.entrySet()) {
 			Long supplierId = supMap.getValue();
 			Long protocolID = supMap.getKey();
 			if(!mallstatusSup.contains(supplierId)) {
 				continue;
 			}
-			DynamicObject org = pro_orgMap.get(protocolID);
-			DynamicObject supplier = supID_DynMap.get(supplierId);
+			DynamicObject org = proOrgMap.get(protocolID);
+			DynamicObject supplier = supIdDynMap.get(supplierId);
 			DynamicObject dynamicObject = setSuprequestData(supplier , org);
 			proauditCols.add(dynamicObject);
 		}
@@ -150,11 +150,11 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 			OperateOption option = OperateOption.create();
 			option.setVariableValue("isStrict", "false");
 			option.setVariableValue("ishasright", "true");
-			OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit",proauditCols.toArray(new DynamicObject[0]), option);
+			OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_supplieraudit",proauditCols.toArray(new DynamicObject[0]), option);
 			// Supplier mall status is saved only when the audit bills were saved. A failure is
 			// only logged and does not stop purchase plan creation.
-			if (!saveResullt.isSuccess()) {
-				String msg = ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo());
+			if (!saveResult.isSuccess()) {
+				String msg = ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo());
 				log.error(msg);
 			} else {
 				if(malsuppliers.length>0) {
@@ -215,13 +215,13 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 				purPlan.set("protocol", info);
 				purPlan.set("enable", "1");
 				
-				DynamicObjectCollection purPlacEntrys = purPlan.getDynamicObjectCollection("entryentity");
-				purPlacEntrys.clear();
+				DynamicObjectCollection purPlanEntries = purPlan.getDynamicObjectCollection("entryentity");
+				purPlanEntries.clear();
 				
 				// Each protocol entry row becomes one plan row that carries only its org id.
 				for(DynamicObject row:entryCol) {
 					Long orgId = row.getLong("orgname.id");
-					DynamicObject entryInfo = purPlacEntrys.addNew();
+					DynamicObject entryInfo = purPlanEntries.addNew();
 					entryInfo.set("org_id", orgId);
 				}
 				needSaveDyn.add(purPlan);
@@ -230,15 +230,15 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 			OperateOption saveOption = OperateOption.create();
 			saveOption.setVariableValue("isStrict", "false");
 			saveOption.setVariableValue("ishasright", "true");
-			OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "pmm_purchaseplan",
+			OperationResult saveResult = OperationServiceHelper.executeOperate("save", "pmm_purchaseplan",
 					needSaveDyn.toArray(new DynamicObject[0]), saveOption);
 			// Unlike the supplier audit save, a failed plan save is raised as a business exception
 			// with the save message appended.
-			if (!saveResullt.isSuccess()) {
-				log.error(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+			if (!saveResult.isSuccess()) {
+				log.error(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
 				String msg = ResManager.loadKDString("采购方案保存失败,原因：", "PmmProtocolAuditOp_5", "scm-pmm-opplugin",
 						new Object[0]);
-				throw new KDBizException(msg+saveResullt.getMessage());
+				throw new KDBizException(msg+saveResult.getMessage());
 			}
 		}
 	}
@@ -248,9 +248,9 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 	 */
 	private DynamicObject setSuprequestData(DynamicObject supplier, DynamicObject org) {
 		// Builds one supplier audit bill. The org comes from the protocol and the other fields
-		// come from setSupDefultValue.
+		// come from setSupDefaultValue.
 		DynamicObject supplieraudit = ORM.create().newDynamicObject("pmm_supplieraudit");
-		setSupDefultValue(supplieraudit, supplier);
+		setSupDefaultValue(supplieraudit, supplier);
 		supplieraudit.set("org", org);
 		return supplieraudit;
 	}
@@ -258,7 +258,7 @@ public class PmmProtocolAuditOp extends AbstractOperationServicePlugIn {
 	/**
 	 * 供应商信息认证单等默认值设置
 	 */
-	private void setSupDefultValue(DynamicObject model, DynamicObject supplier) {
+	private void setSupDefaultValue(DynamicObject model, DynamicObject supplier) {
 		// 设置供应商认证
 		model.set("supplier", supplier);
 		model.set("biztype", 1); // 供应商上线

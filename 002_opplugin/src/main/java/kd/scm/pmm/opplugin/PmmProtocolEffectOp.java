@@ -46,12 +46,12 @@ public class PmmProtocolEffectOp extends AbstractOperationServicePlugIn {
 		String selectors = "protocolstatus,billno";
 		// Protocols are reloaded by id with only the status fields. With no matches the load is
 		// empty and nothing is saved.
-		DynamicObject[] pmm_protocols = BusinessDataServiceHelper.load("pmm_protocol", selectors, qFilter.toArray());
-		for (DynamicObject info : pmm_protocols) {
+		DynamicObject[] protocols = BusinessDataServiceHelper.load("pmm_protocol", selectors, qFilter.toArray());
+		for (DynamicObject info : protocols) {
 			info.set("protocolstatus", "B");
 		}
-		if (pmm_protocols.length > 0) {
-			SaveServiceHelper.save(pmm_protocols);
+		if (protocols.length > 0) {
+			SaveServiceHelper.save(protocols);
 		}
 
 	}

@@ -61,11 +61,11 @@ public class PmmProtocolInvalidOp extends AbstractOperationServicePlugIn {
 		QFilter qFilter = new QFilter("id", "in", idSet);
 		String selectors = "protocolstatus,isautosoldout";
 		Set<Long> autoIDs = new HashSet<>(1024);
-		DynamicObject[] pmm_protocols = BusinessDataServiceHelper.load("pmm_protocol", selectors, qFilter.toArray());
+		DynamicObject[] protocols = BusinessDataServiceHelper.load("pmm_protocol", selectors, qFilter.toArray());
 
 		// Every loaded protocol becomes "C". Those with isautosoldout also have their product
 		// pools taken down below.
-		for (DynamicObject info : pmm_protocols) {
+		for (DynamicObject info : protocols) {
 			info.set("protocolstatus", "C");
 			if (info.getBoolean("isautosoldout")) {
 				autoIDs.add(info.getLong("id"));
@@ -73,8 +73,8 @@ public class PmmProtocolInvalidOp extends AbstractOperationServicePlugIn {
 
 		}
 
-		if (pmm_protocols.length > 0) {
-			SaveServiceHelper.save(pmm_protocols);
+		if (protocols.length > 0) {
+			SaveServiceHelper.save(protocols);
 		}
 		if(autoIDs.size()>0) {
 			//下架协议关联的商品池
@@ -95,11 +95,11 @@ public class PmmProtocolInvalidOp extends AbstractOperationServicePlugIn {
 				// Runs "download" on the pools with isStrict false and ishasright true, matching
 				// the other saves here. A failure is only logged, because the status change above
 				// is already saved.
-				OperationResult downloadResullt = OperationServiceHelper.executeOperate("download", "pmm_prodpool",
+				OperationResult downloadResult = OperationServiceHelper.executeOperate("download", "pmm_prodpool",
 						downloadPoolsIDs.toArray(), option);
 
-				if (!downloadResullt.isSuccess()) {
-					String msg = ExceptionUtil.getErrorInfoDetails(downloadResullt.getAllErrorOrValidateInfo());
+				if (!downloadResult.isSuccess()) {
+					String msg = ExceptionUtil.getErrorInfoDetails(downloadResult.getAllErrorOrValidateInfo());
 					log.error(msg);
 				}
 			}

@@ -95,36 +95,36 @@ public class PmmProtocolSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		super.afterExecuteOperationTransaction(e);
-		Map<String, Long> tarBillno_IDMap = new HashMap<>(1024);
+		Map<String, Long> tarBillnoIdMap = new HashMap<>(1024);
 		if (tarProtocolBillno.size() > 0) {
 			// The lookup is by bill number, so if two protocols share a number, the id read last
 			// is the one used.
 			QFilter qFilter = new QFilter("billno", "in", tarProtocolBillno);
-			DynamicObjectCollection pmm_protocols = QueryServiceHelper.query("pmm_protocol", "id,billno",
+			DynamicObjectCollection protocols = QueryServiceHelper.query("pmm_protocol", "id,billno",
 					qFilter.toArray());
-			for (DynamicObject info : pmm_protocols) {
-				tarBillno_IDMap.put(info.getString("billno"), info.getLong("id"));
+			for (DynamicObject info : protocols) {
+				tarBillnoIdMap.put(info.getString("billno"), info.getLong("id"));
 			}
 		}
 
 		if (srcProtocolIDsMap.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", srcProtocolIDsMap.keySet());
-			DynamicObject[] pmm_protocols = BusinessDataServiceHelper.load("pmm_protocol", "id,continueprobillno",
+			DynamicObject[] protocols = BusinessDataServiceHelper.load("pmm_protocol", "id,continueprobillno",
 					qFilter.toArray());
-			for (DynamicObject info : pmm_protocols) {
+			for (DynamicObject info : protocols) {
 
 				// The source protocol stays unchanged when no saved bill matches its number, but
 				// it is still saved.
 				if (srcProtocolIDsMap.containsKey(info.getLong("id"))) {
-					String srcBillno = srcProtocolIDsMap.get(info.getLong("id"));
-					Object continueprobillno = tarBillno_IDMap.get(srcBillno);
+					String tarBillno = srcProtocolIDsMap.get(info.getLong("id"));
+					Object continueprobillno = tarBillnoIdMap.get(tarBillno);
 					if (null != continueprobillno) {
 						info.set("continueprobillno", continueprobillno);
 					}
 				}
 			}
-			if (pmm_protocols.length > 0) {
-				SaveServiceHelper.save(pmm_protocols);
+			if (protocols.length > 0) {
+				SaveServiceHelper.save(protocols);
 			}
 		}
 
@@ -150,35 +150,35 @@ public class PmmProtocolSaveOp extends AbstractOperationServicePlugIn {
 	 */
 	private void updatePurPlanDyn(DynamicObject[] dataEntities) {
 		Set<Long> purPlanIds = new HashSet<>(1024);
-		Map<Long, Long> purPlanId_protocolIdMap = new HashMap<>(1024);
+		Map<Long, Long> purPlanIdProtocolIdMap = new HashMap<>(1024);
 		for (DynamicObject info : dataEntities) {
 			if (info.getBoolean("differentarea")) {
 				DynamicObjectCollection entryCol = info.getDynamicObjectCollection("entryentity1");
 				for (DynamicObject row : entryCol) {
 					if (null != row.getDynamicObject("purplanid")) {
 						purPlanIds.add(row.getDynamicObject("purplanid").getLong("id"));
-						purPlanId_protocolIdMap.put(row.getDynamicObject("purplanid").getLong("id"), info.getLong("id"));
+						purPlanIdProtocolIdMap.put(row.getDynamicObject("purplanid").getLong("id"), info.getLong("id"));
 					}
 				}
 			}
 		}
 		if (purPlanIds.size() > 0) {
 			QFilter qFilter = new QFilter("id", "in", purPlanIds);
-			String sectlors = "id,protocol";
-			DynamicObject[] pmm_purchaseplan = BusinessDataServiceHelper.load("pmm_purchaseplan", sectlors,
+			String selectors = "id,protocol";
+			DynamicObject[] purchasePlans = BusinessDataServiceHelper.load("pmm_purchaseplan", selectors,
 					qFilter.toArray());
-			for (DynamicObject info : pmm_purchaseplan) {
+			for (DynamicObject info : purchasePlans) {
 				Long id = info.getLong("id");
-				if (null != purPlanId_protocolIdMap.get(id)) {
-					Long protococlId = purPlanId_protocolIdMap.get(id);
+				if (null != purPlanIdProtocolIdMap.get(id)) {
+					Long protocolId = purPlanIdProtocolIdMap.get(id);
 					// Written through protocol_id, so only the id is stored and no protocol object
 					// is loaded.
-					info.set("protocol_id", protococlId);
+					info.set("protocol_id", protocolId);
 				}
 
 			}
-			if (pmm_purchaseplan.length > 0) {
-				SaveServiceHelper.save(pmm_purchaseplan);
+			if (purchasePlans.length > 0) {
+				SaveServiceHelper.save(purchasePlans);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class PmmSupplierAuditDenyOp extends AbstractOperationServicePlugIn {
                 billObj.set("cfmstatus", "D");
                 // This value is overwritten on the next line, so the bill goes back to the saved
                 // status and can be edited again.
-                billObj.set(BILLSTATUS, "C");
+                billObj.set(BILLSTATUS, BillStatusEnum.AUDIT.getVal());
                 billObj.set(BILLSTATUS, BillStatusEnum.SAVE.getVal());
                 Object supplierId = billObj.getDynamicObject("supplier").getPkValue();
                 String bizType = billObj.getString(BIZTYPE);

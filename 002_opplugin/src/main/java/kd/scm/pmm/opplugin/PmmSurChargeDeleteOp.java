@@ -17,9 +17,9 @@ public class PmmSurChargeDeleteOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("number");
-        filds.add("id");
+        List<String> fields = e.getFieldKeys();
+        fields.add("number");
+        fields.add("id");
     }
 
     @Override

@@ -26,11 +26,11 @@ public final class ScenarioSchemeDisnableOP extends AbstractOperationServicePlug
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("number");
-        filds.add("disableuser");
-        filds.add("disabletime");
-        filds.add("id");
+        List<String> fields = e.getFieldKeys();
+        fields.add("number");
+        fields.add("disableuser");
+        fields.add("disabletime");
+        fields.add("id");
     }
 
     /**

@@ -20,10 +20,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public final class ScenarioSchemeEnableOP extends AbstractOperationServicePlugIn {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("number");
-        filds.add("disableuser");
-        filds.add("disabletime");
+        List<String> fields = e.getFieldKeys();
+        fields.add("number");
+        fields.add("disableuser");
+        fields.add("disabletime");
     }
 
     @Override
