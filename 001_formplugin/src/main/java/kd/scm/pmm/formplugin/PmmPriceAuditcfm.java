@@ -72,7 +72,6 @@ public class PmmPriceAuditcfm extends AbstractFormPlugin{
 	
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		this.getModel().setValue("auditor", RequestContext.get().getUserId());
 		
 		

@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;

@@ -46,8 +46,8 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dynamicObjects = e.getDataEntities();
         // Seeded with false for every protocol on a row whose mall status is UNSOLD or SOLD.
-        // getSaleStatus is only called for those rows, so the lookup at 133 always finds a key and
-        // the unboxing at 134 cannot hit null.
+        // getSaleStatus is only called for those rows, so its lookup always finds a key and
+        // the unboxing cannot hit null.
         Map<Long, Boolean> protocolIsGoodsVisibleMap = new HashMap(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
             String mallStatus = dynamicObject.getString("mallstatus");
@@ -81,7 +81,7 @@ public class PmmProdPoolSaleStatusSetOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection protocolCol = QueryServiceHelper.query(pmmProtocol, selectors, qFilter.toArray());
         for (DynamicObject row : protocolCol) {
             // The key is the protocol id text followed directly by the protocol entry id text,
-            // with no separator, e.g. "12" + "345" gives "12345". Line 140 must build its key the
+            // with no separator, e.g. "12" + "345" gives "12345". getSaleStatus must build its key the
             // same way.
             String key = row.getString("id") + row.getString("entryentity1.id");
             Long protocolId = row.getLong("id");

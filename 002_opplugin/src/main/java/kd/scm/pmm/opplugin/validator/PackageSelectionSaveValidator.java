@@ -23,7 +23,6 @@ public class PackageSelectionSaveValidator extends AbstractValidator {
 			DynamicObjectCollection entryentitys = info.getDynamicObjectCollection("entryentity");
 			List goodsids = new ArrayList<>(entryentitys.size());
 			StringBuilder msg = new StringBuilder(64);
-			StringBuilder entrymsg = new StringBuilder(64);
 			
 			// Rows without goods are ignored. The first occurrence of a goods is not reported, and
 			// each later repeat appends its number and name. A goods appearing three times is
