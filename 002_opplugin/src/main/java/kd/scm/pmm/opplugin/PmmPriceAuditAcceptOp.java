@@ -157,9 +157,9 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 					qFilter.toArray());
 			for (DynamicObject row : pricerequests) {
 				Long id = row.getLong("entryentity.prodpool");
-				List<LadderPrice> price = new ArrayList<>(1024);
+				List<LadderPrice> prices = new ArrayList<>(1024);
 				if (null != poolPricesMap.get(id)) {
-					price = poolPricesMap.get(id);
+					prices = poolPricesMap.get(id);
 				}
 				LadderPrice ladderPrice = new LadderPrice();
 				BigDecimal qtyfrom = row.getBigDecimal("qtyfrom");
@@ -172,8 +172,8 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 					ladderPrice.setLadprice(row.getBigDecimal("ladprice"));
 					ladderPrice.setQtyfrom(row.getBigDecimal("qtyfrom"));
 					ladderPrice.setQtyto(row.getBigDecimal("qtyto"));
-					price.add(ladderPrice);
-					poolPricesMap.put(id, price);
+					prices.add(ladderPrice);
+					poolPricesMap.put(id, prices);
 				}
 			}
 
@@ -210,10 +210,10 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 			prodPool.set("taxrateid", prodAuditMap.get(prodPoolId).get("taxrateid"));
 			prodPool.set("unit", prodAuditMap.get(prodPoolId).get("unit"));
 			// 阶梯价先清空后重新赋值
-			DynamicObjectCollection priceentry = prodPool.getDynamicObjectCollection("priceentry");
+			DynamicObjectCollection priceEntries = prodPool.getDynamicObjectCollection("priceentry");
 			// The ladder is always rebuilt from the request rows, so stale tiers never survive an
 			// adjustment.
-			priceentry.clear();
+			priceEntries.clear();
 			if (null != poolPricesMap.get(Long.parseLong(prodPoolId))) {
 				// 识别为阶梯价，更改pricetype类型
 				List<LadderPrice> ladderPrices = poolPricesMap.get(Long.parseLong(prodPoolId));
@@ -226,7 +226,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 					ladderPrices = ladderPrices.stream().sorted(Comparator.comparing(LadderPrice::getQtyfrom))
 							.collect(Collectors.toList());
 					for (LadderPrice price : ladderPrices) {
-						DynamicObject priceEntry = priceentry.addNew();
+						DynamicObject priceEntry = priceEntries.addNew();
 						priceEntry.set("qtyfrom", price.getQtyfrom());
 						priceEntry.set("qtyto", price.getQtyto());
 						priceEntry.set("ladprice", price.getLadprice());
@@ -234,12 +234,12 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 					prodPool.set("pricetype", "B");
 				} else {
 					// 判断为一口价，并移除阶梯价
-					prodPool.set("priceentry", priceentry);
+					prodPool.set("priceentry", priceEntries);
 					prodPool.set("pricetype", "A");
 				}
 			} else {
 				// 判断为一口价，并移除阶梯价
-				prodPool.set("priceentry", priceentry);
+				prodPool.set("priceentry", priceEntries);
 				prodPool.set("pricetype", "A");
 			}
 
@@ -290,12 +290,12 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 	private boolean checkHasSameNumber(Set<String> numbers) {
 		QFilter qFilter = new QFilter("number", "in", numbers);
 		DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "id,number", qFilter.toArray());
-		Set<String> numberAccount = new HashSet<>(prods.size());
+		Set<String> seenNumbers = new HashSet<>(prods.size());
 		StringBuilder sb = new  StringBuilder();
 		for (DynamicObject prod : prods) {
 			// Only the second and later rows of a number are reported, so each extra duplicate
 			// adds one message.
-			if (numberAccount.contains(prod.getString("number"))) {
+			if (seenNumbers.contains(prod.getString("number"))) {
 				String message = ResManager.loadKDString("\u5546\u54c1\u7f16\u7801\u201c%s\u201d\u5728\u5546\u54c1\u7ba1\u7406\u5b58\u5728\u91cd\u590d\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u5904\u7406\u3002",
 						"PmmPriceAuditAcceptOp_1", "scm-pmm-opplugin",
 						new Object[0]);
@@ -308,7 +308,7 @@ public class PmmPriceAuditAcceptOp extends AbstractOperationServicePlugIn {
 				}
 				sb.append(String.format(message, prod.getString("number")));
 			} else {
-				numberAccount.add(prod.getString("number"));
+				seenNumbers.add(prod.getString("number"));
 			}
 		}
 		if (sb.length() > 0) {

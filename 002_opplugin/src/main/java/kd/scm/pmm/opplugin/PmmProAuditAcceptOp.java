@@ -109,12 +109,12 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn {
         Set<String> numbers = goodObjs.stream().map(goodObj -> goodObj.getString("number")).collect(Collectors.toSet());
         QFilter qFilter = new QFilter("number", QCP.in, numbers);
         DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", "id,number", qFilter.toArray());
-        Set<String> numberAccount = new HashSet<>(prods.size());
+        Set<String> seenNumbers = new HashSet<>(prods.size());
         StringBuilder sb = new StringBuilder();
         for (DynamicObject prod : prods) {
             // The first row seen for a number is recorded. Each later row with the same number
             // adds one message, so a number held by three products is reported twice.
-            if (numberAccount.contains(prod.getString("number"))) {
+            if (seenNumbers.contains(prod.getString("number"))) {
                 String message = ResManager.loadKDString("商品编码“%s”在商品管理存在重复，请联系管理员处理。", "PmmProAuditAcceptOp_0", "scm-pmm-opplugin");
                 // The message wording depends on the default mall version. Both variants use the
                 // same %s placeholder for the product number.
@@ -123,7 +123,7 @@ public class PmmProAuditAcceptOp extends AbstractOperationServicePlugIn {
                 }
                 sb.append(String.format(message, prod.getString("number")));
             } else {
-                numberAccount.add(prod.getString("number"));
+                seenNumbers.add(prod.getString("number"));
             }
         }
         if (sb.length() > 0) {
