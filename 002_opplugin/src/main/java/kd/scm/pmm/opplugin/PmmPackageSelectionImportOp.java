@@ -106,8 +106,10 @@ public class PmmPackageSelectionImportOp extends BatchImportPlugin {
                 // Quantities are rounded to whole numbers half-down: 2.5 gives 2, 2.6 gives 3. A
                 // null quantity, or one that rounds to zero or less (0.4 gives 0), becomes 1.
                 BigDecimal qty = entry.getBigDecimal("qty");
-                if (qty != null && BigDecimal.ZERO.compareTo(qty.setScale(0, RoundingMode.HALF_DOWN)) < 0) {
+                if (qty != null) {
                     qty = qty.setScale(0, RoundingMode.HALF_DOWN);
+                }
+                if (qty != null && BigDecimal.ZERO.compareTo(qty) < 0) {
                     entry.put("qty", qty);
                 } else {
                     entry.put("qty", BigDecimal.ONE);

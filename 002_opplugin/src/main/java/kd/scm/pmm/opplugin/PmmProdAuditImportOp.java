@@ -174,8 +174,7 @@ public class PmmProdAuditImportOp extends BatchImportPlugin {
                 if ((boolean) billResults.get(i).get("success")) {
                     continue;
                 }
-                this.billno = String.valueOf(rowdatas.get(i).getData().get("billno"));
-                IAppCache appCache = AppCache.get(billno);
+                IAppCache appCache = AppCache.get(String.valueOf(rowdatas.get(i).getData().get("billno")));
                 String pks = appCache.get("pks", String.class);
                 if (pks == null) {
                     continue;

@@ -28,12 +28,8 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             if (idAndDynMap.putIfAbsent(dynamicObject.getLong("goodscategory_id"), extendedDataEntity) != null) {
-                addErrorMessage(extendedDataEntity,
-                        ResManager.loadKDString(
-                                "商品分类[分类编码:{0},分类名称:{1}]已关联物料分类，无法关联其他物料分类。",
-                                "PmmCategoryMatMappingSaveValidator_0",
-                                "scm-pmm-opplugin", new Object[] { dynamicObject.getString("goodscategory.number"),
-                                dynamicObject.getString("goodscategory.name") }));
+                addLinkedError(extendedDataEntity, dynamicObject.getString("goodscategory.number"),
+                        dynamicObject.getString("goodscategory.name"));
             }
         }
 
@@ -52,15 +48,18 @@ public class PmmCategoryMatMappingSaveValidator extends AbstractValidator {
                 // entity, whose id is 0, fails against any stored row for its category.
                 if (extendedDataEntity != null && extendedDataEntity.getDataEntity().getLong("id") != row
                         .getLong("id").longValue()) {
-                    addErrorMessage(extendedDataEntity,
-                            ResManager.loadKDString(
-                                    "商品分类[分类编码:{0},分类名称:{1}]已关联物料分类，无法关联其他物料分类。",
-                                    "PmmCategoryMatMappingSaveValidator_0",
-                                    "scm-pmm-opplugin", new Object[] { row.getString("number"),
-                                    row.getString("name") }));
+                    addLinkedError(extendedDataEntity, row.getString("number"), row.getString("name"));
                 }
             });
         }
+    }
+
+    private void addLinkedError(ExtendedDataEntity extendedDataEntity, String number, String name) {
+        addErrorMessage(extendedDataEntity,
+                ResManager.loadKDString(
+                        "商品分类[分类编码:{0},分类名称:{1}]已关联物料分类，无法关联其他物料分类。",
+                        "PmmCategoryMatMappingSaveValidator_0",
+                        "scm-pmm-opplugin", new Object[] { number, name }));
     }
 
 }
